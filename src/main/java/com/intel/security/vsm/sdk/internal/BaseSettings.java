@@ -1,0 +1,43 @@
+package com.intel.security.vsm.sdk.internal;
+
+import android.content.Context;
+
+import java.util.Collection;
+
+public abstract class BaseSettings implements com.intel.security.vsm.sdk.internal.Settings2 {
+
+	private final Context appContext;
+
+	private final String name;
+
+	private final WeakRegistry<com.intel.security.vsm.sdk.internal.Settings2.ChangeListener> listeners =
+			new WeakRegistry<com.intel.security.vsm.sdk.internal.Settings2.ChangeListener>();
+
+	public BaseSettings(Context context, String name) {
+		this.appContext = context.getApplicationContext();
+		this.name = name;
+	}
+
+	protected void notifyListeners2(final String key) {
+		final Collection<com.intel.security.vsm.sdk.internal.Settings2.ChangeListener> copy = listeners.getAll();
+
+		if (copy.isEmpty())
+			return;
+
+		BackgroundExecutor.execute(new Runnable() {
+
+			@Override
+			public void run() {
+
+				for (com.intel.security.vsm.sdk.internal.Settings2.ChangeListener listener : copy) {
+					try {
+						listener.onChanged(BaseSettings.this, key);
+					} catch (Exception e) {
+						Logger2.warn("BaseSettings", "notifyListeners()", e);
+					}
+				}
+			}
+		});
+	}
+
+}

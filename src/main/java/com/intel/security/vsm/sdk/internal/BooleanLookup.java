@@ -1,0 +1,6 @@
+package com.intel.security.vsm.sdk.internal;
+
+public interface BooleanLookup {
+
+	boolean getBoolean(String xorKey, boolean defaultValue);
+}

@@ -1,0 +1,39 @@
+package com.intel.security.vsm.sdk.internal;
+
+/**
+ * Ties an object to the threats reported for it. The threat array is stored and returned as given.
+ */
+public final class Detection {
+    private final ScanObject item;
+    private final Threat[] threats;
+    private final int count;
+
+    private Detection(ScanObject item, Threat[] result, int count) {
+        this.item = item;
+        this.threats = result;
+        this.count = count;
+    }
+
+    public ScanObject getItem() {
+        return item;
+    }
+
+    public Threat[] getThreats() {
+        return threats;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    /**
+     * Requires a non-null item.
+     */
+    public String getSourceType() {
+        return item.getScanType();
+    }
+
+    public static Detection create(ScanObject item, Threat[] result, int count) {
+        return new Detection(item, result, count);
+    }
+}

@@ -1,0 +1,16 @@
+package com.intel.security.vsm.sdk.internal;
+
+import com.intel.security.vsm.content.ScanSource;
+
+/**
+ * Pairs a source with a priority; callers here use 100, 200 and 300.
+ */
+public class PrioritizedScanSource implements ScanSource {
+
+    public ScanSource source;
+    public int priority =0;
+    public  PrioritizedScanSource(int pr, ScanSource src) {
+        priority = pr;
+        source = src;
+    }
+}

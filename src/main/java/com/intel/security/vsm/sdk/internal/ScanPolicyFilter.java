@@ -1,0 +1,123 @@
+package com.intel.security.vsm.sdk.internal;
+
+import com.intel.security.vsm.ScanStrategy;
+import com.intel.security.vsm.content.ScanApplication;
+import com.intel.security.vsm.content.ScanMultimediaMessage;
+import com.intel.security.vsm.content.ScanPath;
+import com.intel.security.vsm.content.ScanSource;
+import com.intel.security.vsm.content.ScanTextMessage;
+
+import java.util.List;
+
+public class ScanPolicyFilter extends DefaultScanStrategy {
+  private ScanStrategy strategy;
+
+  public ScanPolicyFilter(ScanStrategy strategy) {
+    this.strategy = strategy;
+  }
+
+  @Override
+  public ScanPolicy.ScanCounts evaluate(List<Scanner> providers, ScanObject orgobj) {
+    if (strategy == null) {
+      return super.evaluate(providers, orgobj);
+    }
+
+    ScanPolicy.ScanCounts counts = new ScanPolicy.ScanCounts();
+    if (null == providers || null == orgobj)
+      return counts;
+
+    for (Scanner provider : providers) {
+      if (isExcluded(provider, strategy, orgobj)) {
+        continue;
+      } else {
+        if (provider.isTracked()) {
+          counts.found++;
+        } else {
+          counts.skipped++;
+        }
+        provider.scan(orgobj);
+      }
+    }
+
+    return counts;
+  }
+  
+  @Override
+  public Detection merge(Detection result1, Detection result2) {
+
+    if (result1 != null && result2 == null) {
+      if (result1.getCount() >= result1.getItem().getScore()) {
+        return result1;
+      } else if (ScanSourceFactory.isSuccessful((Object) result1.getItem())) {
+        return null;
+      } else {
+        return result1;
+      }
+    } else if (result1 == null && result2 != null) {
+      if (result2.getCount() >= result2.getItem().getScore()) {
+        return result2;
+      } else if (ScanSourceFactory.isSuccessful((Object) result2.getItem())) {
+        return null;
+      } else {
+        return result2;
+      }
+    } else if (result1 == null && result2 == null) {
+      return null;
+    }
+
+    if (result1.getItem() != result2.getItem()) {
+      return null;
+    }
+
+    if (result2.getCount() > result1.getCount()) {
+      return result2;
+    }
+
+    return result1;
+  }
+
+  static boolean isExcluded(Scanner provider, ScanStrategy strategy,
+      ScanObject orgobj) {
+    ScanSource source = null;
+    boolean excluded = false;
+
+    if (orgobj.getScanType().equals(SourceType.FILE.getValue())) {
+      source = new ScanPath(orgobj.getIdentifier());
+    } else if (orgobj.getScanType().equals(SourceType.APP.getValue())) {
+      if (orgobj instanceof AppUriContent) {
+        source = new ScanPath(orgobj.getIdentifier());
+      } else {
+        source = new ScanApplication(orgobj.getIdentifier());
+      }
+    } else if (orgobj.getScanType().equals(SourceType.SMS.getValue())) {
+      source = new ScanTextMessage(((SmsMessage) orgobj).getMessageId());
+    } else if (orgobj.getScanType().equals(SourceType.MMS.getValue())) {
+      source = new ScanMultimediaMessage(((MmsMessage) orgobj).getMessageId());
+    }
+
+    if (strategy == null) {
+      excluded = (provider == null) ? true : false;
+    } else {
+      if (-1 == strategy.getTechnology(source)) {
+        if (provider instanceof CloudAppScanner) {
+          excluded = (!orgobj.getScanType().equals(SourceType.APP.getValue())) ? true : false;
+        } else {
+          excluded = (provider == null) ? true : false;
+        }
+      } else if (0 == strategy.getTechnology(source)) {
+        excluded = true;
+      } else if (2 == strategy.getTechnology(source)) {
+        excluded = (provider instanceof CloudAppScanner) && orgobj.getScanType().equals(SourceType.APP.getValue()) ? false : true;
+      } else if (1 == strategy.getTechnology(source)) {
+        excluded = (provider instanceof McsScanner) ? false : true;
+      }
+    }
+
+    if (Logger2.isLoggable("IsecScanPolicy", 3)) {
+      Logger2.debug("IsecScanPolicy", "Content : " + orgobj.getIdentifier());
+      Logger2.debug("IsecScanPolicy", "Apply " + provider + "? " + !excluded);
+    }
+
+    return excluded;
+  }
+}

@@ -1,0 +1,4 @@
+package com.intel.security.vsm.sdk.internal;
+
+public interface StorageHandle {
+}

@@ -1,0 +1,178 @@
+package com.intel.security.vsm.sdk.internal;
+
+import android.util.Log;
+
+import com.intel.security.vsm.UpdateObserver;
+import com.intel.security.vsm.UpdateState;
+import com.intel.security.vsm.UpdateTask;
+import com.intel.security.vsm.VirusScan;
+import com.zenrivio.engine.UpdateProfile;
+
+/**
+ * Implementation of UpdateTask.
+ */
+public class UpdateTaskImpl implements UpdateTask {
+
+    /**
+     * Update state.
+     */
+    private UpdateStateImpl state = null;
+
+    /**
+     * Update observer.
+     */
+    private UpdateObserver observer = null;
+
+    /**
+     * DAT update callback.
+     */
+    private UpdateManager.UpdateListener callback = null;
+
+    /**
+     * Cancel flag.
+     */
+    private boolean cancelled = false;
+
+    private VirusScan scan = null;
+
+    /**
+     * Constructor.
+     *
+     * @param scan VirusScan object.
+     * @param observer UpdateObserver object.
+     */
+    public UpdateTaskImpl(VirusScan scan, UpdateObserver observer) {
+        state = new UpdateStateImpl();
+        this.observer = observer;
+        this.scan = scan;
+    }
+
+    /**
+     * Start to update.
+     */
+    public void start() {
+        // Each start builds a new listener and registers it below. The listener removes itself in
+        // onCompleted, so calling start twice leaves two listeners until both complete.
+        callback = new UpdateManager.UpdateListener() {
+            // Error code taken from onUpdateProfile. It stays 0 until a profile reports a failure,
+            // and is then -1 or -2.
+            int result = 0;
+
+            @Override
+            public void onStarted() {
+                if (null != observer) {
+                    observer.onStarted();
+                }
+                state.setStatus(1);
+            }
+
+            @Override
+            public void onProgress(int downloaded, int total, int done) {
+                state.setStatus(2);
+                // A zero total leaves progress at its previous value instead of storing NaN or
+                // infinity from the float division.
+                if (0 != total) {
+                    state.setProgress(((float)downloaded) / (float)total);
+                }
+                // Status 3 is set only when the done flag is 1 and every byte has arrived.
+                // Otherwise status stays 2.
+                if (1 == done && downloaded == total) {
+                    state.setStatus(3);
+                    if (Logger2.isLoggable("UpdateTaskImpl", Log.DEBUG)) {
+                        Logger2.debug("UpdateTaskImpl",
+                                "Set Update state to : " + state.getStatus());
+                    }
+                }
+            }
+
+            @Override
+            public boolean shouldCancel() {
+                // cancel only sets the flag. Status 4 appears only when the update manager polls
+                // this method.
+                if (cancelled) {
+                    state.setStatus(4);
+                }
+                return cancelled;
+            }
+
+            @Override
+            public void onCompleted(boolean succeeded, boolean cancelRequested, boolean upToDate) {
+                if (scan != null) {
+                    scan.getProperties().setString(
+                            VirusScanImpl.PROPERTY_KEY_MCS_VERSION,
+                            ScanEngine.getInstance().getMcsVersion());
+                    scan.getProperties().setString(
+                            VirusScanImpl.PROPERTY_KEY_DAT_VERSION,
+                            ScanEngine.getInstance().getXlmSdbVersion());
+                }
+
+                // The observer gets 1 on cancel and 0 on success or when already up to date. A
+                // failure is passed on only if a profile set a nonzero result; a failure with
+                // result 0 reaches no callback and sets no status.
+                if (null != observer) {
+                    if (cancelRequested) {
+                        observer.onCompleted(1);
+                    } else if (succeeded || upToDate) {
+                        observer.onCompleted(0);
+                    } else if (0 != result) {
+                        state.setStatus(6);
+                        observer.onCompleted(result);
+                    }
+                }
+                if (cancelRequested) {
+                    state.setStatus(5);
+                } else if (succeeded || upToDate) {
+                    state.setStatus(7);
+                }
+                // Clears the flag so a later start on this task is not cancelled at once.
+                cancelled = false;
+                UpdateManager.getInstance().removeListener(callback);
+            }
+
+            @Override
+            public void onUpdateProfile(UpdateProfile profile) {
+                if (profile == null) {
+                    return;
+                }
+                // Only entity type 1 with a nonzero status changes result. -4 and -3 become -2, -2
+                // and -1 become -1, and any other code leaves result unchanged.
+                if (profile.getEntityType() == 1
+                        && profile.getUpdateStatus() != 0) {
+                    switch (profile.getUpdateStatus()) {
+                        case -4:
+                        case -3:
+                            result = -2;
+                            break;
+                        case -2:
+                        case -1:
+                            result = -1;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        };
+
+        UpdateManager.getInstance().addListener(callback);
+        if (scan != null) {
+            UpdateManager.getInstance().setUpdateUrls(
+                    ((ConfigProperties) scan.getProperties()).getPropertyValue(
+                            "com.intel.security.vsm.sd.ur"),
+                    ((ConfigProperties) scan.getProperties()).getPropertyValue(
+                            "com.intel.security.vsm.mc.ur"));
+        }
+    }
+
+    @Override
+    public UpdateState getState() {
+        return state;
+    }
+
+    @Override
+    public void cancel() {
+        // Takes effect only at the next shouldCancel poll, not immediately.
+        cancelled = true;
+    }
+
+}

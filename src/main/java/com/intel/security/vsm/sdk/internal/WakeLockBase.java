@@ -1,0 +1,12 @@
+package com.intel.security.vsm.sdk.internal;
+
+import android.os.PowerManager;
+
+public class WakeLockBase extends SimpleEvent {
+
+	public WakeLockBase(String typePrefix, String name, PowerManager.WakeLock wakeLock) {
+		// With a null wakeLock the suffix is identityHashCode(null), which is 0.
+		super("WakeLock", typePrefix, name, "WakeLock-" + System.identityHashCode(wakeLock));
+	}
+
+}
