@@ -13,7 +13,7 @@ public class PackageBroadcastReceiver
 				extends PostponableReceiver
 {
 	@Override
-	protected void handleBroadcast(Context context, Intent intent)
+	public void handleBroadcast(Context context, Intent intent)
 	{
 		// forward intent to internal receivers implemented by the engine
 		ReceiverRegistry.getInstance(context);

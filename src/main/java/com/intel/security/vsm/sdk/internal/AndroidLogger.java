@@ -32,6 +32,16 @@ public class AndroidLogger implements Logger {
     }
 
     @Override
+    public void info(String tag, String message, Throwable throwable) {
+        Log.i(tag, message, throwable);
+    }
+
+    @Override
+    public void verbose(String tag, String message) {
+        Log.v(tag, message);
+    }
+
+    @Override
     public void warn(String tag, String message) {
         Log.w(tag, message);
     }

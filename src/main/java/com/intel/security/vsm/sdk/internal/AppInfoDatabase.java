@@ -184,7 +184,7 @@ public class AppInfoDatabase {
     	record.setVersionCode(c.getInt(c.getColumnIndex(VERCODE_COLUMN)));
     	byte[] blob = c.getBlob(c.getColumnIndex(DEX_COLUMN));
     	if (blob != null)
-    		record.setDexHashes((List<String>)SerializationUtil.deserialize(blob));
+    		record.setDexHashes((List<AppInfo.DexHash>)SerializationUtil.deserialize(blob));
     	blob = c.getBlob(c.getColumnIndex(DEVELOP_COLUMN));
     	if (blob != null)
     		record.setDevelopers((List<String>)SerializationUtil.deserialize(blob));

@@ -150,7 +150,7 @@ public class ApplicationEnumerator implements ContentEnumerator {
     }
 
     @Override
-    public String getName2(){
+    public String getName(){
         return SourceType.APP.getValue();
     }
 

@@ -26,7 +26,7 @@ public class CachedContentEnumerator implements ContentEnumerator {
         // Name and progress are captured once here, so getProgress never changes afterwards.
         sourceProgress = source.getProgress();
         description = "[Cached] " + source.getDescription();
-        LeakTracer.register(this, "CachedContentEnumerator");
+        LeakTracer.track(this, "CachedContentEnumerator");
     }
 
     @Override

@@ -446,10 +446,10 @@ public class DeviceScanner {
             this.progressByEnumerator = new HashMap<ContentEnumerator, Float>(enumerators.size());
             for (ContentEnumerator enumerator : enumerators) {
                 this.progressByEnumerator.put(enumerator, 0.0f);
-                this.finishedByEnumerator.put(enumerator.getName2(), new AtomicLong(0));
-                this.threatBytesByEnumerator.put(enumerator.getName2(), new AtomicLong(0));
-                this.pendingCounts.put(enumerator.getName2(), new AtomicLong(0));
-                this.pendingBytesByType.put(enumerator.getName2(), new AtomicLong(0));
+                this.finishedByEnumerator.put(enumerator.getName(), new AtomicLong(0));
+                this.threatBytesByEnumerator.put(enumerator.getName(), new AtomicLong(0));
+                this.pendingCounts.put(enumerator.getName(), new AtomicLong(0));
+                this.pendingBytesByType.put(enumerator.getName(), new AtomicLong(0));
             }
 
             // elapsedRealtime keeps counting through deep sleep and is not affected by wall-clock
@@ -628,7 +628,7 @@ public class DeviceScanner {
                 }
 
                 for (ContentEnumerator enumerator : DeviceScanner.this.enumerators) {
-                    String ourType = enumerator.getName2();
+                    String ourType = enumerator.getName();
                     if (ourType == null) {
                         // Enumerator does not specify its type
                         this.enumeratorList.addAll(PassiveContentEnumerator.groupByName(enumerator, includedTypes));
@@ -702,7 +702,7 @@ public class DeviceScanner {
         private void scanEnumerator(ContentEnumerator enumerator) {
             // Scan all objects of one enumerator with the scanners registered for its type.
 
-            String enumeratorType = enumerator.getName2();
+            String enumeratorType = enumerator.getName();
             ContentEnumerator source = enumerator;
             source.rewind();
             // An empty enumerator, or one with no scanners, counts as fully done for progress.

@@ -107,7 +107,7 @@ public class FileEnumerator implements ContentEnumerator {
     }
 
     @Override
-    public String getName2(){
+    public String getName(){
         return SourceType.FILE.getValue();
     }
 

@@ -13,6 +13,10 @@ public interface Logger {
     
     void info(String tag, String message);
 
+    void info(String tag, String message, Throwable throwable);
+
+    void verbose(String tag, String message);
+
     void warn(String tag, String message);
     
     void warn(String tag, String message, Throwable throwable);

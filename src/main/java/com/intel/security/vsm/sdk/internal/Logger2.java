@@ -55,6 +55,12 @@ public final class Logger2 {
 			l.info(tag, msg, e);
 	}
 
+	public static void error(String tag, String msg, Throwable e) {
+		Logger l = getLogger();
+		if (null != l)
+			l.error(tag, msg, e);
+	}
+
 	public static synchronized void setLogger(Logger logger) {
 		Logger2.logger = logger;
 	}

@@ -19,7 +19,7 @@ public class ManagedWakeLock extends WakeLockBase {
 	 */
 	public void acquire() {
 		if (!wakeLock.isHeld())
-			begin();
+			record();
 
 		wakeLock.acquire();
 	}

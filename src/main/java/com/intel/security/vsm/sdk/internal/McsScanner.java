@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.zenrivio.engine.ConfigAtom;
 import com.zenrivio.engine.Infection;
 import com.zenrivio.engine.Profile;
+import com.intel.security.vsm.sdk.internal.EntryList.EntryId;
+import com.intel.security.vsm.sdk.internal.ScanResult2.ThreatType;
 import com.zenrivio.engine.ScanResult;
 
 import java.util.HashSet;

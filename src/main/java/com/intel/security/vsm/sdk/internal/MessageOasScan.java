@@ -251,11 +251,11 @@ public class MessageOasScan extends BaseOasScan {
             enumerator = new MmsMessageEnumerator(context, draftPath, -1000L);
         }
         if (enumerator != null) {
-            enumerator.open();
+            enumerator.close();
             if (enumerator.hasNext()) {
                 messageItem = enumerator.next();
             }
-            enumerator.close();
+            enumerator.reset();
         }
         return messageItem;
     }
@@ -276,13 +276,13 @@ public class MessageOasScan extends BaseOasScan {
         }
 
         if (enumerator != null) {
-            enumerator.open();
+            enumerator.close();
             while (enumerator.hasNext()) {
                 // Ids are kept as strings so the sets compare directly with the stored snapshots;
                 // every item is cast to MessageItem.
                 result.add(String.valueOf(((MessageItem) enumerator.next()).getMessageId()));
             }
-            enumerator.close();
+            enumerator.reset();
         }
         return result;
     }

@@ -14,6 +14,7 @@ import java.util.zip.ZipOutputStream;
 public class MmsMessage extends MessageItem {
 
 	private static final String TAG = "MmsMessageScanObj";
+	public static final String MMS_SMS_URI = "content://mms/";
 
 	private int attachmentCount = 0;
 

@@ -48,7 +48,7 @@ public class PassiveContentEnumerator implements ContentEnumerator {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return this.name;
 	}
 

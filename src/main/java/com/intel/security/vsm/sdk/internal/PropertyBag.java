@@ -24,6 +24,12 @@ public abstract class PropertyBag {
         return put;
     }
 
+    public final void setAttribute(String name, Object value) {
+        synchronized (attributes) {
+            attributes.put(name, value);
+        }
+    }
+
     public final boolean removeAttribute(String name) {
         boolean removed = false;
         synchronized (attributes) {

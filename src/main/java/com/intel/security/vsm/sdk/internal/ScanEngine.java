@@ -349,7 +349,7 @@ public final class ScanEngine {
      * earlier values in place.
      */
     public static void initEnv( Context context, ConfigAtom[] configAtoms ) {
-    	FileUtils.makeDirs( McsDirectory.getPath( context ) );
+    	FileUtils.makeDirs( McsDirectory.getDirectory( context ) );
     	if( context==null || configAtoms==null )
     		return;
     	synchronized(ScanEngine.class) {

@@ -73,7 +73,7 @@ public class ScannedAppCache {
             values.put("file_size", record.fileSize);
             values.put("last_modified", record.lastModified);
             values.put("engine_ver", record.engineVersion);
-            values.put("subitems", record.subitems);
+            values.put("subitems", record.subItems);
             // Null or empty infections leave the blob column NULL, and findScannedInfo then leaves
             // record.infections unchanged.
             if (record.infections != null && record.infections.length > 0) {
@@ -117,7 +117,7 @@ public class ScannedAppCache {
                                         null, null, null);
                     if (null != cursor && cursor.moveToFirst()) {
                         // Store in record
-                        record.subitems = cursor.getLong(cursor
+                        record.subItems = cursor.getLong(cursor
                                 .getColumnIndex("subitems"));
                         byte[] infection = cursor.getBlob(cursor.getColumnIndex("infection"));
                         // A NULL blob means no infections were stored for this package.

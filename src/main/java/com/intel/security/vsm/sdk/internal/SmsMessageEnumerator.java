@@ -71,7 +71,7 @@ public class SmsMessageEnumerator extends MessageEnumerator {
 
 	/**
 	 * Closes any earlier cursor, runs a fresh query and restarts counting from the first row.
-	 * findNext2 returns null until this has run.
+	 * findNext returns null until this has run.
 	 */
 	@Override
 	public void close() {
@@ -162,7 +162,7 @@ public class SmsMessageEnumerator extends MessageEnumerator {
 	 * @return name of the sensor to scan.
 	 */
 	@Override
-	public String getName2() {
+	public String getName() {
 		return SourceType.SMS.getValue();
 	}
 
@@ -186,7 +186,7 @@ public class SmsMessageEnumerator extends MessageEnumerator {
 	 * 3 of 12 rows gives 0.25. Returns null when the rows are used up or no cursor is open.
 	 */
 	@Override
-	protected ScanObject findNext2() {
+	protected ScanObject findNext() {
 
 		if (null == context || null == uri || null == cursor) {
 			return null;

@@ -52,14 +52,14 @@ public class UpdateTaskImpl implements UpdateTask {
      */
     public void start() {
         // Each start builds a new listener and registers it below. The listener removes itself in
-        // onCompleted, so calling start twice leaves two listeners until both complete.
+        // onUpdateFinished, so calling start twice leaves two listeners until both complete.
         callback = new UpdateManager.UpdateListener() {
-            // Error code taken from onUpdateProfile. It stays 0 until a profile reports a failure,
+            // Error code taken from onProfile. It stays 0 until a profile reports a failure,
             // and is then -1 or -2.
             int result = 0;
 
             @Override
-            public void onStarted() {
+            public void onUpdateStarted() {
                 if (null != observer) {
                     observer.onStarted();
                 }
@@ -67,7 +67,7 @@ public class UpdateTaskImpl implements UpdateTask {
             }
 
             @Override
-            public void onProgress(int downloaded, int total, int done) {
+            public void onUpdateProgress(int downloaded, int total, int done) {
                 state.setStatus(2);
                 // A zero total leaves progress at its previous value instead of storing NaN or
                 // infinity from the float division.
@@ -86,7 +86,7 @@ public class UpdateTaskImpl implements UpdateTask {
             }
 
             @Override
-            public boolean shouldCancel() {
+            public boolean requestsCancel() {
                 // cancel only sets the flag. Status 4 appears only when the update manager polls
                 // this method.
                 if (cancelled) {
@@ -96,7 +96,7 @@ public class UpdateTaskImpl implements UpdateTask {
             }
 
             @Override
-            public void onCompleted(boolean succeeded, boolean cancelRequested, boolean upToDate) {
+            public void onUpdateFinished(boolean succeeded, boolean cancelRequested, boolean upToDate) {
                 if (scan != null) {
                     scan.getProperties().setString(
                             VirusScanImpl.PROPERTY_KEY_MCS_VERSION,
@@ -130,7 +130,7 @@ public class UpdateTaskImpl implements UpdateTask {
             }
 
             @Override
-            public void onUpdateProfile(UpdateProfile profile) {
+            public void onProfile(UpdateProfile profile) {
                 if (profile == null) {
                     return;
                 }
@@ -156,7 +156,7 @@ public class UpdateTaskImpl implements UpdateTask {
 
         UpdateManager.getInstance().addListener(callback);
         if (scan != null) {
-            UpdateManager.getInstance().setUpdateUrls(
+            UpdateManager.getInstance().update(
                     ((ConfigProperties) scan.getProperties()).getPropertyValue(
                             "com.intel.security.vsm.sd.ur"),
                     ((ConfigProperties) scan.getProperties()).getPropertyValue(

@@ -37,7 +37,7 @@ import java.util.Set;
  * Implementation of virus scan.
  */
 public class VirusScanImpl extends BaseService implements
-        VirusScan, ConfigInflater.InflateCallback<Object> {
+        VirusScan, LayoutInflater.InflateCallback<Object> {
 
     /**
      * Written by initProperties and rewritten after every completed update by UpdateTaskImpl.
@@ -129,17 +129,17 @@ public class VirusScanImpl extends BaseService implements
 
     @Override
     public ScanTask scan(ScanSource source, ScanStrategy strategy, ScanObserver observer) {
-        // A null strategy falls back to DefaultStrategy, so the observer and policy filter always
+        // A null strategy falls back to DefaultTechnologyStrategy, so the observer and policy filter always
         // get a non-null strategy.
         if (null == strategy) {
-            strategy = new DefaultStrategy();
+            strategy = new DefaultTechnologyStrategy();
         }
         List<ContentEnumerator> enumerators = collectEnumerators(source, defaultFlags);
         DeviceScanner scanner = new DeviceScanner(this.context);
         for (ContentEnumerator e : enumerators) {
             if (Logger2.isLoggable("VirusScanImpl", Log.DEBUG)) {
                 Logger2.debug("VirusScanImpl",
-                        "register enumerator : " + e.getName2());
+                        "register enumerator : " + e.getName());
             }
             scanner.addEnumerator(e);
         }
@@ -185,9 +185,9 @@ public class VirusScanImpl extends BaseService implements
             Logger2.debug("VirusScanImpl", "source : " + source.toString());
         }
         if (source instanceof ScanPath) {
-            PathEnumerator pe = new PathEnumerator(this.context,
+            ApkAwareScanQueue pe = new ApkAwareScanQueue(this.context,
                     ((ScanPath) source).getPath());
-            pe.setScanFlags(flags);
+            pe.setFlags(flags);
             enumerators.add(pe);
         } else if (source instanceof ScanApplication) {
             ApplicationEnumerator ae = new ApplicationEnumerator(this.context,
@@ -200,7 +200,7 @@ public class VirusScanImpl extends BaseService implements
             ae.setScanFlags(flags);
             enumerators.add(ae);
         } else if (source instanceof ScanCombination) {
-            // Paths and package names from a combination are merged into one PathEnumerator and
+            // Paths and package names from a combination are merged into one ApkAwareScanQueue and
             // one ApplicationEnumerator. Other members are expanded recursively with the same
             // flags. For example, two paths, one package and a ScanTextMessages source give three
             // enumerators.
@@ -217,8 +217,8 @@ public class VirusScanImpl extends BaseService implements
                 }
             }
             if (!pathNames.isEmpty()) {
-                PathEnumerator pe = new PathEnumerator(this.context, pathNames);
-                pe.setScanFlags(flags);
+                ApkAwareScanQueue pe = new ApkAwareScanQueue(this.context, pathNames);
+                pe.setFlags(flags);
                 enumerators.add(pe);
             }
             if (!packageNames.isEmpty()) {
@@ -229,49 +229,49 @@ public class VirusScanImpl extends BaseService implements
         } else if (source instanceof ScanTextMessage) {
             // A single message is selected by id with null types. The inbox branches below do the
             // reverse: they pass types with null ids.
-            List<Object> ids = new LinkedList<Object>();
+            List<String> ids = new LinkedList<String>();
             ids.add(String.valueOf(((ScanTextMessage) source).getMsgId()));
             MessageEnumerator smsMessageEnumerator = new SmsMessageEnumerator(this.context,
-                    (List<String>) null,
+                    (List<Integer>) null,
                     ids);
-            smsMessageEnumerator.setScanFlags(flags);
+            smsMessageEnumerator.setPosition(flags);
             enumerators.add(smsMessageEnumerator);
         } else if (source instanceof ScanInboxTextMessages) {
-            List<Object> types = new LinkedList<Object>();
+            List<Integer> types = new LinkedList<Integer>();
             types.add(Integer.valueOf(1));
             MessageEnumerator smsMessageEnumerator = new SmsMessageEnumerator(this.context,
                     types,
                     (List<String>) null);
-            smsMessageEnumerator.setScanFlags(flags);
+            smsMessageEnumerator.setPosition(flags);
             enumerators.add(smsMessageEnumerator);
         } else if (source instanceof ScanTextMessages) {
             MessageEnumerator smsMessageEnumerator = new SmsMessageEnumerator(this.context);
-            smsMessageEnumerator.setScanFlags(flags);
+            smsMessageEnumerator.setPosition(flags);
             enumerators.add(smsMessageEnumerator);
         } else if (source instanceof ScanMultimediaMessage) {
-            List<Object> ids = new LinkedList<Object>();
+            List<String> ids = new LinkedList<String>();
             ids.add(String.valueOf(((ScanMultimediaMessage) source).getMsgId()));
             MessageEnumerator mmsMessageEnumerator = new MmsMessageEnumerator(this.context,
-                    (List<String>) null,
+                    (List<Integer>) null,
                     ids);
-            mmsMessageEnumerator.setScanFlags(flags);
+            mmsMessageEnumerator.setPosition(flags);
             enumerators.add(mmsMessageEnumerator);
         } else if (source instanceof ScanInboxMultimediaMessages) {
-            List<Object> types = new LinkedList<Object>();
+            List<Integer> types = new LinkedList<Integer>();
             types.add(Integer.valueOf(1));
             MessageEnumerator mmsMessageEnumerator = new MmsMessageEnumerator(this.context,
                     types,
                     (List<String>) null);
-            mmsMessageEnumerator.setScanFlags(flags);
+            mmsMessageEnumerator.setPosition(flags);
             enumerators.add(mmsMessageEnumerator);
         } else if (source instanceof ScanMultimediaMessages) {
             MessageEnumerator mmsMessageEnumerator = new MmsMessageEnumerator(this.context);
-            mmsMessageEnumerator.setScanFlags(flags);
+            mmsMessageEnumerator.setPosition(flags);
             enumerators.add(mmsMessageEnumerator);
         } else if (source instanceof ScanMessageIds) {
             MessageEnumerator messageEnumerator = createMessageEnumerator(this.context,
                     (ScanMessageIds) source);
-            messageEnumerator.setScanFlags(flags);
+            messageEnumerator.setPosition(flags);
             enumerators.add(messageEnumerator);
         } else if (source instanceof PrioritizedScanSource) {
             // The priority is passed in the flags position, so it becomes the scan flags of every
@@ -333,7 +333,7 @@ public class VirusScanImpl extends BaseService implements
     private List<String> uniqueSortedNames(List<ContentEnumerator> enumerators) {
         Set<String> names = new LinkedHashSet<String>();
         for (ContentEnumerator e : enumerators) {
-            String name = e.getName2();
+            String name = e.getName();
             if (null != name) {
                 names.add(name);
             }

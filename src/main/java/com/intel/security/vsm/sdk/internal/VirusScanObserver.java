@@ -78,7 +78,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
     }
 
     @Override
-    public void onFinished(DeviceScanner.ScanOutcome result, List<Detection> detections) {
+    public void onFinished(DeviceScanner.ScanResult2 result, List<Detection> detections) {
         Logger2.debug("VirusScanObserver", "scan finished");
         // Flushes before onCompleted so every unreported entry reaches the observer before
         // completion.
@@ -308,7 +308,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
             if (observer != null) {
                 // One onScanned call per threat, all with the same source. An empty threats array
                 // reports nothing.
-                for (ThreatInfo threatInfo : detection.getThreats()) {
+                for (ScanResult2 threatInfo : detection.getThreats()) {
                     ThreatScanResult threatScanResult = new ThreatScanResult(
                             new ThreatImpl(threatInfo));
                     Integer scanErr = ((Integer) (detection.getItem()
