@@ -82,8 +82,7 @@ public class ConfigProperties implements Properties {
 	
 	@Override
 	public String getString(String key) throws IllegalArgumentException {
-    checkExists(key);
-    return delegate.getString(key, null);
+    return getPropertyValue(key);
 	}
   
   private void checkWritable(String key) throws IllegalArgumentException {
