@@ -4,6 +4,8 @@
  * file or a buffer, and database updates from a file or, through the SDK's own Java
  * HttpCommunicator, from an update URL.
  *
+ * Data that is a zip archive is searched entry by entry as well (zlib inflates them).
+ *
  * Database (text; empty lines and lines starting with '#' are skipped):
  *   ldr=1.0 / mcs=1.0 / xlm=1 / sdb=1000   version lines, one a line (sdb required, not "0")
  *   <id> <type> <purpose mask> <name> <variant> <hex pattern>   one record a line, fields
@@ -23,6 +25,7 @@
 #include <strings.h>
 #include <sys/stat.h>
 #include <unistd.h>
+#include <zlib.h>
 
 #define J(f, ...) (*env)->f(env, __VA_ARGS__)
 #define EXC() (*env)->ExceptionCheck(env)
@@ -34,6 +37,8 @@
 #define ERR_MEM   0x03000002
 #define ERR_UPD   0x03000100 /* + minus the update status */
 #define MAX_DB    (64 << 20)
+#define U16(p)    ((p)[0] | (p)[1] << 8)
+#define U32(p)    ((size_t)U16(p) | (size_t)U16((p) + 2) << 16)
 #define CHUNK     (1 << 20)
 #define S_CANCEL  1  /* MCS_UPDATE_NOTPERFORMED */
 #define S_SKIP    2
@@ -438,6 +443,42 @@ static void count_hits(const lib_t *lib, int purpose, const unsigned char *b, si
 	}
 }
 
+/* A zip archive (MmsMessage.getData packs a message into one): each stored or deflated entry
+ * named in the central directory is searched as well. */
+static void count_zip(const lib_t *lib, int purpose, const unsigned char *b, size_t n, int *hits)
+{
+	size_t e = n, cd;
+	unsigned entries;
+
+	while (e >= 22 && memcmp(b + e - 22, "PK\5\6", 4))
+		e--;
+	if (e < 22)
+		return;
+	entries = U16(b + e - 22 + 10);
+	for (cd = U32(b + e - 22 + 16); entries-- && cd + 46 <= e - 22 && !memcmp(b + cd, "PK\1\2", 4);
+	     cd += 46 + U16(b + cd + 28) + U16(b + cd + 30) + U16(b + cd + 32)) {
+		size_t lh = U32(b + cd + 42), method = U16(b + cd + 10), csize = U32(b + cd + 20);
+		size_t usize = U32(b + cd + 24), at;
+		unsigned char *out;
+		z_stream z = { 0 };
+
+		if (lh + 30 > n || memcmp(b + lh, "PK\3\4", 4) ||
+		    (at = lh + 30 + U16(b + lh + 26) + U16(b + lh + 28)) > n || csize > n - at)
+			continue;
+		if (method == 0)
+			count_hits(lib, purpose, b + at, csize, 0, hits);
+		if (method != 8 || usize > MAX_DB || !(out = malloc(usize + 1)))
+			continue;
+		z.next_in = (unsigned char *)b + at, z.avail_in = csize, z.next_out = out, z.avail_out = usize;
+		if (inflateInit2(&z, -MAX_WBITS) == Z_OK) {
+			if (inflate(&z, Z_FINISH) == Z_STREAM_END)
+				count_hits(lib, purpose, out, z.total_out, 0, hits);
+			inflateEnd(&z);
+		}
+		free(out);
+	}
+}
+
 /* Reads the file in chunks, keeping the last (longest pattern - 1) bytes for the next one. */
 static int scan_fd(const lib_t *lib, int fd, int purpose, int *hits)
 {
@@ -507,6 +548,7 @@ static jobject scan(JNIEnv *env, jlong h, jstring name, const char *path, jbyteA
 		if (!b)
 			goto out;
 		count_hits(lib, purpose, (unsigned char *)b, J(GetArrayLength, data), 0, hits);
+		count_zip(lib, purpose, (unsigned char *)b, J(GetArrayLength, data), hits);
 		J(ReleaseByteArrayElements, data, b, JNI_ABORT);
 	}
 	for (int i = 0; i < lib->db.n; i++)
