@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -20,6 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * an in-memory database: the tables and columns the message enumerators and message classes read.
  */
 public class MessageProvider extends ContentProvider {
+
+    /** The boxes that have a path of their own, and their type (SMS) or msg_box (MMS). */
+    private static final Map<String, String> BOXES = Map.of("draft", "3", "drafts", "3", "outbox", "4",
+            "queued", "6");
 
     /** The URIs queried, in turn. */
     public final List<String> queried = new CopyOnWriteArrayList<>();
@@ -55,7 +60,8 @@ public class MessageProvider extends ContentProvider {
     }
 
     /**
-     * sms/ and mms/ are the message tables, mms/ID/part/, mms/ID/addr, mms/part[/ID] the parts and
+     * sms/ and mms/ are the message tables (sms/draft, mms/drafts, outbox, queued: one box of
+     * them), mms/ID/part/, mms/ID/addr, mms/part[/ID] the parts and
      * addresses, mms-sms/conversations/ID/recipients and mms-sms/canonical-address/ID the lookups.
      */
     @Override
@@ -65,8 +71,15 @@ public class MessageProvider extends ContentProvider {
         String table;
         String key = null;
         String value = path.size() > 1 ? path.get(1) : null;
+        String box = path.isEmpty() ? null : BOXES.get(path.get(0));
         if ("sms".equals(uri.getAuthority())) {
             table = "sms";
+            key = null == box ? null : "type";
+            value = box;
+        } else if (null != box) {
+            table = "pdu";
+            key = "msg_box";
+            value = box;
         } else if ("mms-sms".equals(uri.getAuthority())) {
             table = "conversations".equals(path.get(0)) ? "threads" : "canonical_addresses";
             key = "_id";

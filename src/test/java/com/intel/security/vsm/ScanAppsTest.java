@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
 import com.intel.security.vsm.content.ScanApplication;
@@ -33,16 +32,7 @@ public class ScanAppsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File install(String pkg, String apkContent, int flags) throws Exception {
-        File apk = TestSdk.write(new File(folder.getRoot(), pkg + ".apk"), apkContent);
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = apk.getPath();
-        info.applicationInfo.flags = flags;
-        info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        return apk;
+        return TestSdk.install(new File(folder.getRoot(), pkg + ".apk"), pkg, apkContent, flags);
     }
 
     private TestSdk.Observer scan(ScanSource source) throws Exception {

@@ -1,8 +1,13 @@
 package com.intel.security.vsm;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
 
 import com.intel.security.vsm.content.ScanSource;
 import com.intel.security.vsm.sdk.internal.VirusScanImpl;
@@ -45,6 +50,20 @@ public final class TestSdk {
         return file;
     }
 
+    /** Installs an app whose APK (a real file) holds the given text; the app is signed. */
+    public static File install(File apk, String pkg, String apkContent, int flags) throws IOException {
+        write(apk, apkContent);
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.flags = flags;
+        info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return apk;
+    }
+
     public static final class Observer implements ScanObserver {
         public final CountDownLatch started = new CountDownLatch(1);
         public final CountDownLatch completed = new CountDownLatch(1);
@@ -69,8 +88,12 @@ public final class TestSdk {
             completed.countDown();
         }
 
+        /** Waits for onCompleted, running the main looper meanwhile as the device would. */
         public Observer await() throws InterruptedException {
-            assertTrue("scan did not complete", completed.await(60, TimeUnit.SECONDS));
+            for (int i = 0; i < 600 && !completed.await(100, TimeUnit.MILLISECONDS); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("scan did not complete", 0, completed.getCount());
             return this;
         }
 
