@@ -324,8 +324,8 @@ public class DeviceScanner {
             this.threatNotifyMillis = 0L;
 
             Thread thread = new ScanThread(includedTypes);
-            thread.start();
             this.state = ScanState2.SCANNING;
+            thread.start();
             return true;
         }
     }
