@@ -211,7 +211,7 @@ public class SmsMessageEnumerator extends MessageEnumerator {
 
 	@Override
 	public void reset() {
-		// Unlike rewind, this also drops the cursor, so close() must run again before findNext2
+		// Unlike rewind, this also drops the cursor, so close() must run again before findNext
 		// returns anything.
 		this.itemCount = 0;
 		this.progress = 0.0f;
