@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -85,14 +82,7 @@ public class CloudScanTest {
 
     /** Installs an app and returns its APK's SHA-256 hash. */
     private String install(String pkg, String apkContent) throws Exception {
-        File apk = TestSdk.write(new File(folder.getRoot(), pkg + ".apk"), apkContent);
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = apk.getPath();
-        info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        File apk = TestSdk.install(new File(folder.getRoot(), pkg + ".apk"), pkg, apkContent, 0);
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()));
         return String.format("%064x", new BigInteger(1, digest));
     }
