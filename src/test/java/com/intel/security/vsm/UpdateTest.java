@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.intel.security.Properties;
 import com.intel.security.stubs.UpdateServer;
 import com.intel.security.vsm.content.ScanPath;
+import com.intel.security.vsm.sdk.internal.AndroidLogger;
+import com.intel.security.vsm.sdk.internal.Logger2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +107,26 @@ public class UpdateTest {
         server.close();
         update("other-version.txt").await(failedInConnected, UpdateState.STATUS_FAILED);
         assertEquals(current, sdbVersion());
+
+        // A task without an observer shows the failure in its state.
+        UpdateTask task = TestSdk.virusScan().update(null);
+        for (int i = 0; i < 1000 && task.getState().getStatus() != UpdateState.STATUS_FAILED; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(UpdateState.STATUS_FAILED, task.getState().getStatus());
+
+        // A port out of range fails before any stage is reported.
+        updateFrom("http://localhost:70000/catalog.txt").await(failedInConnected, UpdateState.STATUS_FAILED);
+    }
+
+    @Test
+    public void updateWithoutDatabaseUrlCompletesWhileLogging() throws Exception {
+        Logger2.setLogger(new AndroidLogger());
+        try {
+            assertTrue("update did not complete", updateFrom(null).completed.await(60, TimeUnit.SECONDS));
+        } finally {
+            Logger2.setLogger(null);
+        }
     }
 
     @Test
@@ -156,7 +178,11 @@ public class UpdateTest {
     }
 
     private Updates update(String catalog) {
-        properties().setString("com.intel.security.vsm.sd.ur", server.url(catalog));
+        return updateFrom(server.url(catalog));
+    }
+
+    private static Updates updateFrom(String url) {
+        properties().setString("com.intel.security.vsm.sd.ur", url);
         Updates updates = new Updates();
         updates.task = TestSdk.virusScan().update(updates);
         return updates;

@@ -183,7 +183,7 @@ public final class UpdateManager {
 
             @Override
             public String getDescription() {
-                return "Update from " + configAtoms[0].getValue();
+                return "Update from " + (null != configAtoms[0] ? configAtoms[0].getValue() : null);
             }
         };
 

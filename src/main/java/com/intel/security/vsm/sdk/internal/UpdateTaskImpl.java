@@ -54,9 +54,9 @@ public class UpdateTaskImpl implements UpdateTask {
         // Each start builds a new listener and registers it below. The listener removes itself in
         // onUpdateFinished, so calling start twice leaves two listeners until both complete.
         callback = new UpdateManager.UpdateListener() {
-            // Error code taken from onProfile. It stays 0 until a profile reports a failure,
-            // and is then -1 or -2.
-            int result = 0;
+            // Error code for a failure. It is -1 unless a profile reports a failure in the
+            // database download, which makes it -2.
+            int result = -1;
 
             @Override
             public void onUpdateStarted() {
@@ -106,15 +106,14 @@ public class UpdateTaskImpl implements UpdateTask {
                             ScanEngine.getInstance().getXlmSdbVersion());
                 }
 
-                // The observer gets 1 on cancel and 0 on success or when already up to date. A
-                // failure is passed on only if a profile set a nonzero result; a failure with
-                // result 0 reaches no callback and sets no status.
+                // The observer gets 1 on cancel, 0 on success or when already up to date, and
+                // the result on a failure.
                 if (null != observer) {
                     if (cancelRequested) {
                         observer.onCompleted(1);
                     } else if (succeeded || upToDate) {
                         observer.onCompleted(0);
-                    } else if (0 != result) {
+                    } else {
                         state.setStatus(6);
                         observer.onCompleted(result);
                     }
@@ -123,10 +122,12 @@ public class UpdateTaskImpl implements UpdateTask {
                     state.setStatus(5);
                 } else if (succeeded || upToDate) {
                     state.setStatus(7);
+                } else {
+                    state.setStatus(6);
                 }
                 // Clears the flag so a later start on this task is not cancelled at once.
                 cancelled = false;
-                UpdateManager.getInstance().removeListener(callback);
+                UpdateManager.getInstance().removeListener(this);
             }
 
             @Override
