@@ -118,6 +118,16 @@ public class CloudScanTest {
     }
 
     @Test
+    public void emptiedServerSettingsKeepTheLastServer() throws Exception {
+        install("com.example.cloud.keep", "PK keep");
+        assertEquals(ScanResult.CLOUD_SCAN_SUCCEED, cloudError(scan("com.example.cloud.keep")));
+        // The URL and MAC key change only when every server setting is given.
+        set("ur", "");
+        set("kk", "");
+        assertEquals(ScanResult.CLOUD_SCAN_SUCCEED, cloudError(scan("com.example.cloud.keep")));
+    }
+
+    @Test
     public void cloudErrorsReachTheResult() throws Exception {
         install("com.example.cloud.err", "PK err");
 

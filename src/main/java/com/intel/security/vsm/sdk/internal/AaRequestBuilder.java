@@ -18,8 +18,8 @@ import org.xmlpull.v1.XmlSerializer;
 public class AaRequestBuilder {
 
     /**
-     * Defaults used until applyConfig runs. The fields are static, so one configuration serves
-     * every caller.
+     * Defaults used until applyConfig replaces them. The fields are static, so one configuration
+     * serves every caller.
      */
     private static String mServerUrl = "https://stg-appcloud.vendor.example/aa";
     private static String mApiKeyHdrName = "X-McAfee-AA-API";
@@ -47,8 +47,6 @@ public class AaRequestBuilder {
             mMacKeyHdrValue = kKey;
         }
     	
-        mServerUrl = ((ConfigProperties)vs.getProperties()).getPropertyValue("com.intel.security.vsm.cc.ss.ur");
-        mMacKeyHdrValue = ((ConfigProperties)vs.getProperties()).getPropertyValue("com.intel.security.vsm.cc.ss.kk");
 
 
         String apiKeyHdrName = ((ConfigProperties)vs.getProperties()).getPropertyValue("com.intel.security.vsm.cc.ss.aa.vv");

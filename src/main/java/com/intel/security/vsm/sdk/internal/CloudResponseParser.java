@@ -40,8 +40,7 @@ public class CloudResponseParser {
 		NodeList nodes;
 
 		nodes = doc.getElementsByTagName("response");
-		if (nodes.getLength() >= 1)
-			response = (Element) nodes.item(0);
+		response = nodes.getLength() >= 1 ? (Element) nodes.item(0) : null;
 		if (response != null) {
 			parseError(response);
 		}

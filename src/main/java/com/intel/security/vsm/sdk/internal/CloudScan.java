@@ -53,7 +53,7 @@ public class CloudScan {
 
 				List<ScanObject> p = null;
 				synchronized (queueLock) {
-					if (pendingBatches.isEmpty()) {
+					if (pendingBatches.isEmpty() && !stopped) {
 						try {
 							queueLock.wait();
 						} catch (InterruptedException e) {
@@ -89,7 +89,7 @@ public class CloudScan {
 
 				List<AppInfo> p = null;
 				synchronized (syncLock) {
-					if (pendingSyncs.isEmpty()) {
+					if (pendingSyncs.isEmpty() && !stopped) {
 						try {
 							syncLock.wait();
 						} catch (InterruptedException e) {
