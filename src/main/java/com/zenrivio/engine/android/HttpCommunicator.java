@@ -315,15 +315,14 @@ public class HttpCommunicator {
             }
 
             // Basic credentials are "user" or "user:password" in Base64. They are sent only when a
-            // user name is set, and the same value goes into both headers.
+            // user name is set, and only to the proxy.
             if (param.httpProxyAddr != null && param.httpProxyAuthType == HTTPPROXY_AUTHTYPE_BASIC &&
                 param.httpProxyUsername != null) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(param.httpProxyUsername);
                 if (param.httpProxyPassword != null)
                     sb.append(":").append(param.httpProxyPassword);
-                String auth = "Basic " + Base64.encodeToString(sb.toString().getBytes(), Base64.DEFAULT);
-                conn.setRequestProperty("Authorization", auth);
+                String auth = "Basic " + Base64.encodeToString(sb.toString().getBytes(), Base64.NO_WRAP);
                 conn.setRequestProperty("Proxy-Authorization", auth);
             }
 

@@ -75,11 +75,11 @@ final class XteaCipher {
   private static long readIntLe(byte[] b, int offset) {
     long value;
     if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN)
-      value = ((b[offset++] & 0xff) | b[offset++] << 8
-          | b[offset++] << 16 | b[offset++] << 24);
+      value = ((b[offset++] & 0xff) | (b[offset++] & 0xff) << 8
+          | (b[offset++] & 0xff) << 16 | b[offset++] << 24);
     else
-      value = (b[offset++] << 24 | b[offset++] << 16
-          | b[offset++] << 8 | b[offset++]);
+      value = (b[offset++] << 24 | (b[offset++] & 0xff) << 16
+          | (b[offset++] & 0xff) << 8 | (b[offset++] & 0xff));
     return value;
   }
 
