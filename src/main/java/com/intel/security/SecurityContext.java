@@ -27,7 +27,7 @@ public final class SecurityContext
 	/**
 	 * Written only while holding lock. isInitialized reads it without the lock.
 	 */
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 	private static Object lock = new Object();
 
 	/**
@@ -75,8 +75,8 @@ public final class SecurityContext
 		synchronized (lock)
 		{
 			// Returns at once if already initialized. Otherwise it blocks until a successful
-			// initialize or an interrupt, and the interrupt is swallowed.
-			if (!initialized)
+			// initialize or an interrupt, which is kept set on the thread.
+			while (!initialized)
 			{
 				try
 				{
@@ -84,6 +84,8 @@ public final class SecurityContext
 				}
 				catch (InterruptedException exception)
 				{
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}

@@ -21,6 +21,7 @@ import com.intel.security.vsm.sdk.internal.Framework;
 import com.intel.security.vsm.sdk.internal.Module;
 import com.intel.security.vsm.sdk.internal.PackageOasScan;
 import com.intel.security.vsm.sdk.internal.ReceiverRegistry;
+import com.intel.security.vsm.sdk.internal.Service;
 import com.intel.security.vsm.sdk.internal.VirusScanImpl;
 import com.zenrivio.framework.EventPostponer;
 
@@ -38,6 +39,8 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -55,7 +58,7 @@ public class SecurityContextTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void a_unreadableLicenceIsRefused() {
+    public void a_unreadableLicenceIsRefused() throws Exception {
         AtomicBoolean called = new AtomicBoolean();
         try {
             SecurityContext.initialize(context, new ByteArrayInputStream("sdb_url=x".getBytes()),
@@ -67,6 +70,17 @@ public class SecurityContextTest {
         assertFalse(called.get());
         assertFalse(SecurityContext.isInitialized(context));
         assertNull(SecurityContext.getService(context, SecurityContext.VIRUS_SCAN));
+
+        // A thread waiting for the SDK returns when interrupted and keeps its interrupt.
+        AtomicBoolean interrupted = new AtomicBoolean();
+        Thread waiter = new Thread(() -> {
+            SecurityContext.waitUntilInitialized(context);
+            interrupted.set(Thread.currentThread().isInterrupted());
+        });
+        waiter.start();
+        waiter.interrupt();
+        waiter.join(5000);
+        assertTrue(interrupted.get());
     }
 
     /** Sends a package broadcast to the manifest's receiver, as the system would. */
@@ -102,10 +116,34 @@ public class SecurityContextTest {
             VirusScanImpl virusScan = new VirusScanImpl(context);
             AtomicBoolean initialized = new AtomicBoolean();
             Framework.InitListener listener = () -> initialized.set(true);
+            // Another thread looking a service up while it initializes gets it initialized.
+            AtomicBoolean ready = new AtomicBoolean();
+            AtomicBoolean foundReady = new AtomicBoolean();
+            CountDownLatch found = new CountDownLatch(1);
+            Service slow = new Service() {
+                @Override
+                public String getName() {
+                    return "test.slow";
+                }
+
+                @Override
+                public void initialize() {
+                    new Thread(() -> {
+                        Framework.getInstance(context).findService("test.slow");
+                        foundReady.set(ready.get());
+                        found.countDown();
+                    }).start();
+                    try {
+                        found.await(500, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                    ready.set(true);
+                }
+            };
             Framework.getInstance(context).initialize2(new Module() {
                 @Override
                 public Collection<Object> getChildren() {
-                    return new ArrayList<Object>(Arrays.asList(virusScan, listener));
+                    return new ArrayList<Object>(Arrays.asList(virusScan, slow, listener));
                 }
 
                 @Override
@@ -114,6 +152,8 @@ public class SecurityContextTest {
                 }
             });
             assertTrue(initialized.get());
+            assertTrue(found.await(5, TimeUnit.SECONDS));
+            assertTrue(foundReady.get());
             assertSame(virusScan, SecurityContext.getService(context, SecurityContext.VIRUS_SCAN));
 
             observer.await();

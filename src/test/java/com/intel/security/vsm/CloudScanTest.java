@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.intel.security.Properties;
 import com.intel.security.stubs.CloudServer;
@@ -15,6 +16,7 @@ import com.intel.security.vsm.content.ScanApplication;
 import com.intel.security.vsm.content.ScanCombination;
 import com.intel.security.vsm.content.ScanPath;
 import com.intel.security.vsm.content.ScanSource;
+import com.intel.security.vsm.sdk.internal.DeviceUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +117,11 @@ public class CloudScanTest {
         ScanResult good = scan("com.example.cloud.good");
         assertEquals(ScanResult.CATEGORY_CLEAN, good.getCategory());
         assertEquals(ScanResult.CLOUD_SCAN_SUCCEED, cloudError(good));
+
+        // The request's calling code: a phone on a network in Guinea (MCC 611) gives Guinea's.
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("61101");
+        assertEquals("+224", DeviceUtils.getCountryCode(context));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 
 import com.intel.security.vsm.content.ScanMultimediaMessage;
 import com.intel.security.vsm.content.ScanTextMessage;
+import com.intel.security.vsm.sdk.internal.BackgroundExecutor;
 import com.intel.security.vsm.sdk.internal.FileOasScan;
 import com.intel.security.vsm.sdk.internal.MessageOasScan;
 import com.intel.security.vsm.sdk.internal.VirusScanImpl;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealTimeTest {
@@ -155,6 +158,18 @@ public class RealTimeTest {
         old.put("_data", TestSdk.write(folder.newFile("old.txt"), TestSdk.EICAR).getPath());
         old.put("mime_type", "text/plain");
         media.insert(files, old);
+
+        // Switched off before its background set-up has run, the scan registers nothing.
+        FileOasScan off = new FileOasScan(RuntimeEnvironment.getApplication(), TestSdk.virusScan());
+        CountDownLatch settled = new CountDownLatch(1);
+        BackgroundExecutor.execute(() -> {
+            off.enable();
+            off.disable();
+            BackgroundExecutor.execute(settled::countDown);
+        });
+        assertTrue(settled.await(5, TimeUnit.SECONDS));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(files).isEmpty());
+        assertFalse(TestSdk.virusScan().getProperties().getBoolean("com.intel.security.real.time.scan.file"));
 
         FileOasScan scan = new FileOasScan(RuntimeEnvironment.getApplication(), TestSdk.virusScan());
         TestSdk.Observer observer = new TestSdk.Observer();

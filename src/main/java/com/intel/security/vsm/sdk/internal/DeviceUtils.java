@@ -200,7 +200,7 @@ public class DeviceUtils {
 		operatorMccs.put("340", "590");
 		operatorMccs.put("535", "1671");
 		operatorMccs.put("704", "502");
-		operatorMccs.put("611", "594");
+		operatorMccs.put("611", "224");
 		operatorMccs.put("632", "245");
 		operatorMccs.put("738", "592");
 		operatorMccs.put("372", "509");

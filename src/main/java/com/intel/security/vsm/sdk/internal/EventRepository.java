@@ -58,6 +58,12 @@ final class EventRepository implements Closeable, Runnable {
     private boolean closed;
     private File logDir;
 
+    EventRepository(final SQLiteOpenHelper dbHelper, final File logDir) {
+        this.pending = new HashSet<EventRecord>();
+        this.openEvents = new HashMap<String, EventRecord>();
+        this.dbHelper = dbHelper;
+        this.logDir = logDir;
+    }
 
     /**
      * Ignored after close; a second start with the same key replaces the first in openEvents,

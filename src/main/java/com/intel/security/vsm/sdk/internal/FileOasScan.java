@@ -89,8 +89,12 @@ public class FileOasScan extends BaseOasScan {
             
                 @Override
                 public void run() {
-                    contentObserver = new FileChangeObserver(null);
                     synchronized (enableLock) {
+                        // A disable that ran before this task leaves no observer registered.
+                        if (contentObserver != null || !enabled) {
+                            return;
+                        }
+                        contentObserver = new FileChangeObserver(null);
                         context.getContentResolver().registerContentObserver(contentUri, true, contentObserver);
                         virusScan.getProperties().setBoolean("com.intel.security.real.time.scan.file", true);
                     }

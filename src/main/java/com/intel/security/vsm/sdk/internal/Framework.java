@@ -171,12 +171,13 @@ public final class Framework implements ItemFactory<Object>, InflateCallback<Obj
 	}
 
 	public void addInitListener(InitListener initListener) {
-		// Adding before the state check means a listener registered during initialization is not
-		// missed. One added at state 3 is called on this thread.
-		initListeners.add(initListener);
+		// A listener added under the lock before state 3 is called once by initialize2. One added
+		// at state 3 is called on this thread instead.
 		synchronized (stateLock) {
-			if (3 != state)
+			if (3 != state) {
+				initListeners.add(initListener);
 				return;
+			}
 		}
 		initListener.onInitialized();
 	}
@@ -247,7 +248,7 @@ public final class Framework implements ItemFactory<Object>, InflateCallback<Obj
 	 */
 	static class Initializer {
 		private final Set<Service> initialized = new HashSet<Service>();
-		private final Set<Service> initializing = new HashSet<Service>();
+		private final Map<Service, Thread> initializing = new HashMap<Service, Thread>();
 
 		private Initializer() {
 		}
@@ -259,14 +260,24 @@ public final class Framework implements ItemFactory<Object>, InflateCallback<Obj
 
 		public void initializeService(Service service) {
 			synchronized (this) {
+				// Another thread initializing the service is waited for; only this thread's own
+				// initialization of it is a recursive dependency.
+				while (initializing.containsKey(service) && Thread.currentThread() != initializing.get(service)) {
+					try {
+						wait();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
+					}
+				}
 				if (initialized.contains(service))
 					return;
 				// Detect a recursive dependency by checking if this service is currently in the process of initializing
-				if (initializing.contains(service)) {
+				if (initializing.containsKey(service)) {
 					Logger2.warn("Framework", "Recursive dependency detected", new Exception("Stack"));
 					return;
 				}
-				initializing.add(service);
+				initializing.put(service, Thread.currentThread());
 			}
 			boolean success = false;
 			try {
@@ -282,6 +293,7 @@ public final class Framework implements ItemFactory<Object>, InflateCallback<Obj
 				initializing.remove(service);
 				if (success)
 					initialized.add(service);
+				notifyAll();
 			}
 		}
 	};

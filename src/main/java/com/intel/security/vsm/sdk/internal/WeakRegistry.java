@@ -26,9 +26,8 @@ public class WeakRegistry<T> implements Registry<T> {
                 continue;
             }
             
-            // Duplicates are detected by identity here, while remove, replace and contains compare
-            // with equals.
-            if (item == ref) {
+            // Duplicates are detected with equals, as remove, replace and contains compare.
+            if (item.equals(ref)) {
                 exists = true;
             }
         }
