@@ -14,6 +14,11 @@ import com.intel.security.vsm.content.ScanCombination;
 import com.intel.security.vsm.content.ScanPath;
 import com.intel.security.vsm.content.ScanSource;
 import com.intel.security.vsm.content.ScanTextMessages;
+import com.intel.security.vsm.sdk.internal.AppScanObject;
+import com.intel.security.vsm.sdk.internal.DeltaScanManager;
+import com.intel.security.vsm.sdk.internal.ScanEngine;
+import com.intel.security.vsm.sdk.internal.ScanObject;
+import com.zenrivio.engine.android.MCSEngine;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanAppsTest {
@@ -111,5 +118,33 @@ public class ScanAppsTest {
         assertEquals(ScanResult.CATEGORY_RISKY, observer.resultFor("a.txt").getCategory());
         assertEquals(ScanResult.CATEGORY_CLEAN, observer.resultFor("b.txt").getCategory());
         assertEquals(ScanResult.CATEGORY_RISKY, observer.resultFor("com.example.combo").getCategory());
+    }
+
+    @Test
+    public void appScanCutShortForOtherWorkIsNotCached() throws Exception {
+        install("com.example.yield", "PK " + TestSdk.EICAR, 0);
+        TestSdk.virusScan();
+        ScanEngine engine = ScanEngine.getInstance();
+        AppScanObject app = new AppScanObject(RuntimeEnvironment.getApplication(), "com.example.yield");
+        // A command comes while the app is scanned from the backlog, so that scan yields to it; the
+        // app is then cancelled before it is scanned again.
+        ScanEngine.ScanCommand command = new ScanEngine.ScanCommand() {
+            public void prepare() { }
+            public void execute(MCSEngine mcs) { }
+            public void onComplete(boolean success) { app.deactivate(); }
+            public boolean requiresRefresh() { return false; }
+            public String getDescription() { return "other work"; }
+        };
+        CountDownLatch done = new CountDownLatch(1);
+        app.setAttribute("McsScanEngine.ScanCB", new ScanEngine.ScanListener() {
+            public void onProgress(ScanObject item, String label, long delta) { engine.submitCommand(command); }
+            public void onResult(ScanObject item, com.zenrivio.engine.ScanResult result) { done.countDown(); }
+        });
+        engine.enqueue(app);
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        DeltaScanManager delta = DeltaScanManager.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 500 && !delta.isQueueEmpty(); i++) Thread.sleep(10);
+        // The cut-short scan left no record behind, so the app is scanned in full.
+        assertEquals(ScanResult.CATEGORY_RISKY, scan(new ScanApplication("com.example.yield")).results.get(0).getCategory());
     }
 }

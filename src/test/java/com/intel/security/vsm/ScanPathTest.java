@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.intel.security.vsm.content.ScanPath;
+import com.intel.security.vsm.sdk.internal.VirusScanImpl;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -55,5 +57,15 @@ public class ScanPathTest {
         TestSdk.virusScan().scan(new ScanPath(new File(folder.getRoot(), "none").getPath()), missing);
         missing.await();
         assertTrue(missing.items.isEmpty());
+    }
+
+    @Test
+    public void freshInstanceScansBeforeItsSettingsAreRead() throws Exception {
+        TestSdk.virusScan(); // the engine, one per process, is started once
+        File file = TestSdk.write(folder.newFile("fresh.txt"), TestSdk.EICAR);
+        TestSdk.Observer observer = new TestSdk.Observer();
+        new VirusScanImpl(RuntimeEnvironment.getApplication()).scan(new ScanPath(file.getPath()), observer);
+        observer.await();
+        assertEquals(ScanResult.CATEGORY_RISKY, observer.results.get(0).getCategory());
     }
 }

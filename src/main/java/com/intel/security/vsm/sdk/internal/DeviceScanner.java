@@ -631,7 +631,7 @@ public class DeviceScanner {
                     String ourType = enumerator.getName();
                     if (ourType == null) {
                         // Enumerator does not specify its type
-                        this.enumeratorList.addAll(PassiveContentEnumerator.groupByName(enumerator, includedTypes));
+                        this.enumeratorList.addAll(PassiveContentEnumerator.groupByName(enumerator, Collections.singletonList(type)));
 
                         if (Logger2.isLoggable("DeviceScan:ScanThread", 5)) {
                             Logger2.info("DeviceScan:ScanThread", "Enumerator [" + enumerator.getDescription()

@@ -274,6 +274,7 @@ public final class ScanEngine {
      */
     private void initVersion() {
     	final Object lock = new Object();
+    	final AtomicBoolean done = new AtomicBoolean(false);
         this.submitCommand(new ScanEngine.ScanCommand() {
             public void prepare() {
             }
@@ -287,6 +288,7 @@ public final class ScanEngine {
                     Logger2.verbose("McsScanEngine", "Failed to get MCS Version");
                 }
                 synchronized(lock) {
+                    done.set(true);
                     lock.notify();
                 }
             }
@@ -302,7 +304,7 @@ public final class ScanEngine {
         if(version == null) {
             synchronized(lock) {
                 try {
-                    lock.wait();
+                    while(!done.get()) lock.wait();
                 } catch (InterruptedException ignored) {
                     ;
                 }
@@ -561,6 +563,10 @@ public final class ScanEngine {
                 // With no engine the loop is skipped and the thread goes straight to shutdown.
                 this.running.set(false);
                 Logger2.info(this.getName(), "Error creating MCS engine", e);
+                // No queued command can run without an engine, so each completes as failed.
+                for(ScanEngine.ScanCommand cmd; null != (cmd = ScanEngine.this.commands.poll()); ) {
+                    cmd.onComplete(false);
+                }
             }
 
             while(true) {
@@ -647,8 +653,12 @@ public final class ScanEngine {
                         }
                     }
                 }
-                // A slot already empty here throws instead of being removed twice.
+                // A slot already empty here throws instead of being removed twice. A thread
+                // activated again after it left its loop goes back to work.
                 synchronized (threads) {
+                    if(this.running.get() && null != this.engine) {
+                        continue;
+                    }
                     if(ScanEngine.this.threads.get(this.index) == null) {
                         throw new IllegalStateException("Too many overload threads created!");
                     } else {
@@ -783,7 +793,7 @@ public final class ScanEngine {
 
             // An item the callback moved to the backlog gets no result now; it is reported when it
             // is scanned again.
-            if(!ScanEngine.this.backlog.contains(item)) {
+            if(!(initSdb.get() && backlogScan.get())) {
                 start = System.currentTimeMillis();
                 ScanEngine.this.notifyResult(item, res);
                 long end = System.currentTimeMillis() - start;
@@ -956,9 +966,10 @@ public final class ScanEngine {
                     return -1;
                 } else if(ScanEngine.this.overloadEnabled && initSdb.get() && ScanEngine.this.workPending.get()) {
                     // Only a backlog scan (initSdb true) yields. It claims the pending work,
-                    // requeues its item to the backlog and returns -1, so that item is reported
-                    // only after it is rescanned.
+                    // requeues its item to the backlog, marks the scan cut short (no delta record)
+                    // and returns -1, so that item is reported only after it is rescanned.
                     ScanEngine.this.workPending.set(false);
+                    backlogScan.set(true);
                     ScanEngine.this.backlog.add(currentItem);
                     if(Logger2.isLoggable("McsScanEngine", 5)) {
                         Logger2.info(getName(), currentItem.getDisplayName() + " rebuilt");

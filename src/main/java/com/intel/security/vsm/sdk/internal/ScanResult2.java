@@ -194,9 +194,11 @@ public final class ScanResult2 implements Parcelable {
 			return false;
 		}
 
-		// Compare by hash
+		// Compare by hash, then by the fields the hash is built from
 		ScanResult2 other = (ScanResult2)obj;
-		return hashCode() == other.hashCode();
+		return hashCode() == other.hashCode() && uri.equals(other.uri) && threatType == other.threatType
+				&& category.equals(other.category) && path.equals(other.path) && query.equals(other.query)
+				&& fragment.equals(other.fragment);
 	}
 
 	//-------------------------------------------------------------------------

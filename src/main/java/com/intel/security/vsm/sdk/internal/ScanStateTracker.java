@@ -11,7 +11,7 @@ public class ScanStateTracker implements ScanState {
 	
 	private AtomicInteger status = new AtomicInteger(0);
 	
-	private DeviceScanner source;
+	private volatile DeviceScanner source;
 	private ScanSnapshot cachedState;
 	
 	ScanStateTracker(DeviceScanner scanner) {

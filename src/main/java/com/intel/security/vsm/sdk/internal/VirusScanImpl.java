@@ -368,10 +368,11 @@ public class VirusScanImpl extends BaseService implements
     }
 
     /**
-     * Reads the properties field directly, so getProperties or initProperties must have run before
-     * a scan. Scanners are added in the order cloud app, file, MCS.
+     * Reads the properties field after getProperties has created it, so a scan needs no earlier
+     * getProperties or initProperties. Scanners are added in the order cloud app, file, MCS.
      */
     private List<Scanner> createScanners() {
+        getProperties();
         List<Scanner> scanners = new ArrayList<Scanner>();
         CloudAppScanner cloudAppScanner = new CloudAppScanner(context, this, maxPriority,
                 minPriority);

@@ -244,7 +244,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
                     entries.put(identifier, cachedEntry);
 
                     // Only report if it's successful and has a risk level that was requested.
-                    if (!shouldReport(riskLevel, scanObject, isSuccessful)) {
+                    if (cachedEntry.reported || !shouldReport(riskLevel, scanObject, isSuccessful)) {
                         // Set this entry to null so that nothing is reported at this point.
                         cachedEntry = null;
                     } else {
