@@ -82,6 +82,14 @@ public class MessageScanTest {
         ScanSource attachment = message.getAttachements(RuntimeEnvironment.getApplication())
                 .getSources().iterator().next();
         assertEquals(badPart.getPath(), ((ArchivedFile) attachment).getPath());
+
+        // two parts without a name are both named after the date; the second holds the test string
+        provider.add("pdu", "_id", 13, "msg_box", 2, "sub", "two", "date", 4000, "tr_id", "t13")
+                .add("part", "_id", 130, "mid", 13, "ct", "image/png",
+                        "_data", TestSdk.write(folder.newFile(), "a picture").getPath())
+                .add("part", "_id", 131, "mid", 13, "ct", "image/png", "_data", badPart.getPath());
+        assertEquals(ScanResult.CATEGORY_RISKY,
+                scan(new ScanMultimediaMessage(13)).results.get(0).getCategory());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Model.
@@ -44,7 +45,7 @@ public class AppInfo {
             if (TextUtils.isEmpty(hash) || TextUtils.isEmpty(name)) {
                 return 0;
             }
-            return (hash + name).hashCode();
+            return (hash + name).toLowerCase(Locale.ROOT).hashCode();
         }
 
         @Override
@@ -215,7 +216,7 @@ public class AppInfo {
     public int hashCode() {
         // Concatenating with "" turns a null hash into the text null, so all records without an
         // app hash share one hash code.
-        String hashString = "" + appHash;
+        String hashString = ("" + appHash).toLowerCase(Locale.ROOT);
         return hashString.hashCode();
     }
 

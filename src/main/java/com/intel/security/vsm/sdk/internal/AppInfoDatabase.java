@@ -114,8 +114,13 @@ public class AppInfoDatabase {
     	
     	try {
     		synchronized(dbHelper) {
+    			// One transaction, so a failed save leaves the old record in place.
+    			database.beginTransaction();
 				delete(info);
 				rowId = save(info);
+    			if (rowId > 0)
+    				database.setTransactionSuccessful();
+    			database.endTransaction();
 			}
     	} catch (Exception e) {}
     	

@@ -172,6 +172,7 @@ public class ApplicationEnumerator implements ContentEnumerator {
             this.loadPackages();
         }
         this.iterator = this.packages.iterator();
+        this.index = 0;
     }
 
     @Override

@@ -86,7 +86,9 @@ public abstract class MessageItem extends ScanObject {
         }
 
         MessageItem other = (MessageItem) obj;
-        return other.hashCode() == this.hashCode();
+        return other.messageId == messageId && other.box == box && TextUtils.equals(other.displayName, displayName)
+                && TextUtils.equals(other.body, body) && TextUtils.equals(other.address, address)
+                && TextUtils.equals(other.extra, extra);
     }
 
     /**

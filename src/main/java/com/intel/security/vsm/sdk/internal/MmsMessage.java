@@ -8,6 +8,9 @@ import android.text.TextUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -86,6 +89,7 @@ public class MmsMessage extends MessageItem {
 			// add each attachment as its own zip entry
 			if (attachmentCount > 0) {
 				Cursor cur = null;
+				Set<String> names = new HashSet<String>(Arrays.asList("subject", "body"));
 				try {
 
 					Uri uri = Uri.parse("content://mms/" + Integer.toString(messageId)
@@ -97,12 +101,14 @@ public class MmsMessage extends MessageItem {
 						byte[] datafile = readAttachmentData(cur);
 						if (datafile != null) {
 							// A part without a name is named after the message date.
-							// ZipOutputStream rejects a repeated entry name; that exception lands
-							// in the catch below and ends the loop, keeping the entries written so
-							// far.
+							// ZipOutputStream rejects a repeated entry name, so a name already
+							// taken gets the part's position in front.
 							String czipFileName = getAttachmentName(cur);
 							if (TextUtils.isEmpty(czipFileName)) {
 								czipFileName = String.valueOf(this.date);
+							}
+							while (!names.add(czipFileName)) {
+								czipFileName = cur.getPosition() + "_" + czipFileName;
 							}
 							ze = new ZipEntry(czipFileName);
 							zos.putNextEntry(ze);
