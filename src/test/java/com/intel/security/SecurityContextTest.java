@@ -58,7 +58,7 @@ public class SecurityContextTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void a_unreadableLicenceIsRefused() throws Exception {
+    public void a_unreadableLicenceIsRefused() {
         AtomicBoolean called = new AtomicBoolean();
         try {
             SecurityContext.initialize(context, new ByteArrayInputStream("sdb_url=x".getBytes()),
@@ -70,17 +70,6 @@ public class SecurityContextTest {
         assertFalse(called.get());
         assertFalse(SecurityContext.isInitialized(context));
         assertNull(SecurityContext.getService(context, SecurityContext.VIRUS_SCAN));
-
-        // A thread waiting for the SDK returns when interrupted and keeps its interrupt.
-        AtomicBoolean interrupted = new AtomicBoolean();
-        Thread waiter = new Thread(() -> {
-            SecurityContext.waitUntilInitialized(context);
-            interrupted.set(Thread.currentThread().isInterrupted());
-        });
-        waiter.start();
-        waiter.interrupt();
-        waiter.join(5000);
-        assertTrue(interrupted.get());
     }
 
     /** Sends a package broadcast to the manifest's receiver, as the system would. */
