@@ -105,16 +105,16 @@ public final class UpdateManager {
             configAtoms = new ConfigAtom[3];
         }
 
-        // prepare update: 18 = SDB URL, 19 = MCS URL, 41 = update profile callback
+        // prepare update: SDB URL, MCS URL, update profile callback
         if (null != sdbUrl) {
-            configAtoms[0] = new ConfigAtom(18, sdbUrl);
-            configAtoms[1] = new ConfigAtom(41, new UpdateProfileForwarder());
+            configAtoms[0] = new ConfigAtom(MCSEngineBase.SDBUPDATEURL, sdbUrl);
+            configAtoms[1] = new ConfigAtom(MCSEngineBase.UPDATEPROFILECB, new UpdateProfileForwarder());
         }
         if (null != mcsUrl) {
             // With both URLs set, this replaces the profile atom at index 1, giving the order SDB,
             // MCS, profile callback.
-            configAtoms[1] = new ConfigAtom(19, mcsUrl);
-            configAtoms[2] = new ConfigAtom(41, new UpdateProfileForwarder());
+            configAtoms[1] = new ConfigAtom(MCSEngineBase.MCSUPDATEURL, mcsUrl);
+            configAtoms[2] = new ConfigAtom(MCSEngineBase.UPDATEPROFILECB, new UpdateProfileForwarder());
         }
 
         startUpdate();
