@@ -6,6 +6,7 @@ import com.intel.security.vsm.UpdateObserver;
 import com.intel.security.vsm.UpdateState;
 import com.intel.security.vsm.UpdateTask;
 import com.intel.security.vsm.VirusScan;
+import com.zenrivio.engine.MCSEngineBase;
 import com.zenrivio.engine.UpdateProfile;
 
 /**
@@ -56,19 +57,19 @@ public class UpdateTaskImpl implements UpdateTask {
         callback = new UpdateManager.UpdateListener() {
             // Error code for a failure. It is -1 unless a profile reports a failure in the
             // database download, which makes it -2.
-            int result = -1;
+            int result = UpdateObserver.RESULT_UPDATE_FAILED_IN_CONNECTED;
 
             @Override
             public void onUpdateStarted() {
                 if (null != observer) {
                     observer.onStarted();
                 }
-                state.setStatus(1);
+                state.setStatus(UpdateState.STATUS_CONNECTING);
             }
 
             @Override
             public void onUpdateProgress(int downloaded, int total, int done) {
-                state.setStatus(2);
+                state.setStatus(UpdateState.STATUS_DOWNLOADING);
                 // A zero total leaves progress at its previous value instead of storing NaN or
                 // infinity from the float division.
                 if (0 != total) {
@@ -77,7 +78,7 @@ public class UpdateTaskImpl implements UpdateTask {
                 // Status 3 is set only when the done flag is 1 and every byte has arrived.
                 // Otherwise status stays 2.
                 if (1 == done && downloaded == total) {
-                    state.setStatus(3);
+                    state.setStatus(UpdateState.STATUS_INSTALLING);
                     if (Logger2.isLoggable("UpdateTaskImpl", Log.DEBUG)) {
                         Logger2.debug("UpdateTaskImpl",
                                 "Set Update state to : " + state.getStatus());
@@ -90,13 +91,13 @@ public class UpdateTaskImpl implements UpdateTask {
                 // cancel only sets the flag. Status 4 appears only when the update manager polls
                 // this method.
                 if (cancelled) {
-                    state.setStatus(4);
+                    state.setStatus(UpdateState.STATUS_CANCELING);
                 }
                 return cancelled;
             }
 
             @Override
-            public void onUpdateFinished(boolean succeeded, boolean cancelRequested, boolean upToDate) {
+            public void onUpdateFinished(boolean succeeded, boolean cancelRequested, boolean engineUpdated) {
                 if (scan != null) {
                     scan.getProperties().setString(
                             VirusScanImpl.PROPERTY_KEY_MCS_VERSION,
@@ -106,24 +107,24 @@ public class UpdateTaskImpl implements UpdateTask {
                             ScanEngine.getInstance().getXlmSdbVersion());
                 }
 
-                // The observer gets 1 on cancel, 0 on success or when already up to date, and
-                // the result on a failure.
+                // The observer gets 1 on cancel, 0 on success or when the engine version changed,
+                // and the result on a failure.
                 if (null != observer) {
                     if (cancelRequested) {
-                        observer.onCompleted(1);
-                    } else if (succeeded || upToDate) {
-                        observer.onCompleted(0);
+                        observer.onCompleted(UpdateObserver.RESULT_CANCELED);
+                    } else if (succeeded || engineUpdated) {
+                        observer.onCompleted(UpdateObserver.RESULT_SUCCEEDED);
                     } else {
-                        state.setStatus(6);
+                        state.setStatus(UpdateState.STATUS_FAILED);
                         observer.onCompleted(result);
                     }
                 }
                 if (cancelRequested) {
-                    state.setStatus(5);
-                } else if (succeeded || upToDate) {
-                    state.setStatus(7);
+                    state.setStatus(UpdateState.STATUS_CANCELED);
+                } else if (succeeded || engineUpdated) {
+                    state.setStatus(UpdateState.STATUS_SUCCEEDED);
                 } else {
-                    state.setStatus(6);
+                    state.setStatus(UpdateState.STATUS_FAILED);
                 }
                 // Clears the flag so a later start on this task is not cancelled at once.
                 cancelled = false;
@@ -137,16 +138,16 @@ public class UpdateTaskImpl implements UpdateTask {
                 }
                 // Only entity type 1 with a nonzero status changes result. -4 and -3 become -2, -2
                 // and -1 become -1, and any other code leaves result unchanged.
-                if (profile.getEntityType() == 1
-                        && profile.getUpdateStatus() != 0) {
+                if (profile.getEntityType() == MCSEngineBase.MCS_UPDATE_ENTITY_SDB
+                        && profile.getUpdateStatus() != MCSEngineBase.MCS_UPDATE_COMPLETED) {
                     switch (profile.getUpdateStatus()) {
-                        case -4:
-                        case -3:
-                            result = -2;
+                        case MCSEngineBase.MCS_UPDATE_FAILED_IN_APPLY:
+                        case MCSEngineBase.MCS_UPDATE_FAILED_IN_DATDL:
+                            result = UpdateObserver.RESULT_UPDATE_FAILED_IN_DATDL;
                             break;
-                        case -2:
-                        case -1:
-                            result = -1;
+                        case MCSEngineBase.MCS_UPDATE_FAILED_IN_PARSE:
+                        case MCSEngineBase.MCS_UPDATE_FAILED_IN_CATALOGDL:
+                            result = UpdateObserver.RESULT_UPDATE_FAILED_IN_CONNECTED;
                             break;
                         default:
                             break;
@@ -172,7 +173,7 @@ public class UpdateTaskImpl implements UpdateTask {
 
     @Override
     public void cancel() {
-        // Takes effect only at the next shouldCancel poll, not immediately.
+        // Takes effect only at the next requestsCancel poll, not immediately.
         cancelled = true;
     }
 
