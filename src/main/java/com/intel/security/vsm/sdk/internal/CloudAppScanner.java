@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.intel.security.vsm.ScanResult;
 import com.intel.security.vsm.VirusScan;
 
 import java.util.ArrayList;
@@ -245,7 +246,7 @@ public class CloudAppScanner implements Scanner {
             }
 		} catch (CloudScan.NetworkUnavailableException nue) {
 			// A network failure records -2. Any other exception leaves the error attribute unset.
-			failPending(pendingList, -2);
+			failPending(pendingList, ScanResult.CLOUD_SCAN_ERROR_NO_NETWORK);
 		} catch (Exception e) {
 			failPending(pendingList, null);
 		}

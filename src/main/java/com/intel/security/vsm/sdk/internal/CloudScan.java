@@ -5,6 +5,7 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.intel.security.vsm.ScanResult;
 import com.intel.security.vsm.VirusScan;
 
 import java.io.BufferedInputStream;
@@ -232,7 +233,7 @@ public class CloudScan {
 				}
 			}
 			if (!invalid.isEmpty()) {
-				reportStatus(-3, invalid);
+				reportStatus(ScanResult.CLOUD_SCAN_ERROR_COLLECT_SIGNATURE_FAILED, invalid);
 			}
 		}
 		if (validated.isEmpty()) {
@@ -243,14 +244,14 @@ public class CloudScan {
 			AaRequestBuilder.buildHeaders(context, validated, locale);
 
 		if (msg == null) {
-			reportStatus(-3, validated);
+			reportStatus(ScanResult.CLOUD_SCAN_ERROR_COLLECT_SIGNATURE_FAILED, validated);
 			return;
 		}
 
 		if (isNetworkAvailable()) {
 			sendRequest(validated, msg);
 		} else {
-			reportStatus(-2, validated);
+			reportStatus(ScanResult.CLOUD_SCAN_ERROR_NO_NETWORK, validated);
 		}
 	}
 
@@ -304,7 +305,7 @@ public class CloudScan {
 					Logger2.debug(TAG, "responseCode : " + responseCode);
 					Logger2.debug(TAG, "response     : " + response);
 				}
-				reportStatus(-1, requests);
+				reportStatus(ScanResult.CLOUD_SCAN_ERROR_NO_VALID_RESPONSE, requests);
 				return;
 			}
 
@@ -319,7 +320,7 @@ public class CloudScan {
 					CloudResponseParser parser = new CloudResponseParser(context);
 					result = parser.parse(response, locale, requests);
 				} catch (Exception e) {
-					reportStatus(-5, requests);
+					reportStatus(ScanResult.CLOUD_SCAN_ERROR_PARSE_RESPONSE_FAILED, requests);
 				}
 
 				if (result != null) {
@@ -335,7 +336,7 @@ public class CloudScan {
 			Logger2.debug(TAG, "SocketTimeoutException");
 			bConnectFail = true;
 		} catch (Exception e) {
-			reportStatus(-1, requests);
+			reportStatus(ScanResult.CLOUD_SCAN_ERROR_NO_VALID_RESPONSE, requests);
 			if(Logger2.isLoggable(TAG, Log.DEBUG)) {
 				Logger2.debug(TAG, "", e);
 			}
@@ -354,7 +355,7 @@ public class CloudScan {
 			}
 			else {
 				Logger2.debug(TAG, "ignore this fail connection");
-				reportStatus(-4, requests);
+				reportStatus(ScanResult.CLOUD_SCAN_ERROR_CONNECT_TIMEOUT, requests);
 			}
 		}
 		retryCount = 0;
