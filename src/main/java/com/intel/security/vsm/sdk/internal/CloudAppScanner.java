@@ -19,14 +19,14 @@ import java.util.Map;
  */
 public class CloudAppScanner implements Scanner {
 
-    private long startTime = 0;
-    private long endTime = 0;
+    private long connectTimeout = 0;
+    private long readTimeout = 0;
 
     private final int scanId;
     private final int scanWeight;
 
     private Context appContext;
-    private CloudScan batch = null; 
+    private CloudScan cloudScan = null; 
     private Object lock = new Object();
 
     protected ScanCallback listener = null;
@@ -140,12 +140,12 @@ public class CloudAppScanner implements Scanner {
         pollInterval = seconds;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setStartTime(long connectTimeout) {
+        this.connectTimeout = connectTimeout;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setEndTime(long readTimeout) {
+        this.readTimeout = readTimeout;
     }
 
     private void failPending(List<ScanObject> l, Integer err) {
@@ -159,7 +159,7 @@ public class CloudAppScanner implements Scanner {
 
                 synchronized (pendingById) {
                     so = pendingById.remove(id);
-                    // The batch is shut down once nothing is pending. The next flush creates a new
+                    // The CloudScan is shut down once nothing is pending. The next flush creates a new
                     // one.
                     if (pendingById.isEmpty())
                         releaseBatch();
@@ -186,13 +186,13 @@ public class CloudAppScanner implements Scanner {
 
         try {
         	synchronized (lock) {
-        		if (batch == null) {
-        			batch = new CloudScan(appContext, virusScan, startTime, endTime);
+        		if (cloudScan == null) {
+        			cloudScan = new CloudScan(appContext, virusScan, connectTimeout, readTimeout);
         		}
         		
-            	// The listener is set again on every flush, including when an existing batch is
+            	// The listener is set again on every flush, including when an existing CloudScan is
             	// reused.
-            	batch.setListener(new CloudResultListener() {
+            	cloudScan.setListener(new CloudResultListener() {
 
             		@Override
             		public void onCloudResult(ScanResponse res) {
@@ -222,9 +222,9 @@ public class CloudAppScanner implements Scanner {
             				if (ar.result == 200) {
             					so.setAttribute("CloudAppScanner.Unknown", true);
             				}
-            				ScanResult2 burl = null;
+            				ScanResult2 threat = null;
             				if (ar.detail != null)
-            					burl = ThreatConverter.buildThreat(ar.detail,scanId);
+            					threat = ThreatConverter.buildThreat(ar.detail,scanId);
             				//Set the error for the singelFilescanobject
             				if(res.getErrCode() != 0){
             					so.setAttribute(" CloudAppScanner.Error", res.getErrCode());
@@ -232,17 +232,17 @@ public class CloudAppScanner implements Scanner {
             					so.setAttribute(" CloudAppScanner.Error", 0);
             				}
 
-            				if(burl == null){
+            				if(threat == null){
             					listener.onScanResult(CloudAppScanner.this, so,null, true);
             				}else{
-            					Detection instance = Detection.create(so, new ScanResult2[] { burl },scanId);
-            					listener.onScanResult(CloudAppScanner.this, so, instance, true);
+            					Detection detection = Detection.create(so, new ScanResult2[] { threat },scanId);
+            					listener.onScanResult(CloudAppScanner.this, so, detection, true);
             				}
             			}
             		}
             	}); 
 			
-					batch.submit(pendingList);
+					cloudScan.submit(pendingList);
             }
 		} catch (CloudScan.NetworkUnavailableException nue) {
 			// A network failure records -2. Any other exception leaves the error attribute unset.
@@ -257,9 +257,9 @@ public class CloudAppScanner implements Scanner {
 
     private void releaseBatch() {
     	synchronized (lock) {
-    		if(batch != null) {
-    			batch.shutdown();
-    			batch = null;
+    		if(cloudScan != null) {
+    			cloudScan.shutdown();
+    			cloudScan = null;
     		}
 		}
 	}
