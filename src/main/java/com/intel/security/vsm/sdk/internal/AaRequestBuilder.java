@@ -37,14 +37,14 @@ public class AaRequestBuilder {
 
     	// URL, MAC header name and MAC value are replaced together, and only when all three
     	// properties are non-empty.
-    	String con =((ConfigProperties)vs.getProperties()).getPropertyValue("com.intel.security.vsm.cc.ss.ur");
-        String aaKey = ((ConfigProperties)vs.getProperties()).getPropertyValue("com.intel.security.vsm.cc.ss.ak");
-        String kKey = ((ConfigProperties)vs.getProperties()).getPropertyValue("com.intel.security.vsm.cc.ss.kk");
+    	String serverUrl =((ConfigProperties)vs.getProperties()).getPropertyValue("com.intel.security.vsm.cc.ss.ur");
+        String macKeyHdrName = ((ConfigProperties)vs.getProperties()).getPropertyValue("com.intel.security.vsm.cc.ss.ak");
+        String macKeyHdrValue = ((ConfigProperties)vs.getProperties()).getPropertyValue("com.intel.security.vsm.cc.ss.kk");
 
-        if (!TextUtils.isEmpty(con) && !TextUtils.isEmpty(aaKey) && !TextUtils.isEmpty(kKey)) {
-            mServerUrl = con;
-            mMacKeyHdrName = aaKey;
-            mMacKeyHdrValue = kKey;
+        if (!TextUtils.isEmpty(serverUrl) && !TextUtils.isEmpty(macKeyHdrName) && !TextUtils.isEmpty(macKeyHdrValue)) {
+            mServerUrl = serverUrl;
+            mMacKeyHdrName = macKeyHdrName;
+            mMacKeyHdrValue = macKeyHdrValue;
         }
     	
 
