@@ -65,7 +65,7 @@ public class CloudResponseParser {
 			return;
 
 		elem = (Element) nodes.item(0);
-		result.errCode = strToInt2(elem.getAttribute("code"), -1);
+		result.errCode = strToInt(elem.getAttribute("code"), -1);
 		result.errMsg = elem.getTextContent();
 	}
 
@@ -76,7 +76,7 @@ public class CloudResponseParser {
 
 		//  App hash and version
 		item.app.appHash = elem.getAttribute("hash");
-		item.app.versionCode = strToInt2(elem.getAttribute("ver"), -1);
+		item.app.versionCode = strToInt(elem.getAttribute("ver"), -1);
 		item.app.packageName = elem.getAttribute("name");
 		if (scanobj != null) {
 			for (AppInfo p : scanobj) {
@@ -91,13 +91,13 @@ public class CloudResponseParser {
 		//  scan result
 		nodes = elem.getElementsByTagName("result");
 		if (nodes.getLength() >= 1) {
-			item.result = strToInt2(nodes.item(0).getTextContent(), -1);
+			item.result = strToInt(nodes.item(0).getTextContent(), -1);
 		}
 
 		//  prevalence
 		nodes = elem.getElementsByTagName("prevalence");
 		if (nodes.getLength() >= 1) {
-			item.app.lastUsedTime = strToLong2(nodes.item(0).getTextContent(), 0);
+			item.app.lastUsedTime = strToLong(nodes.item(0).getTextContent(), 0);
 		}
 
 		//  category
@@ -114,12 +114,12 @@ public class CloudResponseParser {
 		//  first/last seen
 		nodes = elem.getElementsByTagName("firstFoundDate");
 		if (nodes.getLength() >= 1) {
-			item.app.firstFoundTime = DateUtils.parseTime2(nodes.item(0).getTextContent());
+			item.app.firstFoundTime = DateUtils.parseTime(nodes.item(0).getTextContent());
 		}
 
 		nodes = elem.getElementsByTagName("updatedDate");
 		if (nodes.getLength() >= 1) {
-			item.app.updatedTime = DateUtils.parseTime2(nodes.item(0).getTextContent());
+			item.app.updatedTime = DateUtils.parseTime(nodes.item(0).getTextContent());
 		}
 
 		//  source
@@ -163,13 +163,13 @@ public class CloudResponseParser {
 		//  score
 		nodes = reputation.getElementsByTagName("score");
 		if (nodes.getLength() >= 1) {
-			item.score = strToInt2(nodes.item(0).getTextContent(), 0);
+			item.score = strToInt(nodes.item(0).getTextContent(), 0);
 		}
 
 		//  developer score
 		nodes = reputation.getElementsByTagName("devScore");
 		if (nodes.getLength() >= 1) {
-			item.devScore = strToInt2(nodes.item(0).getTextContent(), 0);
+			item.devScore = strToInt(nodes.item(0).getTextContent(), 0);
 		}
 
 		//  rating
@@ -287,7 +287,7 @@ public class CloudResponseParser {
 		return new ThreatDetail(name, family, type, typedb);
 	}
 
-	private static int strToInt2(String value, int def) {
+	private static int strToInt(String value, int def) {
 		int ret = def;
 		try {
 			ret = Integer.parseInt(value);
@@ -298,7 +298,7 @@ public class CloudResponseParser {
 		return ret;
 	}
 
-	private static long strToLong2(String value, int def) {
+	private static long strToLong(String value, int def) {
 		long ret = def;
 		try {
 			ret = Long.parseLong(value);
@@ -353,7 +353,7 @@ public class CloudResponseParser {
 		static SimpleDateFormat format = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
 
-		static long parseTime2(String value) {
+		static long parseTime(String value) {
 			if (TextUtils.isEmpty(value)) {
 				return -1;
 			}
