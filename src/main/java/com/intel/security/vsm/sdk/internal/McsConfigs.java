@@ -63,22 +63,22 @@ public class McsConfigs {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		String OutsideUS = vscan.getProperties().getString(
+		String outsideUs = vscan.getProperties().getString(
 				"com.intel.security.vsm.trace.report.per.region");
-		String SerialNumber = null;
-		if ("true".equalsIgnoreCase(OutsideUS)) {
-			SerialNumber = Settings.Secure.getString(
+		String serialNumber = null;
+		if ("true".equalsIgnoreCase(outsideUs)) {
+			serialNumber = Settings.Secure.getString(
 					context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
-			if (SerialNumber == null) {
-				SerialNumber = "000000";
+			if (serialNumber == null) {
+				serialNumber = "000000";
 			}
 		} else {
 			String imei = DeviceProperties.getProperty(context, "device_id");
-			SerialNumber = "0" + XteaCipher.encryptToHex(imei, sessionKey);
+			serialNumber = "0" + XteaCipher.encryptToHex(imei, sessionKey);
 		}
 
-		if ("true".equalsIgnoreCase(OutsideUS)) {
+		if ("true".equalsIgnoreCase(outsideUs)) {
 			operatorID = tm.getNetworkOperator();
 		} else {
 			try {
@@ -93,19 +93,19 @@ public class McsConfigs {
 
 		String urlMCnbr = XteaCipher.encryptToHex(operatorID, sessionKey);
 
-		String MCSMAKER = vscan.getProperties().getString(
+		String maker = vscan.getProperties().getString(
 				"com.intel.security.vsm.maker");
-		String MCSMODEL = vscan.getProperties().getString(
+		String model = vscan.getProperties().getString(
 				"com.intel.security.vsm.model");
-		String AFFID = vscan.getProperties().getString(
+		String affId = vscan.getProperties().getString(
 				"com.intel.security.vsm.aa");
 
-		configList.add(new ConfigEnvAtom("MCSMAKER", MCSMAKER));
-		configList.add(new ConfigEnvAtom("MCSMODEL", MCSMODEL));
-		configList.add(new ConfigEnvAtom("MCSSERIALNBR", SerialNumber));
+		configList.add(new ConfigEnvAtom("MCSMAKER", maker));
+		configList.add(new ConfigEnvAtom("MCSMODEL", model));
+		configList.add(new ConfigEnvAtom("MCSSERIALNBR", serialNumber));
 		configList.add(new ConfigEnvAtom("MCS_URLM_CNBR", urlMCnbr));
-		if (AFFID != null) {
-			configList.add(new ConfigEnvAtom("AFFID", AFFID));
+		if (affId != null) {
+			configList.add(new ConfigEnvAtom("AFFID", affId));
 		}
 	}
 }
