@@ -43,7 +43,7 @@ public final class NetworkConnections {
             // with whatever was applied.
             conn.setInstanceFollowRedirects(true);
             // Applies only from API 16 up to API 20, and only to HTTPS connections.
-            if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21 && conn instanceof HttpsURLConnection) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && conn instanceof HttpsURLConnection) {
                 ((HttpsURLConnection)conn).setSSLSocketFactory(new NetworkConnections.TlsSocketFactory(((HttpsURLConnection)conn).getSSLSocketFactory()));
             }
         } catch (Exception e) {
