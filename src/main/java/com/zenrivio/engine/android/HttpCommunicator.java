@@ -343,8 +343,7 @@ public class HttpCommunicator {
                     }
                 }
             }
-            HeaderEntry a[] = new HeaderEntry[headerList.size()];
-            HeaderEntry result[] = headerList.toArray(a);
+            HeaderEntry result[] = headerList.toArray(new HeaderEntry[headerList.size()]);
             int res = responseCallback(ctx, conn.getResponseCode(), result);
             // A non-OK reply, such as RESULT_CANCELED, stops the request before the body is read.
             if (res != RESULT_OK)
