@@ -31,19 +31,19 @@ final class XteaCipher {
     long cal[] = new long[2];
 
     for (int i = 0; i < key.length / 4; i++) {
-      k[i] = readIntLe(key, i * 4);
+      k[i] = readNativeInt(key, i * 4);
     }
 
     result = buf;
     for (int i = 0; i < buf.length / 8; i++) {
 
-      v[0] = readIntLe(buf, i * 8);
-      v[1] = readIntLe(buf, i * 8 + 4);
+      v[0] = readNativeInt(buf, i * 8);
+      v[1] = readNativeInt(buf, i * 8 + 4);
 
       encryptBlock(v, cal, k);
 
-      System.arraycopy(toBytesLe(cal[0]), 0, result, i * 8, 4);
-      System.arraycopy(toBytesLe(cal[1]), 0, result, i * 8 + 4, 4);
+      System.arraycopy(toNativeBytes(cal[0]), 0, result, i * 8, 4);
+      System.arraycopy(toNativeBytes(cal[1]), 0, result, i * 8 + 4, 4);
     }
 
     return result;
@@ -72,7 +72,7 @@ final class XteaCipher {
    * 
    * @return the integer
    */
-  private static long readIntLe(byte[] b, int offset) {
+  private static long readNativeInt(byte[] b, int offset) {
     long value;
     if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN)
       value = ((b[offset++] & 0xff) | (b[offset++] & 0xff) << 8
@@ -90,7 +90,7 @@ final class XteaCipher {
    * @param u the unsigned int
    * @return the byte array
    */
-  private static byte[] toBytesLe(long u) {
+  private static byte[] toNativeBytes(long u) {
     byte[] p = new byte[4];
     if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
       p[0] = (byte) (u & 0x000000ff);
