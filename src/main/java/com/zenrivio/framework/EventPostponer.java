@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.intel.security.vsm.sdk.internal.Framework;
 import com.intel.security.vsm.sdk.internal.Logger2;
@@ -37,7 +38,7 @@ public final class EventPostponer extends IntentService {
             context.startService(embed);
             return true;
         } catch (Exception e) {
-            if (Logger2.isLoggable("EventPostponer", 5)) {
+            if (Logger2.isLoggable("EventPostponer", Log.WARN)) {
                 Logger2.warn("EventPostponer", "postponeBroadcast(" + receiver + ", " + (null != intent ? intent.toUri(0) : intent) + ")", e);
             }
             return false;
@@ -65,7 +66,7 @@ public final class EventPostponer extends IntentService {
         // This runs on the IntentService worker thread, so waiting here keeps the main thread
         // free.
         Framework.getInstance(this).waitInitialization();
-        if (Logger2.isLoggable("EventPostponer", 3)) {
+        if (Logger2.isLoggable("EventPostponer", Log.DEBUG)) {
             Logger2.debug("EventPostponer", "Dispatching " + (null != intent ? intent.toUri(0) : intent));
         }
         try {

@@ -1,6 +1,7 @@
 package com.intel.security.vsm.sdk.internal;
 
 import android.content.Context;
+import android.util.Log;
 
 public final class AttributesManagerDelegate implements ResultLookup {
 
@@ -20,7 +21,7 @@ public final class AttributesManagerDelegate implements ResultLookup {
       return attributes.lookup(uri);
     }
 
-    if (Logger2.isLoggable("AttributesManagerDelegate", 5)) {
+    if (Logger2.isLoggable("AttributesManagerDelegate", Log.WARN)) {
       Logger2.info("AttributesManagerDelegate", "Retuning dummy attributes(" + uri + ")");
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ public class DeviceUtils {
 				mcc = getMccForLocale(Locale.getDefault());
 			}
 
-			if (Logger2.isLoggable("DeviceUtils", 3)) {
+			if (Logger2.isLoggable("DeviceUtils", Log.DEBUG)) {
 				Logger2.debug("DeviceUtils", "MCC from IMSI = " + mcc);
 			}
 		}
@@ -400,7 +401,7 @@ public class DeviceUtils {
 			if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
 				// Even if Sim is absent it can return IMSI for CDMA
 				if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA && imsi != null) {
-					if (Logger2.isLoggable("DeviceUtils", 3)) {
+					if (Logger2.isLoggable("DeviceUtils", Log.DEBUG)) {
 						Logger2.debug("DeviceUtils", "Special case Sim state is absent but IMSI is available IMSI - " + imsi);
 					}
 
@@ -449,7 +450,7 @@ public class DeviceUtils {
 				|| TextUtils.isEmpty(networkOperator) || (networkOperator.length() < 3)) {
 			Logger2.debug("DeviceUtils","Can't determin roaming state");
 		} else {
-			if (Logger2.isLoggable("DeviceUtils", 3)) {
+			if (Logger2.isLoggable("DeviceUtils", Log.DEBUG)) {
 				Logger2.debug("DeviceUtils","imsi " + imsi + "networkOperator " + networkOperator);
 			}
 			// Only the MCC is compared. For example, IMSI "310260123456789" on network "23415"
@@ -481,7 +482,7 @@ public class DeviceUtils {
 		try {
 			sdk = Integer.parseInt(Build.VERSION.SDK);
 		} catch (Exception ex) {
-			if (Logger2.isLoggable("DeviceUtils", 3)) {
+			if (Logger2.isLoggable("DeviceUtils", Log.DEBUG)) {
 				Logger2.error("DeviceUtils","Error in parsing  " + Build.VERSION.SDK, ex);
 			}
 		}

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.intel.security.vsm.VirusScan;
 import com.intel.security.vsm.content.ScanCombination;
@@ -99,7 +100,7 @@ public class FileOasScan extends BaseOasScan {
                         virusScan.getProperties().setBoolean("com.intel.security.real.time.scan.file", true);
                     }
                     
-                    if(Logger2.isLoggable("OasFileScan", 3)) {
+                    if(Logger2.isLoggable("OasFileScan", Log.DEBUG)) {
                         Logger2.debug("OasFileScan", "File OAS enabled");
                         Logger2.debug("OasFileScan", "ContentObserver is registered SDK_INT:"+Build.VERSION.SDK_INT);
                     }
@@ -143,7 +144,7 @@ public class FileOasScan extends BaseOasScan {
         }
         // Get max ID from media store
         int maxId = queryMaxId();
-        if(Logger2.isLoggable("OasFileScan", 3)) {
+        if(Logger2.isLoggable("OasFileScan", Log.DEBUG)) {
             Logger2.debug("OasFileScan", "maxId:"+ maxId +",mMediaFilesMaxID:"+mediaFilesMaxId+",lastNotifyID:"+lastNotifiedId);
         }
         // Nothing lies above the baseline, so the baseline follows the store's max, including
@@ -204,7 +205,7 @@ public class FileOasScan extends BaseOasScan {
                 query = true;
             }
         }
-        if(Logger2.isLoggable("OasFileScan", 3)) {
+        if(Logger2.isLoggable("OasFileScan", Log.DEBUG)) {
             Logger2.debug("OasFileScan", "queryFileUrl is query ?:" + query);
         }
         synchronized (queryLock) {
@@ -226,7 +227,7 @@ public class FileOasScan extends BaseOasScan {
             } 
             if (null != cursor) {
 
-                if(Logger2.isLoggable("OasFileScan", 3)) {
+                if(Logger2.isLoggable("OasFileScan", Log.DEBUG)) {
                     Logger2.debug("OasFileScan", "queryFileUrl count : " + cursor.getCount());
                 }
                 try {
@@ -234,7 +235,7 @@ public class FileOasScan extends BaseOasScan {
                         while (cursor.moveToNext()) {
                             String path = cursor.getString(cursor.getColumnIndex("_data"));
                             id = cursor.getInt(cursor.getColumnIndex("_id"));
-                            if(Logger2.isLoggable("OasFileScan", 3)) {
+                            if(Logger2.isLoggable("OasFileScan", Log.DEBUG)) {
                                 Logger2.debug("OasFileScan", "queryFileUrl path : " + path);
                             }
                             lst.add(path);

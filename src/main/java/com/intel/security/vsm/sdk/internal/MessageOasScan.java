@@ -6,6 +6,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Log;
 
 import com.intel.security.vsm.VirusScan;
 
@@ -409,7 +410,7 @@ public class MessageOasScan extends BaseOasScan {
             editedDraftIds = queryIdsAfter(draftPath,
                     lastDraftTime, messageType);
         } else {
-            if(Logger2.isLoggable("OasMessageScan", 3)) {
+            if(Logger2.isLoggable("OasMessageScan", Log.DEBUG)) {
                 Logger2.debug("OasMessageScan", "No " + msgTypeName + " edited draft message");
             }
         }
@@ -419,14 +420,14 @@ public class MessageOasScan extends BaseOasScan {
             // by scanNewSms or scanNewMms just before.
             collectIdsUpTo(newDraftIds, readyTargets, maxId);
         } else {
-            if(Logger2.isLoggable("OasMessageScan", 3)) {
+            if(Logger2.isLoggable("OasMessageScan", Log.DEBUG)) {
                 Logger2.debug("OasMessageScan", "No " + msgTypeName + " new sent message from draft box.");
             }
         }
         if (newQueuedIds != null && newQueuedIds.size() > 0) {
             collectIdsUpTo(newQueuedIds, readyTargets, maxId);
         } else {
-            if(Logger2.isLoggable("OasMessageScan", 3)) {
+            if(Logger2.isLoggable("OasMessageScan", Log.DEBUG)) {
                 Logger2.debug("OasMessageScan", "No " + msgTypeName + " new sent message from sending box.");
             }        }
 

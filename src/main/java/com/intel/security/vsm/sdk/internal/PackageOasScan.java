@@ -3,6 +3,7 @@ package com.intel.security.vsm.sdk.internal;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.security.vsm.VirusScan;
 import com.intel.security.vsm.content.ScanApplication;
@@ -77,7 +78,7 @@ public class PackageOasScan extends BaseOasScan implements ReceiverRegistry.Rece
         if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(action)) {
             return;
         } else {
-            if (Logger2.isLoggable(OAS_PACKAGE_TAG, 3)) {
+            if (Logger2.isLoggable(OAS_PACKAGE_TAG, Log.DEBUG)) {
                 Logger2.debug(OAS_PACKAGE_TAG, "packageName  " + packageName + " action: " + action);
             }
         }

@@ -3,6 +3,7 @@ package com.intel.security.vsm.sdk.internal;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.framework.EventPostponer;
 
@@ -51,7 +52,7 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
 			// after unwrapping.
 			if (EventPostponer.isPostponed(intent)) {
 				intent = EventPostponer.getPostponedIntent(intent);
-				if (Logger2.isLoggable(TAG, 3)) {
+				if (Logger2.isLoggable(TAG, Log.DEBUG)) {
 					Logger2.debug(TAG,
 							"Received postponed intent: "
 									+ (null != intent ? intent.toUri(0)

@@ -1,6 +1,7 @@
 package com.intel.security.vsm.sdk.internal;
 
 import android.content.Context;
+import android.util.Log;
 
 public final class StorageManagerDelegate implements StorageProvider {
 
@@ -32,7 +33,7 @@ public final class StorageManagerDelegate implements StorageProvider {
 		if (null != delegate)
 			return delegate.getStorage(name);
 
-		if (Logger2.isLoggable("StorageManagerDelegate", 5)) {
+		if (Logger2.isLoggable("StorageManagerDelegate", Log.WARN)) {
 			Logger2.info("StorageManagerDelegate",
 					"Returning dummy storage(" + name + ")");
 		}
