@@ -16,7 +16,7 @@ public class RealTimeScanImpl implements RealTimeScan {
     private final Context context;
 
     private FileOasScan fileScan;    
-    private MessageOasScan smsScan;
+    private MessageOasScan messageScan;
     private PackageOasScan packageScan;
 
     public RealTimeScanImpl(Context context) {
@@ -28,17 +28,17 @@ public class RealTimeScanImpl implements RealTimeScan {
      */
     public void restoreState(final VirusScan virusScan) {
         if (virusScan.getProperties().getBoolean("com.intel.security.real.time.scan.file")) {
-            enable("oas_file_scan");
+            enable(REAL_TIME_SCAN_FILE);
             Logger2.debug("RealTimeScanImpl", "Real time scan file enabled");
         }
         
         if (virusScan.getProperties().getBoolean("com.intel.security.real.time.scan.message")) {
-            enable("oas_message_scan");
+            enable(REAL_TIME_SCAN_MESSAGE);
             Logger2.debug("RealTimeScanImpl", "Real time scan message enabled");
         }
         
         if (virusScan.getProperties().getBoolean("com.intel.security.real.time.scan.app")) {
-            enable("oas_package_scan");
+            enable(REAL_TIME_SCAN_PACKAGE);
             Logger2.debug("RealTimeScanImpl", "Real time scan application enabled");
         }
 
@@ -54,32 +54,32 @@ public class RealTimeScanImpl implements RealTimeScan {
                         src = pss.source;
                     }
                     if (src instanceof ScanPath) {
-                        return 1;
+                        return TECHNOLOGY_SIGNATURES;
                     }
                     if (src instanceof ScanApplication) {
-                        return -1;
+                        return TECHNOLOGY_ALL;
                     }
                     if (src instanceof ScanMessageBase) {
-                        return 1;
+                        return TECHNOLOGY_SIGNATURES;
                     }
                 }
-                // Null and unrecognised sources get 0.
-                return 0;
+                // Null and unrecognised sources get TECHNOLOGY_NONE.
+                return TECHNOLOGY_NONE;
             }
         });
     }
 
     @Override
     public boolean isEnabled(final String type) {
-        if ("oas_file_scan".equals(type)) {
+        if (REAL_TIME_SCAN_FILE.equals(type)) {
             return fileScan != null && fileScan.isEnabled();
         }
 
-        if ("oas_message_scan".equals(type)) {
-            return smsScan != null && smsScan.isEnabled();
+        if (REAL_TIME_SCAN_MESSAGE.equals(type)) {
+            return messageScan != null && messageScan.isEnabled();
         }
 
-        if ("oas_package_scan".equals(type)) {
+        if (REAL_TIME_SCAN_PACKAGE.equals(type)) {
             return packageScan != null && packageScan.isEnabled();
         }
 
@@ -94,20 +94,20 @@ public class RealTimeScanImpl implements RealTimeScan {
             throw new IllegalStateException("SDK is not initialized yet!");
         }
         VirusScan virusScan = (VirusScan) SecurityContext.getService(context,
-                "isec.virus.scan");
+                SecurityContext.VIRUS_SCAN);
 
-        if ("oas_file_scan".equals(type)) {
+        if (REAL_TIME_SCAN_FILE.equals(type)) {
             // An existing instance is reused, keeping its baselines, observer and strategy.
             if (null == fileScan) {
                 fileScan = new FileOasScan(context, virusScan);
             }
             fileScan.enable();
-        } else if ("oas_message_scan".equals(type)) {
-            if (smsScan == null) {
-                smsScan = new MessageOasScan(context, virusScan);
+        } else if (REAL_TIME_SCAN_MESSAGE.equals(type)) {
+            if (messageScan == null) {
+                messageScan = new MessageOasScan(context, virusScan);
             }
-            smsScan.enable();
-        } else if ("oas_package_scan".equals(type)) {
+            messageScan.enable();
+        } else if (REAL_TIME_SCAN_PACKAGE.equals(type)) {
             if (packageScan == null) {
                 packageScan = new PackageOasScan(context, virusScan);
             }
@@ -127,19 +127,19 @@ public class RealTimeScanImpl implements RealTimeScan {
 
     @Override
     public void disable(final String type) {
-        if ("oas_file_scan".equals(type)) {
+        if (REAL_TIME_SCAN_FILE.equals(type)) {
             if (null != fileScan) {
                 // Dropping the instance means a later enable starts with new baselines and no
                 // observer or strategy, so callers must set them again.
                 fileScan.stop();
                 fileScan = null;
             }
-        } else if ("oas_message_scan".equals(type)) {
-            if (smsScan != null) {
-                smsScan.stop();
-                smsScan = null;
+        } else if (REAL_TIME_SCAN_MESSAGE.equals(type)) {
+            if (messageScan != null) {
+                messageScan.stop();
+                messageScan = null;
             }
-        } else if ("oas_package_scan".equals(type)) {
+        } else if (REAL_TIME_SCAN_PACKAGE.equals(type)) {
             if (packageScan != null) {
                 ReceiverRegistry.getInstance(context);
                 // Unregister before stopping so no broadcast reaches a stopped scanner.
@@ -155,7 +155,7 @@ public class RealTimeScanImpl implements RealTimeScan {
 
     @Override
     public void setScanObserver(final String type, final ScanObserver observer) {
-        if ("oas_file_scan".equals(type)) {
+        if (REAL_TIME_SCAN_FILE.equals(type)) {
             if (null != fileScan) {
                 // Ignored when the scanner is missing or disabled, so observers must be set after
                 // enabling.
@@ -163,13 +163,13 @@ public class RealTimeScanImpl implements RealTimeScan {
                     fileScan.setScanObserver(observer);
                 }
             }
-        } else if ("oas_message_scan".equals(type)) {
-            if (smsScan != null) {
-                if (true == smsScan.isEnabled()) {
-                    smsScan.setScanObserver(observer);
+        } else if (REAL_TIME_SCAN_MESSAGE.equals(type)) {
+            if (messageScan != null) {
+                if (true == messageScan.isEnabled()) {
+                    messageScan.setScanObserver(observer);
                 }
             }
-        } else if ("oas_package_scan".equals(type)) {
+        } else if (REAL_TIME_SCAN_PACKAGE.equals(type)) {
             if (packageScan != null) {
                 if (true == packageScan.isEnabled()) {
                     packageScan.setScanObserver(observer);
@@ -189,9 +189,9 @@ public class RealTimeScanImpl implements RealTimeScan {
                 fileScan.setScanStrategy(strategy);
             }
         }
-        if (smsScan != null) {
-            if (true == smsScan.isEnabled()) {
-                smsScan.setScanStrategy(strategy);
+        if (messageScan != null) {
+            if (true == messageScan.isEnabled()) {
+                messageScan.setScanStrategy(strategy);
             }
         }
         if (packageScan != null) {
