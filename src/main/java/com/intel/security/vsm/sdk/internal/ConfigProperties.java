@@ -3,6 +3,7 @@ package com.intel.security.vsm.sdk.internal;
 import android.content.Context;
 
 import com.intel.security.Properties;
+import com.intel.security.vsm.ScanStrategy;
 
 import java.util.HashMap;
 
@@ -33,9 +34,9 @@ public class ConfigProperties implements Properties {
     delegate.edit().putString("com.intel.security.vsm.maker", "").commit();
     delegate.edit().putString("com.intel.security.vsm.model", "").commit();
     delegate.edit().putString("com.intel.security.vsm.trace.report.per.region", "").commit();
-    delegate.edit().putInt("com.intel.security.real.time.scan.app.strategy", delegate.getInt("com.intel.security.real.time.scan.app.strategy", -1)).commit();
-    delegate.edit().putInt("com.intel.security.real.time.scan.message.strategy", delegate.getInt("com.intel.security.real.time.scan.message.strategy", 1)).commit();
-    delegate.edit().putInt("com.intel.security.real.time.scan.file.strategy", delegate.getInt("com.intel.security.real.time.scan.file.strategy", 1)).commit();
+    delegate.edit().putInt("com.intel.security.real.time.scan.app.strategy", delegate.getInt("com.intel.security.real.time.scan.app.strategy", ScanStrategy.TECHNOLOGY_ALL)).commit();
+    delegate.edit().putInt("com.intel.security.real.time.scan.message.strategy", delegate.getInt("com.intel.security.real.time.scan.message.strategy", ScanStrategy.TECHNOLOGY_SIGNATURES)).commit();
+    delegate.edit().putInt("com.intel.security.real.time.scan.file.strategy", delegate.getInt("com.intel.security.real.time.scan.file.strategy", ScanStrategy.TECHNOLOGY_SIGNATURES)).commit();
     
     //The preset Affiliation ID
     String AFFID = "0";
