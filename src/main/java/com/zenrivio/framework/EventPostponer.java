@@ -19,7 +19,7 @@ public final class EventPostponer extends IntentService {
     /**
      * Re-delivers the broadcast to the receiver through this service once the framework is initialized.
      */
-    public static boolean postponeBroadcast2(Context context, BroadcastReceiver receiver, Intent intent) {
+    public static boolean postponeBroadcast(Context context, BroadcastReceiver receiver, Intent intent) {
         // Once initialized, nothing is postponed; false tells the caller to handle the broadcast
         // itself.
         if (Framework.getInstance(context).isInitialized()) {

@@ -18,7 +18,7 @@ public abstract class BaseSettings implements com.intel.security.vsm.sdk.interna
 		this.name = name;
 	}
 
-	protected void notifyListeners2(final String key) {
+	protected void notifyListeners(final String key) {
 		final Collection<com.intel.security.vsm.sdk.internal.Settings2.ChangeListener> copy = listeners.getAll();
 
 		if (copy.isEmpty())

@@ -112,7 +112,7 @@ final class EventRepository implements Closeable, Runnable {
     public void run() {
         // The startup dump includes open rows, so rows left by an earlier run are written out and
         // cleared.
-        dumpFromDatabase2(true);
+        dumpFromDatabase(true);
 
         while(true) {
             HashSet<EventRecord> recordSet = null;
@@ -147,7 +147,7 @@ final class EventRepository implements Closeable, Runnable {
             }
 
             if (dumpTime) {
-                dumpFromDatabase2(false);
+                dumpFromDatabase(false);
             }
         }
 
@@ -155,7 +155,7 @@ final class EventRepository implements Closeable, Runnable {
         // deletes every row.
         this.pending.addAll(this.openEvents.values());
         writeToDatabase(this.pending);
-        dumpFromDatabase2(true);
+        dumpFromDatabase(true);
     }
 
     /**
@@ -227,7 +227,7 @@ final class EventRepository implements Closeable, Runnable {
      * Without includeOpen only ended rows are dumped and deleted; rows are deleted even if writing
      * the file failed.
      */
-    private void dumpFromDatabase2(boolean includeOpen) {
+    private void dumpFromDatabase(boolean includeOpen) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         Cursor c = db.rawQuery(includeOpen 

@@ -88,8 +88,8 @@ public class MessageOasScan extends BaseOasScan {
                     
                         @Override
                         public void run() {
-                            smsMaxId = getMaxId2("content://sms/", "_id");
-                            mmsMaxId = getMaxId2("content://mms/", "_id");
+                            smsMaxId = getMaxId("content://sms/", "_id");
+                            mmsMaxId = getMaxId("content://mms/", "_id");
                             smsDraft = queryDraft("content://sms/draft", MessageType.SMS);
                             mmsDraft = queryDraft("content://mms/drafts", MessageType.MMS);
                             knownSmsDrafts = queryIds("content://sms/draft", MessageType.SMS);
@@ -122,7 +122,7 @@ public class MessageOasScan extends BaseOasScan {
 
     private void scanNewMms() {
         // Get the current maxId of MMS
-        int maxId = getMaxId2("content://mms/", "_id");
+        int maxId = getMaxId("content://mms/", "_id");
         Logger2.debug("OasMessageScan", "maxID " + maxId);
         Logger2.debug("OasMessageScan", "mMmsMaxId " + mmsMaxId);
         if (maxId > mmsMaxId) {
@@ -138,7 +138,7 @@ public class MessageOasScan extends BaseOasScan {
 
     private void scanNewSms() {
         // Get the current maxId of SMS
-        int maxId = getMaxId2("content://sms/", "_id");
+        int maxId = getMaxId("content://sms/", "_id");
         Logger2.debug("OasMessageScan", "maxID " + maxId);
         Logger2.debug("OasMessageScan", "mSmsMaxId " + smsMaxId);
         if (maxId > smsMaxId) {
@@ -171,7 +171,7 @@ public class MessageOasScan extends BaseOasScan {
         }
     }
 
-    private int getMaxId2(String strUri, String idName) {
+    private int getMaxId(String strUri, String idName) {
         // Returns 0 when the context or cursor is null, the table is empty, or the read fails.
         int maxId = 0;
         Uri uri = Uri.parse(strUri);

@@ -42,7 +42,7 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		// If the postponer takes the broadcast, it is delivered again later in wrapped form, so
 		// nothing is handled now.
-		if (EventPostponer.postponeBroadcast2(context, this, intent)) {
+		if (EventPostponer.postponeBroadcast(context, this, intent)) {
 			return;
 		}
 

@@ -129,7 +129,7 @@ public class PreferenceSettings extends BaseSettings implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		notifyListeners2(key);
+		notifyListeners(key);
 	}
 
 
