@@ -50,7 +50,7 @@ public final class EventPostponer extends IntentService {
     }
     
     public static Intent getPostponedIntent(Intent x) {
-        return (Intent)x.getParcelableExtra("iseg.postpone.intent");
+        return x.getParcelableExtra("iseg.postpone.intent");
     }
 
     public EventPostponer() {
@@ -71,7 +71,7 @@ public final class EventPostponer extends IntentService {
         }
         try {
             if (intent.hasExtra("iseg.postpone.comp")) {
-                ComponentName comp = (ComponentName)intent.getParcelableExtra("iseg.postpone.comp");
+                ComponentName comp = intent.getParcelableExtra("iseg.postpone.comp");
                 // The wrapper itself is broadcast, so the receiver gets the original back with
                 // getPostponedIntent.
                 intent.setComponent(comp);

@@ -493,8 +493,7 @@ public class DeviceUtils {
 					|| getDeviceModel().equalsIgnoreCase("google_sdk")) {
 				return true;
 			}
-			boolean hasTelephony = mContext.getPackageManager().hasSystemFeature("android.hardware.telephony");
-			return hasTelephony;
+			return mContext.getPackageManager().hasSystemFeature("android.hardware.telephony");
 		}
 		// default below level 7
 		return true;

@@ -68,7 +68,7 @@ public final class LeakTracer extends Thread implements Closeable {
                 TrackedRef ref;
 
                 synchronized(this) {
-                    ref = (TrackedRef) tracked.remove(reference);
+                    ref = tracked.remove(reference);
                 }
 
                 if( Logger2.isLoggable("LeakTracer", Log.INFO) ) {

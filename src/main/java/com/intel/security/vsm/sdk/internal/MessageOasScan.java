@@ -69,8 +69,7 @@ public class MessageOasScan extends BaseOasScan {
             // Written even when already disabled, so the persisted flag is always false
             // afterwards.
             enabled = false;
-            String path = "com.intel.security.real.time.scan.message";
-            virusScan.getProperties().setBoolean(path, false);
+            virusScan.getProperties().setBoolean("com.intel.security.real.time.scan.message", false);
         }
         
         Logger2.debug("OasMessageScan", "Message OAS disabled");
@@ -113,8 +112,7 @@ public class MessageOasScan extends BaseOasScan {
                     });
                     // The flag is persisted before the observer is registered on the background
                     // thread.
-                    String path = "com.intel.security.real.time.scan.message";
-                    virusScan.getProperties().setBoolean(path, true);
+                    virusScan.getProperties().setBoolean("com.intel.security.real.time.scan.message", true);
                 }
             }
         }

@@ -22,8 +22,7 @@ public class PackageOasScan extends BaseOasScan implements ReceiverRegistry.Rece
                 Logger2.debug(OAS_PACKAGE_TAG, "enable Package oas scan");
             }
             // The flag is persisted on every call, even when the scanner is already enabled.
-            String path = "com.intel.security.real.time.scan.app";
-            virusScan.getProperties().setBoolean(path, true);
+            virusScan.getProperties().setBoolean("com.intel.security.real.time.scan.app", true);
         }
     }
 
@@ -33,8 +32,7 @@ public class PackageOasScan extends BaseOasScan implements ReceiverRegistry.Rece
                 enabled = false;
                 Logger2.debug(OAS_PACKAGE_TAG, "disable package oas scan");
             }
-            String path = "com.intel.security.real.time.scan.app";
-            virusScan.getProperties().setBoolean(path, false);
+            virusScan.getProperties().setBoolean("com.intel.security.real.time.scan.app", false);
         }
     }
 

@@ -41,8 +41,7 @@ public final class WorkerHandlers {
     public static synchronized Handler createHandler(Handler.Callback callback) {
         // Handlers created here share the worker thread's looper, so their callbacks all run on
         // that one thread, one at a time.
-        TraceableHandler handler = new TraceableHandler(nextHandler().getLooper(), callback);
-        return handler;
+        return new TraceableHandler(nextHandler().getLooper(), callback);
     }
 
     public static Handler createNamedHandler(String name) {
@@ -64,8 +63,7 @@ public final class WorkerHandlers {
         t.setDaemon(true);
         t.start();
         // getLooper blocks until the new thread has prepared its looper.
-        TraceableHandler handler = new TraceableHandler(t.getLooper(), callback);
-        return handler;
+        return new TraceableHandler(t.getLooper(), callback);
     }
 
     static class NamedHandlerThread extends HandlerThread {
