@@ -287,19 +287,20 @@ public class MessageOasScan extends BaseOasScan {
     }
 
     /**
-     * Returns the ids in ids that are absent from oldList and still exist in the provider.
+     * Returns the ids in previousIds that are absent from currentIds and still exist in the
+     * provider.
      * Example: old drafts {5, 7} and current drafts {7} give {5} if message 5 still exists,
-     * meaning it left the draft box rather than being deleted. A null or empty ids is returned as
-     * is.
+     * meaning it left the draft box rather than being deleted. A null or empty previousIds is
+     * returned as is.
      */
-    private Set<String> filterNewIds(MessageType messageType, Set<String> ids, Set<String> oldList) {
-        if (ids == null || ids.size() == 0) {
-            return ids;
+    private Set<String> filterNewIds(MessageType messageType, Set<String> previousIds, Set<String> currentIds) {
+        if (previousIds == null || previousIds.size() == 0) {
+            return previousIds;
         }
         Set<String> newList = new HashSet<String>();
-        for (String id : ids) {
-            if (oldList != null && !oldList.isEmpty()) {
-                if (oldList.contains(id)) {
+        for (String id : previousIds) {
+            if (currentIds != null && !currentIds.isEmpty()) {
+                if (currentIds.contains(id)) {
                     continue;
                 }
             }
@@ -355,8 +356,8 @@ public class MessageOasScan extends BaseOasScan {
         int maxId = 0;
         ScanObject lastDraft = null;
         String draftPath = null;
-        Set<String> oldDraftUrls = null;
-        Set<String> oldQueuedUrls = null;
+        Set<String> oldDraftIds = null;
+        Set<String> oldQueuedIds = null;
         
         Set<String> editedDraftIds = null;
         Set<String> newDraftIds = null;
@@ -371,8 +372,8 @@ public class MessageOasScan extends BaseOasScan {
             maxId = smsMaxId;
             lastDraft = smsDraft;
             draftPath = "content://sms/draft";
-            oldDraftUrls = knownSmsDrafts;
-            oldQueuedUrls = queuedSms;
+            oldDraftIds = knownSmsDrafts;
+            oldQueuedIds = queuedSms;
             queuedIds = queryIds("content://sms/queued", MessageType.SMS);
             queuedIds.addAll(queryIds("content://sms/outbox", MessageType.SMS));
             
@@ -381,8 +382,8 @@ public class MessageOasScan extends BaseOasScan {
             maxId = mmsMaxId;
             lastDraft = mmsDraft;
             draftPath = "content://mms/drafts";
-            oldDraftUrls = knownMmsDrafts;
-            oldQueuedUrls = queuedMms;
+            oldDraftIds = knownMmsDrafts;
+            oldQueuedIds = queuedMms;
             queuedIds = queryIds("content://mms/outbox", MessageType.MMS);
             msgTypeName = "MMS";
         } else {
@@ -390,11 +391,11 @@ public class MessageOasScan extends BaseOasScan {
         }
 
         ScanObject currentDraft = queryDraft(draftPath, messageType);
-        Set<String> urls = queryIds(draftPath, messageType);
+        Set<String> draftIds = queryIds(draftPath, messageType);
         // Argument order matters: the old snapshot comes first, so the result is the ids that
         // disappeared from the draft box.
-        newDraftIds = filterNewIds(messageType, oldDraftUrls, urls);
-        newQueuedIds =  filterNewIds(messageType, oldQueuedUrls, queuedIds);
+        newDraftIds = filterNewIds(messageType, oldDraftIds, draftIds);
+        newQueuedIds =  filterNewIds(messageType, oldQueuedIds, queuedIds);
 
         if (currentDraft != null && !currentDraft.equals(lastDraft)) {
             long lastDraftTime = 0L;
@@ -452,13 +453,13 @@ public class MessageOasScan extends BaseOasScan {
         // update scanned collection
         if (MessageType.SMS == messageType) {
             // The next call compares against these snapshots.
-            knownSmsDrafts = urls;    
+            knownSmsDrafts = draftIds;    
             queuedSms = queuedIds;
             if (currentDraft != null) {
                 smsDraft = currentDraft;
             }
         } else if (MessageType.MMS == messageType) {
-            knownMmsDrafts = urls;
+            knownMmsDrafts = draftIds;
             queuedMms = queuedIds;
             mmsDraft = currentDraft;
         }
