@@ -45,12 +45,12 @@ public final class EventPostponer extends IntentService {
         }
     }
     
-    public static boolean isPostponed(Intent x) {
-        return x.hasExtra("iseg.postpone.intent");
+    public static boolean isPostponed(Intent intent) {
+        return intent.hasExtra("iseg.postpone.intent");
     }
     
-    public static Intent getPostponedIntent(Intent x) {
-        return x.getParcelableExtra("iseg.postpone.intent");
+    public static Intent getPostponedIntent(Intent intent) {
+        return intent.getParcelableExtra("iseg.postpone.intent");
     }
 
     public EventPostponer() {

@@ -2,5 +2,5 @@ package com.intel.security.vsm.sdk.internal;
 
 public interface BooleanLookup {
 
-	boolean getBoolean(String xorKey, boolean defaultValue);
+	boolean getBoolean(String key, boolean defaultValue);
 }

@@ -33,19 +33,19 @@ public class DeviceUtils {
 	 * table. For example, operator "310260" on a phone that is not roaming gives MCC "310" and
 	 * returns "+1".
 	 */
-	public static String getCountryCode(Context mContext) {
+	public static String getCountryCode(Context context) {
 		if (!mccInitialized) {
 			mccInitialized = true;
 			initOperatorMccs();
 			initLocaleMccs();
 		}
 		String country = null;
-		String mcc = getMcc(mContext);
+		String mcc = getMcc(context);
 		// getMcc also returns "" while roaming or when the operator is too short, so this branch
 		// is not limited to CDMA phones.
 		if (mcc.equals("") || mcc.equals("000")) {
 			Logger2.debug("DeviceUtils", "CDMA phone and MCC returned was blank");
-			String imsi = getImsi(mContext);
+			String imsi = getImsi(context);
 			// If MCC is unknown we use MCC from IMSI. We will be accurate for
 			// non CDMA phone with SIM card
 			Logger2.debug("DeviceUtils", "Trying to get MCC from IMSI");
@@ -95,15 +95,15 @@ public class DeviceUtils {
 	 *
 	 * @return the MCC or blank
 	 */
-	private static String getMcc(Context mContext) {
+	private static String getMcc(Context context) {
 		// Stays "" when the operator numeric has three or fewer characters or when isRoaming is
 		// true.
 		String mcc = "";
 		// get current operator numeric
-		String operator = getOperatorNumeric(mContext);
+		String operator = getOperatorNumeric(context);
 
 		if (null != operator && operator.length() > 3) {
-			if (!isRoaming(mContext)) {
+			if (!isRoaming(context)) {
 				// MCC is first 3 chars
 				mcc = operator.substring(0, 3);
 			}
@@ -389,13 +389,13 @@ public class DeviceUtils {
 	 *
 	 * @return IMSI
 	 */
-	private static String getImsi(Context mContext) {
+	private static String getImsi(Context context) {
 		// Returns "0" when the SIM is absent, unless the phone is CDMA and an IMSI was read.
 		// Returns "" when no IMSI was obtained or telephony is missing. Otherwise returns the
 		// subscriber id.
 		String imsi = null;
 		try {
-			TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			imsi = telephonyManager.getSubscriberId();
 			// CDMA phones can report an IMSI with no SIM, so that IMSI is kept.
 			if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
@@ -414,7 +414,7 @@ public class DeviceUtils {
 		}
 		// Reached only if the early "0" return did not happen. Without the telephony feature, any
 		// IMSI that was read is dropped.
-		if (!hasTelephony(mContext)) {
+		if (!hasTelephony(context)) {
 			Logger2.debug("DeviceUtils","Device says that telephony hardware is not present! Send blank IMSI");
 			imsi = null;
 		}
@@ -425,9 +425,9 @@ public class DeviceUtils {
 	 * True when the platform reports roaming, or when the IMSI does not start with the network
 	 * MCC. False whenever neither check can decide.
 	 */
-	public static boolean isRoaming(Context mContext) {
+	public static boolean isRoaming(Context context) {
 		Logger2.debug("DeviceUtils","isDeviceRoaming");
-		TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		// First line of defense the standard API
 		if (telephonyManager.isNetworkRoaming()) {
@@ -475,7 +475,7 @@ public class DeviceUtils {
 		return mcc;
 	}
 
-	public static boolean hasTelephony(Context mContext) {
+	public static boolean hasTelephony(Context context) {
 		// since Build.VERSION.SDK_INT not supported for API level less than 4
 		int sdk = 3;
 		// If Build.VERSION.SDK does not parse, sdk stays 3 and the method returns true.
@@ -493,7 +493,7 @@ public class DeviceUtils {
 					|| getDeviceModel().equalsIgnoreCase("google_sdk")) {
 				return true;
 			}
-			return mContext.getPackageManager().hasSystemFeature("android.hardware.telephony");
+			return context.getPackageManager().hasSystemFeature("android.hardware.telephony");
 		}
 		// default below level 7
 		return true;
@@ -509,15 +509,15 @@ public class DeviceUtils {
 	/**
 	 * Get the Mobile Network Code number
 	 *
-	 * @param mContext
+	 * @param context
 	 * @return the MNC or blank
 	 */
-	public static String getMnc(Context mContext) {
+	public static String getMnc(Context context) {
 		// Returns everything after the first three characters, so "310260" gives "260". Unlike
 		// getMcc, roaming is not checked.
 		String mnc = "";
 		// get current operator numeric
-		String operator = getOperatorNumeric(mContext);
+		String operator = getOperatorNumeric(context);
 		if (null != operator && operator.length() > 3) {
 			// MNC is next 2/3 chars
 			mnc = operator.substring(3);
@@ -530,10 +530,10 @@ public class DeviceUtils {
 	 * operator. Each later source is used only if the earlier result fails isValidOperator. The
 	 * result can still be null or invalid, so callers check its length.
 	 */
-	public static String getOperatorNumeric(Context mContext) {
+	public static String getOperatorNumeric(Context context) {
 		String op = "";
 		try {
-			TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			op = telephonyManager.getSimOperator();
 			if (!isValidOperator(op)) {
 				op = "";

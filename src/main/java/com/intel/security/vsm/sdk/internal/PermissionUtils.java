@@ -40,7 +40,7 @@ public abstract class PermissionUtils {
     /**
      * Checks against this process's own pid and uid, returning a PackageManager grant constant.
      */
-    private static int hasPermission(Context context, String permission) {
+    private static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());        
     }
     
@@ -60,7 +60,7 @@ public abstract class PermissionUtils {
         }
         
         for(String p: permissions) { 
-            if (hasPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

@@ -8,7 +8,7 @@ import java.util.LinkedList;
 public class ReceiverRegistry {
 
 	public interface Receiver {
-		void onReceive(Context ctx, Intent i);
+		void onReceive(Context context, Intent intent);
 	}
 
 	private static ReceiverRegistry instance;

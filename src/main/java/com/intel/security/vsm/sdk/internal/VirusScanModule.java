@@ -38,15 +38,15 @@ public class VirusScanModule implements Module {
 
     @Override
     public Collection<Object> getChildren() {
-        Collection<Object> modules = new ArrayList<Object>(2);
+        Collection<Object> children = new ArrayList<Object>(2);
         // Add VirusScan
-        modules.add(engine);
+        children.add(engine);
 
         // Create an InitListener to notify caller.
         if (null != callback) {
             // After the caller is notified, the module drops its engine reference, so later
             // getChildren calls add null in its place.
-            modules.add(new Framework.InitListener() {
+            children.add(new Framework.InitListener() {
                 @Override
                 public void onInitialized() {
                     callback.onInitialized();
@@ -54,17 +54,17 @@ public class VirusScanModule implements Module {
                 }
             });
         }
-        return modules;
+        return children;
     }
 
     /**
      * Resolve alias.
      *
-     * @param s aliase
+     * @param key alias
      * @return proper definition.
      */
     @Override
-    public String resolveAlias(String s) {
+    public String resolveAlias(String key) {
         // Every alias resolves to the same name; the argument is not used.
         return "vsm.virus.scan";
     }

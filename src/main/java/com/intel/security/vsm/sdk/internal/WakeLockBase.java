@@ -4,9 +4,9 @@ import android.os.PowerManager;
 
 public class WakeLockBase extends SimpleEvent {
 
-	public WakeLockBase(String typePrefix, String name, PowerManager.WakeLock wakeLock) {
+	public WakeLockBase(String component, String tag, PowerManager.WakeLock wakeLock) {
 		// With a null wakeLock the suffix is identityHashCode(null), which is 0.
-		super("WakeLock", typePrefix, name, "WakeLock-" + System.identityHashCode(wakeLock));
+		super("WakeLock", component, tag, "WakeLock-" + System.identityHashCode(wakeLock));
 	}
 
 }
