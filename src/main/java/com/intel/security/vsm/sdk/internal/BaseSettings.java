@@ -4,14 +4,14 @@ import android.content.Context;
 
 import java.util.Collection;
 
-public abstract class BaseSettings implements com.intel.security.vsm.sdk.internal.Settings2 {
+public abstract class BaseSettings implements Settings2 {
 
 	private final Context appContext;
 
 	private final String name;
 
-	private final WeakRegistry<com.intel.security.vsm.sdk.internal.Settings2.ChangeListener> listeners =
-			new WeakRegistry<com.intel.security.vsm.sdk.internal.Settings2.ChangeListener>();
+	private final WeakRegistry<Settings2.ChangeListener> listeners =
+			new WeakRegistry<Settings2.ChangeListener>();
 
 	public BaseSettings(Context context, String name) {
 		this.appContext = context.getApplicationContext();
@@ -19,7 +19,7 @@ public abstract class BaseSettings implements com.intel.security.vsm.sdk.interna
 	}
 
 	protected void notifyListeners(final String key) {
-		final Collection<com.intel.security.vsm.sdk.internal.Settings2.ChangeListener> copy = listeners.getAll();
+		final Collection<Settings2.ChangeListener> copy = listeners.getAll();
 
 		if (copy.isEmpty())
 			return;
@@ -29,7 +29,7 @@ public abstract class BaseSettings implements com.intel.security.vsm.sdk.interna
 			@Override
 			public void run() {
 
-				for (com.intel.security.vsm.sdk.internal.Settings2.ChangeListener listener : copy) {
+				for (Settings2.ChangeListener listener : copy) {
 					try {
 						listener.onChanged(BaseSettings.this, key);
 					} catch (Exception e) {
