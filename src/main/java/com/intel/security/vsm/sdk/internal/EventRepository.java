@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -166,7 +167,7 @@ final class EventRepository implements Closeable, Runnable {
         try {
             if (!this.closed) {
                 // wait until the next daily dump is due
-                wait(lastDump + 86400000L - SystemClock.elapsedRealtime());
+                wait(lastDump + DateUtils.DAY_IN_MILLIS - SystemClock.elapsedRealtime());
             }
         } catch (Exception ex) {
         }
@@ -185,7 +186,7 @@ final class EventRepository implements Closeable, Runnable {
 
     // the database is dumped to a file once a day
     private boolean isDumpDue() {
-        return SystemClock.elapsedRealtime() >= lastDump + 86400000L;
+        return SystemClock.elapsedRealtime() >= lastDump + DateUtils.DAY_IN_MILLIS;
     }
 
     /**

@@ -9,7 +9,7 @@ public class ManagedWakeLock extends WakeLockBase {
 
 	public ManagedWakeLock(Context context, int levelAndFlags, String component, String tag) {
 		super(component, tag, null);
-		final PowerManager powerManager = (PowerManager) context.getSystemService("power");
+		final PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(levelAndFlags, tag);
 	}
 

@@ -9,7 +9,7 @@ public class PreferenceSettings extends BaseSettings implements
 	private final SharedPreferences preferences;
 
 	public PreferenceSettings(Context context, String name) {
-		this(context, name, context.getSharedPreferences(name, 0));
+		this(context, name, context.getSharedPreferences(name, Context.MODE_PRIVATE));
 	}
 
 	public PreferenceSettings(Context context, String name,
