@@ -14,7 +14,7 @@ public class ManagedWakeLock extends WakeLockBase {
 	}
 
 	/**
-	 * begin() runs only when the lock goes from unheld to held, and end() only when release leaves
+	 * record() runs only when the lock goes from unheld to held, and end() only when release leaves
 	 * it unheld, so nested acquires record one event.
 	 */
 	public void acquire() {
