@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.intel.security.vsm.sdk.internal.Framework;
 import com.intel.security.vsm.sdk.internal.Logger2;
@@ -18,7 +19,7 @@ public final class EventPostponer extends IntentService {
     /**
      * Re-delivers the broadcast to the receiver through this service once the framework is initialized.
      */
-    public static boolean postponeBroadcast2(Context context, BroadcastReceiver receiver, Intent intent) {
+    public static boolean postponeBroadcast(Context context, BroadcastReceiver receiver, Intent intent) {
         // Once initialized, nothing is postponed; false tells the caller to handle the broadcast
         // itself.
         if (Framework.getInstance(context).isInitialized()) {
@@ -37,19 +38,19 @@ public final class EventPostponer extends IntentService {
             context.startService(embed);
             return true;
         } catch (Exception e) {
-            if (Logger2.isLoggable("EventPostponer", 5)) {
+            if (Logger2.isLoggable("EventPostponer", Log.WARN)) {
                 Logger2.warn("EventPostponer", "postponeBroadcast(" + receiver + ", " + (null != intent ? intent.toUri(0) : intent) + ")", e);
             }
             return false;
         }
     }
     
-    public static boolean isPostponed(Intent x) {
-        return x.hasExtra("iseg.postpone.intent");
+    public static boolean isPostponed(Intent intent) {
+        return intent.hasExtra("iseg.postpone.intent");
     }
     
-    public static Intent getPostponedIntent(Intent x) {
-        return (Intent)x.getParcelableExtra("iseg.postpone.intent");
+    public static Intent getPostponedIntent(Intent intent) {
+        return intent.getParcelableExtra("iseg.postpone.intent");
     }
 
     public EventPostponer() {
@@ -65,12 +66,12 @@ public final class EventPostponer extends IntentService {
         // This runs on the IntentService worker thread, so waiting here keeps the main thread
         // free.
         Framework.getInstance(this).waitInitialization();
-        if (Logger2.isLoggable("EventPostponer", 3)) {
+        if (Logger2.isLoggable("EventPostponer", Log.DEBUG)) {
             Logger2.debug("EventPostponer", "Dispatching " + (null != intent ? intent.toUri(0) : intent));
         }
         try {
             if (intent.hasExtra("iseg.postpone.comp")) {
-                ComponentName comp = (ComponentName)intent.getParcelableExtra("iseg.postpone.comp");
+                ComponentName comp = intent.getParcelableExtra("iseg.postpone.comp");
                 // The wrapper itself is broadcast, so the receiver gets the original back with
                 // getPostponedIntent.
                 intent.setComponent(comp);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -112,7 +113,7 @@ final class EventRepository implements Closeable, Runnable {
     public void run() {
         // The startup dump includes open rows, so rows left by an earlier run are written out and
         // cleared.
-        dumpFromDatabase2(true);
+        dumpFromDatabase(true);
 
         while(true) {
             HashSet<EventRecord> recordSet = null;
@@ -147,7 +148,7 @@ final class EventRepository implements Closeable, Runnable {
             }
 
             if (dumpTime) {
-                dumpFromDatabase2(false);
+                dumpFromDatabase(false);
             }
         }
 
@@ -155,7 +156,7 @@ final class EventRepository implements Closeable, Runnable {
         // deletes every row.
         this.pending.addAll(this.openEvents.values());
         writeToDatabase(this.pending);
-        dumpFromDatabase2(true);
+        dumpFromDatabase(true);
     }
 
     /**
@@ -166,7 +167,7 @@ final class EventRepository implements Closeable, Runnable {
         try {
             if (!this.closed) {
                 // wait until the next daily dump is due
-                wait(lastDump + 86400000L - SystemClock.elapsedRealtime());
+                wait(lastDump + DateUtils.DAY_IN_MILLIS - SystemClock.elapsedRealtime());
             }
         } catch (Exception ex) {
         }
@@ -185,7 +186,7 @@ final class EventRepository implements Closeable, Runnable {
 
     // the database is dumped to a file once a day
     private boolean isDumpDue() {
-        return SystemClock.elapsedRealtime() >= lastDump + 86400000L;
+        return SystemClock.elapsedRealtime() >= lastDump + DateUtils.DAY_IN_MILLIS;
     }
 
     /**
@@ -227,7 +228,7 @@ final class EventRepository implements Closeable, Runnable {
      * Without includeOpen only ended rows are dumped and deleted; rows are deleted even if writing
      * the file failed.
      */
-    private void dumpFromDatabase2(boolean includeOpen) {
+    private void dumpFromDatabase(boolean includeOpen) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         Cursor c = db.rawQuery(includeOpen 

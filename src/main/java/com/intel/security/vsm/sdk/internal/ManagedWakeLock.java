@@ -9,12 +9,12 @@ public class ManagedWakeLock extends WakeLockBase {
 
 	public ManagedWakeLock(Context context, int levelAndFlags, String component, String tag) {
 		super(component, tag, null);
-		final PowerManager powerManager = (PowerManager) context.getSystemService("power");
+		final PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(levelAndFlags, tag);
 	}
 
 	/**
-	 * begin() runs only when the lock goes from unheld to held, and end() only when release leaves
+	 * record() runs only when the lock goes from unheld to held, and end() only when release leaves
 	 * it unheld, so nested acquires record one event.
 	 */
 	public void acquire() {

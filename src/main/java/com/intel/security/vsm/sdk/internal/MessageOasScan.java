@@ -6,6 +6,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Log;
 
 import com.intel.security.vsm.VirusScan;
 
@@ -68,8 +69,7 @@ public class MessageOasScan extends BaseOasScan {
             // Written even when already disabled, so the persisted flag is always false
             // afterwards.
             enabled = false;
-            String path = "com.intel.security.real.time.scan.message";
-            virusScan.getProperties().setBoolean(path, false);
+            virusScan.getProperties().setBoolean("com.intel.security.real.time.scan.message", false);
         }
         
         Logger2.debug("OasMessageScan", "Message OAS disabled");
@@ -87,8 +87,8 @@ public class MessageOasScan extends BaseOasScan {
                     
                         @Override
                         public void run() {
-                            smsMaxId = getMaxId2("content://sms/", "_id");
-                            mmsMaxId = getMaxId2("content://mms/", "_id");
+                            smsMaxId = getMaxId("content://sms/", "_id");
+                            mmsMaxId = getMaxId("content://mms/", "_id");
                             smsDraft = queryDraft("content://sms/draft", MessageType.SMS);
                             mmsDraft = queryDraft("content://mms/drafts", MessageType.MMS);
                             knownSmsDrafts = queryIds("content://sms/draft", MessageType.SMS);
@@ -112,8 +112,7 @@ public class MessageOasScan extends BaseOasScan {
                     });
                     // The flag is persisted before the observer is registered on the background
                     // thread.
-                    String path = "com.intel.security.real.time.scan.message";
-                    virusScan.getProperties().setBoolean(path, true);
+                    virusScan.getProperties().setBoolean("com.intel.security.real.time.scan.message", true);
                 }
             }
         }
@@ -121,7 +120,7 @@ public class MessageOasScan extends BaseOasScan {
 
     private void scanNewMms() {
         // Get the current maxId of MMS
-        int maxId = getMaxId2("content://mms/", "_id");
+        int maxId = getMaxId("content://mms/", "_id");
         Logger2.debug("OasMessageScan", "maxID " + maxId);
         Logger2.debug("OasMessageScan", "mMmsMaxId " + mmsMaxId);
         if (maxId > mmsMaxId) {
@@ -137,7 +136,7 @@ public class MessageOasScan extends BaseOasScan {
 
     private void scanNewSms() {
         // Get the current maxId of SMS
-        int maxId = getMaxId2("content://sms/", "_id");
+        int maxId = getMaxId("content://sms/", "_id");
         Logger2.debug("OasMessageScan", "maxID " + maxId);
         Logger2.debug("OasMessageScan", "mSmsMaxId " + smsMaxId);
         if (maxId > smsMaxId) {
@@ -170,7 +169,7 @@ public class MessageOasScan extends BaseOasScan {
         }
     }
 
-    private int getMaxId2(String strUri, String idName) {
+    private int getMaxId(String strUri, String idName) {
         // Returns 0 when the context or cursor is null, the table is empty, or the read fails.
         int maxId = 0;
         Uri uri = Uri.parse(strUri);
@@ -288,19 +287,20 @@ public class MessageOasScan extends BaseOasScan {
     }
 
     /**
-     * Returns the ids in ids that are absent from oldList and still exist in the provider.
+     * Returns the ids in previousIds that are absent from currentIds and still exist in the
+     * provider.
      * Example: old drafts {5, 7} and current drafts {7} give {5} if message 5 still exists,
-     * meaning it left the draft box rather than being deleted. A null or empty ids is returned as
-     * is.
+     * meaning it left the draft box rather than being deleted. A null or empty previousIds is
+     * returned as is.
      */
-    private Set<String> filterNewIds(MessageType messageType, Set<String> ids, Set<String> oldList) {
-        if (ids == null || ids.size() == 0) {
-            return ids;
+    private Set<String> filterNewIds(MessageType messageType, Set<String> previousIds, Set<String> currentIds) {
+        if (previousIds == null || previousIds.size() == 0) {
+            return previousIds;
         }
         Set<String> newList = new HashSet<String>();
-        for (String id : ids) {
-            if (oldList != null && !oldList.isEmpty()) {
-                if (oldList.contains(id)) {
+        for (String id : previousIds) {
+            if (currentIds != null && !currentIds.isEmpty()) {
+                if (currentIds.contains(id)) {
                     continue;
                 }
             }
@@ -356,8 +356,8 @@ public class MessageOasScan extends BaseOasScan {
         int maxId = 0;
         ScanObject lastDraft = null;
         String draftPath = null;
-        Set<String> oldDraftUrls = null;
-        Set<String> oldQueuedUrls = null;
+        Set<String> oldDraftIds = null;
+        Set<String> oldQueuedIds = null;
         
         Set<String> editedDraftIds = null;
         Set<String> newDraftIds = null;
@@ -372,8 +372,8 @@ public class MessageOasScan extends BaseOasScan {
             maxId = smsMaxId;
             lastDraft = smsDraft;
             draftPath = "content://sms/draft";
-            oldDraftUrls = knownSmsDrafts;
-            oldQueuedUrls = queuedSms;
+            oldDraftIds = knownSmsDrafts;
+            oldQueuedIds = queuedSms;
             queuedIds = queryIds("content://sms/queued", MessageType.SMS);
             queuedIds.addAll(queryIds("content://sms/outbox", MessageType.SMS));
             
@@ -382,8 +382,8 @@ public class MessageOasScan extends BaseOasScan {
             maxId = mmsMaxId;
             lastDraft = mmsDraft;
             draftPath = "content://mms/drafts";
-            oldDraftUrls = knownMmsDrafts;
-            oldQueuedUrls = queuedMms;
+            oldDraftIds = knownMmsDrafts;
+            oldQueuedIds = queuedMms;
             queuedIds = queryIds("content://mms/outbox", MessageType.MMS);
             msgTypeName = "MMS";
         } else {
@@ -391,11 +391,11 @@ public class MessageOasScan extends BaseOasScan {
         }
 
         ScanObject currentDraft = queryDraft(draftPath, messageType);
-        Set<String> urls = queryIds(draftPath, messageType);
+        Set<String> draftIds = queryIds(draftPath, messageType);
         // Argument order matters: the old snapshot comes first, so the result is the ids that
         // disappeared from the draft box.
-        newDraftIds = filterNewIds(messageType, oldDraftUrls, urls);
-        newQueuedIds =  filterNewIds(messageType, oldQueuedUrls, queuedIds);
+        newDraftIds = filterNewIds(messageType, oldDraftIds, draftIds);
+        newQueuedIds =  filterNewIds(messageType, oldQueuedIds, queuedIds);
 
         if (currentDraft != null && !currentDraft.equals(lastDraft)) {
             long lastDraftTime = 0L;
@@ -409,7 +409,7 @@ public class MessageOasScan extends BaseOasScan {
             editedDraftIds = queryIdsAfter(draftPath,
                     lastDraftTime, messageType);
         } else {
-            if(Logger2.isLoggable("OasMessageScan", 3)) {
+            if(Logger2.isLoggable("OasMessageScan", Log.DEBUG)) {
                 Logger2.debug("OasMessageScan", "No " + msgTypeName + " edited draft message");
             }
         }
@@ -419,14 +419,14 @@ public class MessageOasScan extends BaseOasScan {
             // by scanNewSms or scanNewMms just before.
             collectIdsUpTo(newDraftIds, readyTargets, maxId);
         } else {
-            if(Logger2.isLoggable("OasMessageScan", 3)) {
+            if(Logger2.isLoggable("OasMessageScan", Log.DEBUG)) {
                 Logger2.debug("OasMessageScan", "No " + msgTypeName + " new sent message from draft box.");
             }
         }
         if (newQueuedIds != null && newQueuedIds.size() > 0) {
             collectIdsUpTo(newQueuedIds, readyTargets, maxId);
         } else {
-            if(Logger2.isLoggable("OasMessageScan", 3)) {
+            if(Logger2.isLoggable("OasMessageScan", Log.DEBUG)) {
                 Logger2.debug("OasMessageScan", "No " + msgTypeName + " new sent message from sending box.");
             }        }
 
@@ -453,13 +453,13 @@ public class MessageOasScan extends BaseOasScan {
         // update scanned collection
         if (MessageType.SMS == messageType) {
             // The next call compares against these snapshots.
-            knownSmsDrafts = urls;    
+            knownSmsDrafts = draftIds;    
             queuedSms = queuedIds;
             if (currentDraft != null) {
                 smsDraft = currentDraft;
             }
         } else if (MessageType.MMS == messageType) {
-            knownMmsDrafts = urls;
+            knownMmsDrafts = draftIds;
             queuedMms = queuedIds;
             mmsDraft = currentDraft;
         }

@@ -3,6 +3,7 @@ package com.intel.security.vsm.sdk.internal;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.security.vsm.VirusScan;
 import com.intel.security.vsm.content.ScanApplication;
@@ -21,8 +22,7 @@ public class PackageOasScan extends BaseOasScan implements ReceiverRegistry.Rece
                 Logger2.debug(OAS_PACKAGE_TAG, "enable Package oas scan");
             }
             // The flag is persisted on every call, even when the scanner is already enabled.
-            String path = "com.intel.security.real.time.scan.app";
-            virusScan.getProperties().setBoolean(path, true);
+            virusScan.getProperties().setBoolean("com.intel.security.real.time.scan.app", true);
         }
     }
 
@@ -32,8 +32,7 @@ public class PackageOasScan extends BaseOasScan implements ReceiverRegistry.Rece
                 enabled = false;
                 Logger2.debug(OAS_PACKAGE_TAG, "disable package oas scan");
             }
-            String path = "com.intel.security.real.time.scan.app";
-            virusScan.getProperties().setBoolean(path, false);
+            virusScan.getProperties().setBoolean("com.intel.security.real.time.scan.app", false);
         }
     }
 
@@ -77,7 +76,7 @@ public class PackageOasScan extends BaseOasScan implements ReceiverRegistry.Rece
         if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(action)) {
             return;
         } else {
-            if (Logger2.isLoggable(OAS_PACKAGE_TAG, 3)) {
+            if (Logger2.isLoggable(OAS_PACKAGE_TAG, Log.DEBUG)) {
                 Logger2.debug(OAS_PACKAGE_TAG, "packageName  " + packageName + " action: " + action);
             }
         }

@@ -3,6 +3,7 @@ package com.intel.security.vsm.sdk.internal;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.framework.EventPostponer;
 
@@ -41,7 +42,7 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		// If the postponer takes the broadcast, it is delivered again later in wrapped form, so
 		// nothing is handled now.
-		if (EventPostponer.postponeBroadcast2(context, this, intent)) {
+		if (EventPostponer.postponeBroadcast(context, this, intent)) {
 			return;
 		}
 
@@ -51,7 +52,7 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
 			// after unwrapping.
 			if (EventPostponer.isPostponed(intent)) {
 				intent = EventPostponer.getPostponedIntent(intent);
-				if (Logger2.isLoggable(TAG, 3)) {
+				if (Logger2.isLoggable(TAG, Log.DEBUG)) {
 					Logger2.debug(TAG,
 							"Received postponed intent: "
 									+ (null != intent ? intent.toUri(0)
