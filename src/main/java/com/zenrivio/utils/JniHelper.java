@@ -1,5 +1,7 @@
 package com.zenrivio.utils;
 
+import android.util.Log;
+
 import com.intel.security.vsm.sdk.internal.Logger2;
 
 /**
@@ -15,7 +17,7 @@ public class JniHelper {
         try {
             System.loadLibrary(libName);
         } catch(Throwable th) {
-            if (Logger2.isLoggable("JniHelper", 6)) {
+            if (Logger2.isLoggable("JniHelper", Log.ERROR)) {
                Logger2.info("JniHelper", "load " + libName, th);
             }
         }

@@ -3,6 +3,7 @@ package com.intel.security.vsm.sdk.internal;
 import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -266,7 +267,7 @@ public class DeviceScanner {
                 }
             }
             long t2 = System.currentTimeMillis();
-            if (Logger2.isLoggable("DeviceScan", 3)) {
+            if (Logger2.isLoggable("DeviceScan", Log.DEBUG)) {
                 Logger2.debug("DeviceScan", "Waited " + (t2 - t1) + " ms for pending scans");
             }
         }
@@ -309,7 +310,7 @@ public class DeviceScanner {
             // check in the callback.
             this.sequenceNumber = sequence.incrementAndGet();
 
-            if (Logger2.isLoggable("DeviceScan", 4)) {
+            if (Logger2.isLoggable("DeviceScan", Log.INFO)) {
                 Logger2.warn("DeviceScan", "Scanning with " + this.enumerators.size() + " enumerators, " + this.scanners.size()
                         + " scanners, " + this.policies.size() + " scan policies");
             }
@@ -633,7 +634,7 @@ public class DeviceScanner {
                         // Enumerator does not specify its type
                         this.enumeratorList.addAll(PassiveContentEnumerator.groupByName(enumerator, Collections.singletonList(type)));
 
-                        if (Logger2.isLoggable("DeviceScan:ScanThread", 5)) {
+                        if (Logger2.isLoggable("DeviceScan:ScanThread", Log.WARN)) {
                             Logger2.info("DeviceScan:ScanThread", "Enumerator [" + enumerator.getDescription()
                                 + "] does not specify a type. Performance penalty applied!");
                         }
@@ -677,7 +678,7 @@ public class DeviceScanner {
             statistics.markFinished();
 
             long elapsedSeconds = statistics.elapsedMillis() / 1000;
-            if (Logger2.isLoggable("DeviceScan:ScanThread", 4)) {
+            if (Logger2.isLoggable("DeviceScan:ScanThread", Log.INFO)) {
                 Logger2.warn("DeviceScan:ScanThread", "Device Scan finished in " + (elapsedSeconds / 60)
                     + "m" + (elapsedSeconds % 60) + "s");
                 Logger2.warn("DeviceScan:ScanThread", "Time used in clean notifications : "
@@ -713,7 +714,7 @@ public class DeviceScanner {
 
             List<Scanner> scanners = scannersFor(enumeratorType);
             if (scanners.size() == 0) {
-                if (Logger2.isLoggable("DeviceScan:ScanThread", 5)) {
+                if (Logger2.isLoggable("DeviceScan:ScanThread", Log.WARN)) {
                     Logger2.info("DeviceScan:ScanThread", "No scanner registered for " + enumeratorType);
                 }
                 statistics.markEnumeratorDone(enumerator);
@@ -928,7 +929,7 @@ public class DeviceScanner {
             if (pendingReferences.get() <= 0) {
                 Logger2.warn("DeviceScan:ScanThread", "Reference scans finished");
             } else {
-                if (Logger2.isLoggable("DeviceScan:ScanThread", 5)) {
+                if (Logger2.isLoggable("DeviceScan:ScanThread", Log.WARN)) {
                     Logger2.info("DeviceScan:ScanThread", "Reference scans did not finish, " + pendingReferences.get() + " undone");
                 }
             }
@@ -956,7 +957,7 @@ public class DeviceScanner {
 
         @Override
         public void onScanError(Scanner scanner, ScanObject object, String error) {
-            if (Logger2.isLoggable("DeviceScan:ScanCB", 6)) {
+            if (Logger2.isLoggable("DeviceScan:ScanCB", Log.ERROR)) {
                 Logger2.verbose("DeviceScan:ScanCB", "[" + scanner.getName() + "] "
                     + (null != object ? object.getDisplayName() : "Unknown Object") + " : error " + error);
             }
@@ -967,7 +968,7 @@ public class DeviceScanner {
             if (null != object) {
                 Integer seqNum = (Integer) object.getAttribute("DeviceScan.SeqNum");
                 if ((seqNum == null) || (seqNum.intValue() != sequenceNumber.intValue())) {
-                    if (Logger2.isLoggable("DeviceScan:ScanCB", 4)) {
+                    if (Logger2.isLoggable("DeviceScan:ScanCB", Log.INFO)) {
                         Logger2.warn("DeviceScan:ScanCB", "Scanner (" + scanner.getName()
                             + ") finished for object (" + object.getDisplayName() + ") that I do not own.");
                     }
@@ -989,7 +990,7 @@ public class DeviceScanner {
                 return;
             }
 
-            if (Logger2.isLoggable("DeviceScan:ScanCB", 4)) {
+            if (Logger2.isLoggable("DeviceScan:ScanCB", Log.INFO)) {
                 Logger2.warn("DeviceScan:ScanCB", "Scanner (" + scanner.getName()
                     + ") finished for object (" + object.getDisplayName() + ") that I do not own.");
             }
@@ -1005,7 +1006,7 @@ public class DeviceScanner {
             }
             Integer seqNumObj = (Integer) object.getAttribute("DeviceScan.SeqNum");
             if ((seqNumObj == null) || (seqNumObj.intValue() != sequenceNumber.intValue())) {
-                if (Logger2.isLoggable("DeviceScan:ScanCB", 4)) {
+                if (Logger2.isLoggable("DeviceScan:ScanCB", Log.INFO)) {
                     Logger2.warn("DeviceScan:ScanCB", "Scanner (" + scanner.getName()
                         + ") finished for object (" + object.getDisplayName() + ") that I do not own.");
                 }
@@ -1066,14 +1067,14 @@ public class DeviceScanner {
                     res = policy.merge(pendingDetections.remove(object), detection);
                     if (res != null) {
                         pendingDetections.put(object, res);
-                        if (Logger2.isLoggable("DeviceScan:ScanCB", 5)) {
+                        if (Logger2.isLoggable("DeviceScan:ScanCB", Log.WARN)) {
                             Logger2.info("DeviceScan:ScanCB", "[" + scanner.getName() + "] "
                                 + object.getDisplayName() + " : threat detected");
                         }
 
                         notifyThreat(res);
                     } else {
-                        if ((null != detection) && Logger2.isLoggable("DeviceScan:ScanCB", 5)) {
+                        if ((null != detection) && Logger2.isLoggable("DeviceScan:ScanCB", Log.WARN)) {
                             Logger2.info("DeviceScan:ScanCB", "[" + scanner.getName() + "] " + object.getDisplayName()
                                 + " : threat detected, but ignored by scan policy");
                         }

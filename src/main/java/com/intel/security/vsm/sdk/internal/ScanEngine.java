@@ -2,6 +2,7 @@ package com.intel.security.vsm.sdk.internal;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.zenrivio.engine.ConfigAtom;
@@ -228,7 +229,7 @@ public final class ScanEngine {
 
 	                if(tp != t.getPriority()) {
 	                    t.setPriority(tp);
-	                    if(Logger2.isLoggable("McsScanEngine", 4)) {
+	                    if(Logger2.isLoggable("McsScanEngine", Log.INFO)) {
 	                        Logger2.warn("McsScanEngine", "Changed thread priority for [" + t.getName() + "] to " + tp);
 	                    }
 	                }
@@ -489,7 +490,7 @@ public final class ScanEngine {
                 String tempPath = dataDir + sdbini;
                 try {
                     this.engineVersion = this.engine.getVersion();
-                    if (Logger2.isLoggable("McsScanEngine", 4)) {
+                    if (Logger2.isLoggable("McsScanEngine", Log.INFO)) {
                         Logger2.warn(
                                 this.getName(),
                                 "Loader ver" + this.engineVersion.getLdrVer() + ", MCS ver:"
@@ -684,7 +685,7 @@ public final class ScanEngine {
         }
 
         private void runCommand(ScanEngine.ScanCommand cmd) {
-            if(Logger2.isLoggable("McsScanEngine", 4)) {
+            if(Logger2.isLoggable("McsScanEngine", Log.INFO)) {
                 Logger2.warn(this.getName(), "command : " + cmd.getDescription());
             }
             boolean success = false;
@@ -755,7 +756,7 @@ public final class ScanEngine {
                             item.setAttribute("DeltaAppScan.IsDeltaScan", true);
                             res = new ScanResult(record.infections, null);
                             ScanEngine.this.notifyProgress(item, item.getLocation(), record.subItems);
-                            if (Logger2.isLoggable("McsScanEngine", 3))
+                            if (Logger2.isLoggable("McsScanEngine", Log.DEBUG))
                                 Logger2.debug("McsScanEngine", "app already scanned. pkg:" + record.packageName + "  subitems:" + record.subItems);
 
                         } else {
@@ -772,7 +773,7 @@ public final class ScanEngine {
                                 // from being stored.
                                 if(item.isActive() && (!initSdb.get() || !backlogScan.get())) {
                                     appScan.enqueue(record);
-                                    if (Logger2.isLoggable("McsScanEngine", 3))
+                                    if (Logger2.isLoggable("McsScanEngine", Log.DEBUG))
                                         Logger2.debug("McsScanEngine", "queue scanned. pkg:" + record.packageName + "  subitems:" + record.subItems);
                                 }
                             }
@@ -781,13 +782,13 @@ public final class ScanEngine {
                     } else {
                         res = this.scanFile(item.getLocation(), atoms);
                     }
-                } else if(Logger2.isLoggable("McsScanEngine", 6)) {
+                } else if(Logger2.isLoggable("McsScanEngine", Log.ERROR)) {
                     Logger2.verbose(this.getName(), item.getDisplayName() + " : Object Type not supported.");
                 }
                 start = System.currentTimeMillis() - start;
                 this.scanTimeMs += start;
                 ++this.itemsScanned;
-            } else if(Logger2.isLoggable("McsScanEngine", 4)) {
+            } else if(Logger2.isLoggable("McsScanEngine", Log.INFO)) {
                 Logger2.warn(this.getName(), item.getDisplayName() + " expired and ignored");
             }
 
@@ -849,7 +850,7 @@ public final class ScanEngine {
                     infections = this.infections.toArray( new Infection[ this.infections.size() ] );
                     profiles = null;
                 } catch( Exception ee ) {
-                    if(Logger2.isLoggable("McsScanEngine", 6)) {
+                    if(Logger2.isLoggable("McsScanEngine", Log.ERROR)) {
                         Logger2.info(this.getName(), "Got exception while scanning package " + packageName, ee);
                     }
                 }
@@ -877,7 +878,7 @@ public final class ScanEngine {
                     infections = this.infections.toArray( new Infection[ this.infections.size() ] );
                     profiles = null;
                 } catch (Exception ee) {
-                    if(Logger2.isLoggable("McsScanEngine", 6)) {
+                    if(Logger2.isLoggable("McsScanEngine", Log.ERROR)) {
                         Logger2.info(this.getName(), "Got exception while scanning file " + fileName, ee);
                     }
                 }
@@ -902,7 +903,7 @@ public final class ScanEngine {
                     if( inf.getType() != 9 ) {
                         filtered.add(inf);
                     } else {
-                        if( Logger2.isLoggable("McsScanEngine", 3) )
+                        if( Logger2.isLoggable("McsScanEngine", Log.DEBUG) )
                             Logger2.debug("McsScanEngine", "Trimed Infection{ path = " + inf.getPath() + ", name = " + inf.getName()
                                     + ", variant = " + inf.getVariant() + ", type = " + inf.getType()
                                     + ", purpos = " + inf.getPurpose() + " }");
@@ -960,7 +961,7 @@ public final class ScanEngine {
                 this.scanCount++;
                 // An expired item returns -1 and is logged as cancelled.
                 if(!currentItem.isActive()) {
-                    if(Logger2.isLoggable("McsScanEngine", 4)) {
+                    if(Logger2.isLoggable("McsScanEngine", Log.INFO)) {
                         Logger2.warn(getName(), currentItem.getDisplayName() + " expired and canceled");
                     }
                     return -1;
@@ -971,7 +972,7 @@ public final class ScanEngine {
                     ScanEngine.this.workPending.set(false);
                     backlogScan.set(true);
                     ScanEngine.this.backlog.add(currentItem);
-                    if(Logger2.isLoggable("McsScanEngine", 5)) {
+                    if(Logger2.isLoggable("McsScanEngine", Log.WARN)) {
                         Logger2.info(getName(), currentItem.getDisplayName() + " rebuilt");
                     }
                     return -1;

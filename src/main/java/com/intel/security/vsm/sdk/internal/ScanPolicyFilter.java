@@ -1,5 +1,7 @@
 package com.intel.security.vsm.sdk.internal;
 
+import android.util.Log;
+
 import com.intel.security.vsm.ScanStrategy;
 import com.intel.security.vsm.content.ScanApplication;
 import com.intel.security.vsm.content.ScanMultimediaMessage;
@@ -113,7 +115,7 @@ public class ScanPolicyFilter extends DefaultScanStrategy {
       }
     }
 
-    if (Logger2.isLoggable("IsecScanPolicy", 3)) {
+    if (Logger2.isLoggable("IsecScanPolicy", Log.DEBUG)) {
       Logger2.debug("IsecScanPolicy", "Content : " + orgobj.getIdentifier());
       Logger2.debug("IsecScanPolicy", "Apply " + provider + "? " + !excluded);
     }

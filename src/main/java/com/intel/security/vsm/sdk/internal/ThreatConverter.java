@@ -1,6 +1,7 @@
 package com.intel.security.vsm.sdk.internal;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 /**
  * Helper class that converts reputation results into ScanResult2
@@ -22,7 +23,7 @@ public class ThreatConverter {
         String threatDesc = null;
         String authority = null;
 
-        if (Logger2.isLoggable("ThreatUtils", 3)) {
+        if (Logger2.isLoggable("ThreatUtils", Log.DEBUG)) {
             Logger2.debug("ThreatUtils", rep.toString());
         }
 
