@@ -184,14 +184,14 @@ public class MCSEngine extends MCSEngineBase {
             // holds the last successful value.
             try {
                 result = this.scanData(bytes, new ConfigAtom[] {
-                        new ConfigAtom(10, new Long(0)),
-                        new ConfigAtom(35, 4), }, null, options);
+                        new ConfigAtom(SCAN_VDMASK, new Long(0)),
+                        new ConfigAtom(SCANPURPOSE, MCS_PURPOSE_TRUST), }, null, options);
             } catch (EngineException e) {
                 // Ignore
             }
             if (result != null && result.getInfections() != null) {
                 for (Infection inf: result.getInfections()) {
-                    if (inf.getType() == 9)
+                    if (inf.getType() == MCS_VTYPE_CLEAN)
                         return new ScanResult(new Infection[0], result.getProfiles());
                 }
             }
@@ -204,8 +204,8 @@ public class MCSEngine extends MCSEngineBase {
         if (attrs != null) {
             for (ConfigAtom atom: attrs) {
                 if (atom != null &&
-                    (atom.getName() == 36 || atom.getName() == 37 ||
-                     atom.getName() == 38 || atom.getName() == 42) &&
+                    (atom.getName() == HASH_MD5 || atom.getName() == HASH_SHA1 ||
+                     atom.getName() == HASH_SHA256 || atom.getName() == HASH_FILEID) &&
                     atom.getValue() != null) {
                     cookieFound = true;
                     break;
@@ -228,7 +228,7 @@ public class MCSEngine extends MCSEngineBase {
                 cookie.append('0');
             if (cookie.length() > 32)
                 cookie.delete(32, cookie.length());
-            ConfigAtom cookieAtom = new ConfigAtom(42, new String(cookie));
+            ConfigAtom cookieAtom = new ConfigAtom(HASH_FILEID, new String(cookie));
 
             // A new array is built, so the caller's attrs array is left unchanged.
             ConfigAtom newAtoms[];

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.engine.ConfigAtom;
 import com.zenrivio.engine.Infection;
+import com.zenrivio.engine.MCSEngineBase;
 import com.zenrivio.engine.Profile;
 import com.intel.security.vsm.sdk.internal.EntryList.EntryId;
 import com.intel.security.vsm.sdk.internal.ScanResult2.ThreatType;
@@ -116,7 +117,7 @@ public class McsScanner implements Scanner {
                 // Only infections without purpose bit 1 count as threats
                 int threatCount = 0;
                 for (Infection infection : infections) {
-                    if ((infection.getPurpose() & 1) == 0) {
+                    if ((infection.getPurpose() & MCSEngineBase.MCS_PURPOSE_SILENT) == 0) {
                         threatCount++;
                     }
                 }
@@ -128,7 +129,7 @@ public class McsScanner implements Scanner {
                     ScanResult2[] threats = new ScanResult2[threatCount];
                     int breakCount = 0;
                     for (int i = 0; i < infections.length; i++) {
-                        if ((infections[i].getPurpose() & 1) == 0) {
+                        if ((infections[i].getPurpose() & MCSEngineBase.MCS_PURPOSE_SILENT) == 0) {
                             threats[breakCount++] = toThreat(item, infections[i]);
                         }
                     }
@@ -167,27 +168,27 @@ public class McsScanner implements Scanner {
 
         // Clear the low three module bits for non-app items when the filter is off
         if (!applyAppFilter && !item.getScanType().equals(SourceType.APP.getValue())) {
-            options &= ~(1 | 2 | 4);
+            options &= ~(MCSEngineBase.MCS_VDMF_ARCHIVE | MCSEngineBase.MCS_VDMF_COMPRESSED | MCSEngineBase.MCS_VDMF_MAYBE_COMPRESSED);
         }
 
         // Base value 32. An app item with scanAllowed gives 34, and debugFlag adds 1 more (up to
         // 35).
-        int srcOptions = 32;
+        int srcOptions = MCSEngineBase.MCS_PURPOSE_SCAN;
         if (scanAllowed && item.getScanType().equals(SourceType.APP.getValue())) {
-            srcOptions |= 2;
+            srcOptions |= MCSEngineBase.MCS_PURPOSE_CLEAN;
         }
 
         if (debugFlag) {
-            srcOptions |= 1;
+            srcOptions |= MCSEngineBase.MCS_PURPOSE_SILENT;
         }
 
         // Per-item engine configuration as (option id, value) pairs
         ConfigAtom[] configAtoms = new ConfigAtom[5];
-        configAtoms[0] = new ConfigAtom(35, srcOptions);
-        configAtoms[1] = new ConfigAtom(3, 1);
-        configAtoms[2] = new ConfigAtom(4, 0);
-        configAtoms[3] = new ConfigAtom(10, options);
-        configAtoms[4] = new ConfigAtom(11, 10);
+        configAtoms[0] = new ConfigAtom(MCSEngineBase.SCANPURPOSE, srcOptions);
+        configAtoms[1] = new ConfigAtom(MCSEngineBase.SCAN_ACTION, MCSEngineBase.MCS_SA_SCANONLY);
+        configAtoms[2] = new ConfigAtom(MCSEngineBase.DATA_TYPE, MCSEngineBase.MCS_DTYPE_UNKNOWN);
+        configAtoms[3] = new ConfigAtom(MCSEngineBase.SCAN_VDMASK, options);
+        configAtoms[4] = new ConfigAtom(MCSEngineBase.MAX_DEC_NESTING, 10);
         item.putIfAbsent("McsScanEngine.ConfigAtoms", configAtoms);
     }
 
@@ -294,17 +295,17 @@ public class McsScanner implements Scanner {
         if (null != obj && null != infection) {
             ThreatType subType;
             switch (infection.getType()) {
-                case 1:
+                case MCSEngineBase.MCS_VTYPE_MALWARE:
                     if (matchesInfectionType(ThreatType.Ransomware, infection)) {
                         subType = ThreatType.Ransomware;
                         break;
                     }
                     subType = ThreatType.Malware;
                     break;
-                case 2:
+                case MCSEngineBase.MCS_VTYPE_SPAM:
                     subType = ThreatType.Spam;
                     break;
-                case 3:
+                case MCSEngineBase.MCS_VTYPE_PUP:
                     if (matchesInfectionType(ThreatType.PUP_SPYWARE, infection)) {
                         subType = ThreatType.PUP_SPYWARE;
                         break;
@@ -317,32 +318,32 @@ public class McsScanner implements Scanner {
 
                     subType = ThreatType.PUP;
                     break;
-                case 4:
+                case MCSEngineBase.MCS_VTYPE_PHISHING:
                     subType = ThreatType.Phishing;
                     break;
-                case 5:
+                case MCSEngineBase.MCS_VTYPE_VIRUS:
                     subType = ThreatType.Virus;
                     break;
-                case 6:
+                case MCSEngineBase.MCS_VTYPE_TROJAN:
                     if (matchesInfectionType(ThreatType.Ransomware, infection)) {
                         subType = ThreatType.Ransomware;
                         break;
                     }
                     subType = ThreatType.Trojan;
                     break;
-                case 7:
+                case MCSEngineBase.MCS_VTYPE_EXPLOIT:
                     subType = ThreatType.Exploit;
                     break;
-                case 8:
+                case MCSEngineBase.MCS_VTYPE_SUSPICIOUS:
                     subType = ThreatType.Suspicious;
                     break;
-                case 10:
+                case MCSEngineBase.MCS_VTYPE_RANSOMWARE:
                     subType = ThreatType.Ransomware;
                     break;
-                case 11:
+                case MCSEngineBase.MCS_VTYPE_PUP_ADWARE:
                     subType = ThreatType.PUP_ADWARE;
                     break;
-                case 12:
+                case MCSEngineBase.MCS_VTYPE_PUP_SPYWARE:
                     subType = ThreatType.PUP_SPYWARE;
             	break;
                 default:

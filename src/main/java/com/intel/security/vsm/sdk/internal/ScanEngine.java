@@ -504,7 +504,7 @@ public final class ScanEngine {
                         FileUtils.copyAsset( appContext, dataDir, sdbini,  "vsm_init_dru.dat" );
                         ConfigAtom[] scanUpdateAtoms = new ConfigAtom[1];
 
-                        ConfigAtom dataFilePath= new ConfigAtom(9, tempPath);
+                        ConfigAtom dataFilePath= new ConfigAtom(MCSEngineBase.UPDATEFILE, tempPath);
                         scanUpdateAtoms[0] = dataFilePath;
                         this.engine.scanUpdate(scanUpdateAtoms, null);
                     }
@@ -900,7 +900,7 @@ public final class ScanEngine {
                 // Infections of type 9 are filtered out before the result is reported
                 List<Infection> filtered = new ArrayList<Infection>(infections.length);
                 for( Infection inf : infections ) {
-                    if( inf.getType() != 9 ) {
+                    if( inf.getType() != MCSEngineBase.MCS_VTYPE_CLEAN ) {
                         filtered.add(inf);
                     } else {
                         if( Logger2.isLoggable("McsScanEngine", Log.DEBUG) )
@@ -942,7 +942,7 @@ public final class ScanEngine {
              */
             public int reportDetected(Infection infection) {
                 infections.add(infection);
-                if((infection.getPurpose() & 1) !=0 || infection.getType() == 9 || currentItem.isChecked()) {
+                if((infection.getPurpose() & MCSEngineBase.MCS_PURPOSE_SILENT) !=0 || infection.getType() == MCSEngineBase.MCS_VTYPE_CLEAN || currentItem.isChecked()) {
                     return 0;
                 } else {
                     return -1;
