@@ -14,7 +14,7 @@ public class CleanScanResult implements ScanResult {
     @Override
     public int getCategory() {
 
-        return 0;
+        return CATEGORY_CLEAN;
     }
 
     @Override

@@ -11,16 +11,16 @@ public class DefaultTechnologyStrategy implements ScanStrategy {
   @Override
   public int getTechnology(ScanSource source) {
     if (source == null) {
-      return 0;
+      return TECHNOLOGY_NONE;
     } else if (source instanceof ScanPath) {
-      return 1;
+      return TECHNOLOGY_SIGNATURES;
     } else if (source instanceof ScanApplication) {
-      return -1;
+      return TECHNOLOGY_ALL;
     } else if (source instanceof ScanMessageBase) {
-      return 1;
+      return TECHNOLOGY_SIGNATURES;
     }
 
-    return 0;
+    return TECHNOLOGY_NONE;
   }
 
 }

@@ -14,7 +14,7 @@ public class OtherScanResult implements ScanResult {
 	@Override
 	public int getCategory() {
 
-		return 2;
+		return CATEGORY_UNSPECIFIED;
 	}
 
 	@Override

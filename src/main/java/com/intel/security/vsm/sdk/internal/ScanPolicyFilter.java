@@ -100,17 +100,17 @@ public class ScanPolicyFilter extends DefaultScanStrategy {
     if (strategy == null) {
       excluded = (provider == null) ? true : false;
     } else {
-      if (-1 == strategy.getTechnology(source)) {
+      if (ScanStrategy.TECHNOLOGY_ALL == strategy.getTechnology(source)) {
         if (provider instanceof CloudAppScanner) {
           excluded = (!orgobj.getScanType().equals(SourceType.APP.getValue())) ? true : false;
         } else {
           excluded = (provider == null) ? true : false;
         }
-      } else if (0 == strategy.getTechnology(source)) {
+      } else if (ScanStrategy.TECHNOLOGY_NONE == strategy.getTechnology(source)) {
         excluded = true;
-      } else if (2 == strategy.getTechnology(source)) {
+      } else if (ScanStrategy.TECHNOLOGY_CLOUD == strategy.getTechnology(source)) {
         excluded = (provider instanceof CloudAppScanner) && orgobj.getScanType().equals(SourceType.APP.getValue()) ? false : true;
-      } else if (1 == strategy.getTechnology(source)) {
+      } else if (ScanStrategy.TECHNOLOGY_SIGNATURES == strategy.getTechnology(source)) {
         excluded = (provider instanceof McsScanner) ? false : true;
       }
     }

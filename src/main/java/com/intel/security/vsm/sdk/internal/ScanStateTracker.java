@@ -20,15 +20,15 @@ public class ScanStateTracker implements ScanState {
 
 			@Override
 			public void onStarted() {
-				setStatus(1);
+				setStatus(STATUS_SCANNING);
 			}
 
 			@Override
 			public void onFinished(DeviceScanner.ScanResult2 result, List<Detection> items) {
-				int value = 5;
+				int value = STATUS_FAILED;
 				switch (result) {
-				case FINISHED: value = 6; break;
-				case ABORTED: value = 4; break;
+				case FINISHED: value = STATUS_SUCCEEDED; break;
+				case ABORTED: value = STATUS_CANCELED; break;
 				}
 				setStatus(value);
         cacheState(scanner.getStatistics());
@@ -37,22 +37,22 @@ public class ScanStateTracker implements ScanState {
 
 			@Override
 			public void onThreat(Detection info) {
-			  if (status.get() == 0) {
-			    setStatus(1);
+			  if (status.get() == STATUS_PREPARING) {
+			    setStatus(STATUS_SCANNING);
 	      }
 			}
 
 			@Override
 			public void onClean(ScanObject clean, int okay) {
-        if (status.get() == 0) {
-          setStatus(1);
+        if (status.get() == STATUS_PREPARING) {
+          setStatus(STATUS_SCANNING);
         }
 			}
 
       @Override
       public void onScanned(Scanner provider, ScanObject scanned) {
-        if (status.get() == 0) {
-          setStatus(1);
+        if (status.get() == STATUS_PREPARING) {
+          setStatus(STATUS_SCANNING);
         }
       }
 		});

@@ -24,7 +24,7 @@ public class ScanTaskImpl implements ScanTask {
 	@Override
 	public void cancel() {
 		if (stateSource != null) {
-			state.setStatus(3);
+			state.setStatus(ScanState.STATUS_CANCELING);
 			stateSource.abortScan();
 		}
 	}

@@ -26,52 +26,52 @@ public class ThreatImpl implements Threat {
     public ThreatImpl(ScanResult2 threatInfo) {
         switch (threatInfo.getThreatType()) {
             case Exploit:
-                type = 7;
-                riskLevel = 0;
+                type = TYPE_EXPLOIT;
+                riskLevel = RISK_HIGH;
                 break;
             case Ransomware:
-                type = 10;
-                riskLevel = 0;
+                type = TYPE_RANSOMWARE;
+                riskLevel = RISK_HIGH;
                 break;
             case Malware:
-                type = 1;
-                riskLevel = 0;
+                type = TYPE_MALWARE;
+                riskLevel = RISK_HIGH;
                 break;
             case Phishing:
-                type = 4;
-                riskLevel = 0;
+                type = TYPE_PHISHING;
+                riskLevel = RISK_HIGH;
                 break;
             case Trojan:
-                type = 6;
-                riskLevel = 0;
+                type = TYPE_TROJAN;
+                riskLevel = RISK_HIGH;
                 break;
             case Virus:
-                type = 5;
-                riskLevel = 0;
+                type = TYPE_VIRUS;
+                riskLevel = RISK_HIGH;
                 break;
             case PUP_SPYWARE:
-                type = 12;
-                riskLevel = 1;
+                type = TYPE_PUP_SPYWARE;
+                riskLevel = RISK_MEDIUM;
                 break;
             case PUP_ADWARE:
-                type = 11;
-                riskLevel = 1;
+                type = TYPE_PUP_ADWARE;
+                riskLevel = RISK_MEDIUM;
                 break;
             case PUP:
-                type = 3;
-                riskLevel = 1;
+                type = TYPE_PUP;
+                riskLevel = RISK_MEDIUM;
                 break;
             case Suspicious:
-                type = 8;
-                riskLevel = 1;
+                type = TYPE_SUSPICIOUS;
+                riskLevel = RISK_MEDIUM;
                 break;
             case Spam:
-                type = 2;
-                riskLevel = 2;
+                type = TYPE_SPAM;
+                riskLevel = RISK_LOW;
                 break;
             case Other:
-                type = 9999;
-                riskLevel = 2;
+                type = TYPE_UNCLASSIFIED;
+                riskLevel = RISK_LOW;
                 break;
             default:
                 break;

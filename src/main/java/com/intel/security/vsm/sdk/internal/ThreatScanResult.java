@@ -20,7 +20,7 @@ public class ThreatScanResult implements ScanResult {
 	@Override
 	public int getCategory() {
 
-		return 1;
+		return CATEGORY_RISKY;
 	}
 
 	@Override

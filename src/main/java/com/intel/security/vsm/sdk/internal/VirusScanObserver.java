@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.intel.security.vsm.ScanObserver;
+import com.intel.security.vsm.ScanResult;
 import com.intel.security.vsm.ScanStrategy;
 import com.intel.security.vsm.content.ScanSource;
 
@@ -84,19 +85,19 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
         // completion.
         cache.flush();
         if (enumerators != null && observer != null) {
-            int eventId = 0;
+            int eventId = ScanObserver.RESULT_SUCCEEDED;
             // FINISHED maps to 0, ABORTED to 1, and UNDONE and TIMEDOUT to 2. Any other outcome
             // stays 0.
             switch (result) {
                 case FINISHED:
-                    eventId = 0;
+                    eventId = ScanObserver.RESULT_SUCCEEDED;
                     break;
                 case ABORTED:
-                    eventId = 1;
+                    eventId = ScanObserver.RESULT_CANCELED;
                     break;
                 case UNDONE:
                 case TIMEDOUT:
-                    eventId = 2;
+                    eventId = ScanObserver.RESULT_FAILED;
                     break;
                 default:
                     break;
@@ -314,7 +315,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
                     Integer scanErr = ((Integer) (detection.getItem()
                             .getAttribute(" CloudAppScanner.Error")));
                     if (scanErr != null) {
-                        threatScanResult.putMeta("com.security.intel.cloud.scan.error.code",
+                        threatScanResult.putMeta(ScanResult.CLOUD_SCAN_ERROR,
                                 scanErr);
                         if (Logger2.isLoggable("VirusScanObserver", Log.DEBUG)) {
                             Logger2.debug("VirusScanObserver",
@@ -346,7 +347,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
                 if (isUnknwon != null && isUnknwon) {
                     OtherScanResult other = new OtherScanResult();
                     if (scanErr != null) {
-                        other.putMeta("com.security.intel.cloud.scan.error.code", scanErr);
+                        other.putMeta(ScanResult.CLOUD_SCAN_ERROR, scanErr);
                         if (Logger2.isLoggable("VirusScanObserver", Log.DEBUG)) {
                             Logger2.debug("VirusScanObserver",
                                     "cloud scan error code is " + scanErr.intValue());
@@ -356,7 +357,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
                 } else {
                     CleanScanResult result = new CleanScanResult();
                     if (scanErr != null) {
-                        result.putMeta("com.security.intel.cloud.scan.error.code", scanErr);
+                        result.putMeta(ScanResult.CLOUD_SCAN_ERROR, scanErr);
                         if (Logger2.isLoggable("VirusScanObserver", Log.DEBUG)) {
                             Logger2.debug("VirusScanObserver",
                                     "cloud scan error code is " + scanErr.intValue());
