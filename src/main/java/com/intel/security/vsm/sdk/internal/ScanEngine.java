@@ -208,7 +208,7 @@ public final class ScanEngine {
 
         synchronized(this.threads) {
 	        for(int i = 1; i <= this.maxThreads; ++i) {
-	            ScanEngine.ScanThread t = (ScanEngine.ScanThread)this.threads.get(i);
+	            ScanEngine.ScanThread t = this.threads.get(i);
 	            // Slots up to tt are started or re-activated. Higher slots only get requestStop,
 	            // so they finish the current item and remove themselves.
 	            if(i <= tt) {
@@ -609,18 +609,18 @@ public final class ScanEngine {
                     this.infections.clear();
                     // Order of work: scanQueue, then commands, then backlog (non-overload threads
                     // only), then pending delta records, then idle.
-                    this.currentItem = (ScanObject)ScanEngine.this.scanQueue.poll();
+                    this.currentItem = ScanEngine.this.scanQueue.poll();
                     if(null != this.currentItem) {
                         this.initSdb.set(false);
                         this.scanItem(this.currentItem);
                         this.initSdb.set(true);
                     } else {
-                        ScanEngine.ScanCommand cmd = (ScanEngine.ScanCommand)ScanEngine.this.commands.poll();
+                        ScanEngine.ScanCommand cmd = ScanEngine.this.commands.poll();
                         if(null != cmd) {
                             this.runCommand(cmd);
                         } else {
                             if (this.index <= ScanEngine.this.targetThreads) {
-                                this.currentItem = (ScanObject)ScanEngine.this.backlog.poll();
+                                this.currentItem = ScanEngine.this.backlog.poll();
                                 if (null != this.currentItem) {
                                     this.backlogScan.set(false);
                                     this.scanItem(this.currentItem);
@@ -741,7 +741,7 @@ public final class ScanEngine {
             // Inactive items skip scanning but still reach the result step with a null result.
             if(item.isActive()) {
                 start = System.currentTimeMillis();
-                ConfigAtom[] atoms = (ConfigAtom[])((ConfigAtom[])item.getAttribute("McsScanEngine.ConfigAtoms"));
+                ConfigAtom[] atoms = (ConfigAtom[])item.getAttribute("McsScanEngine.ConfigAtoms");
                 if(item.getType() == ScanObject.LocationType.DATA) {
                     res = this.scanData(item.getData(), atoms);
                 } else if(item.getType() == ScanObject.LocationType.URI) {

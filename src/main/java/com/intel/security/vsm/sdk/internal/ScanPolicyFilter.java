@@ -50,7 +50,7 @@ public class ScanPolicyFilter extends DefaultScanStrategy {
     if (result1 != null && result2 == null) {
       if (result1.getCount() >= result1.getItem().getScore()) {
         return result1;
-      } else if (ScanSourceFactory.isSuccessful((Object) result1.getItem())) {
+      } else if (ScanSourceFactory.isSuccessful(result1.getItem())) {
         return null;
       } else {
         return result1;
@@ -58,7 +58,7 @@ public class ScanPolicyFilter extends DefaultScanStrategy {
     } else if (result1 == null && result2 != null) {
       if (result2.getCount() >= result2.getItem().getScore()) {
         return result2;
-      } else if (ScanSourceFactory.isSuccessful((Object) result2.getItem())) {
+      } else if (ScanSourceFactory.isSuccessful(result2.getItem())) {
         return null;
       } else {
         return result2;

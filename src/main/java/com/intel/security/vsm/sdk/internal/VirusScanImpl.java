@@ -232,7 +232,7 @@ public class VirusScanImpl extends BaseService implements
             List<String> ids = new LinkedList<String>();
             ids.add(String.valueOf(((ScanTextMessage) source).getMsgId()));
             MessageEnumerator smsMessageEnumerator = new SmsMessageEnumerator(this.context,
-                    (List<Integer>) null,
+                    null,
                     ids);
             smsMessageEnumerator.setPosition(flags);
             enumerators.add(smsMessageEnumerator);
@@ -241,7 +241,7 @@ public class VirusScanImpl extends BaseService implements
             types.add(Integer.valueOf(1));
             MessageEnumerator smsMessageEnumerator = new SmsMessageEnumerator(this.context,
                     types,
-                    (List<String>) null);
+                    null);
             smsMessageEnumerator.setPosition(flags);
             enumerators.add(smsMessageEnumerator);
         } else if (source instanceof ScanTextMessages) {
@@ -252,7 +252,7 @@ public class VirusScanImpl extends BaseService implements
             List<String> ids = new LinkedList<String>();
             ids.add(String.valueOf(((ScanMultimediaMessage) source).getMsgId()));
             MessageEnumerator mmsMessageEnumerator = new MmsMessageEnumerator(this.context,
-                    (List<Integer>) null,
+                    null,
                     ids);
             mmsMessageEnumerator.setPosition(flags);
             enumerators.add(mmsMessageEnumerator);
@@ -261,7 +261,7 @@ public class VirusScanImpl extends BaseService implements
             types.add(Integer.valueOf(1));
             MessageEnumerator mmsMessageEnumerator = new MmsMessageEnumerator(this.context,
                     types,
-                    (List<String>) null);
+                    null);
             mmsMessageEnumerator.setPosition(flags);
             enumerators.add(mmsMessageEnumerator);
         } else if (source instanceof ScanMultimediaMessages) {
