@@ -1062,9 +1062,8 @@ public class DeviceScanner {
                     }
 
                     ScanPolicy policy = policyFor(object.getScanType());
-                    Detection res = null;
                     // Even if the scanner reported a threat, we need to check whether the current policy counts it.
-                    res = policy.merge(pendingDetections.remove(object), detection);
+                    Detection res = policy.merge(pendingDetections.remove(object), detection);
                     if (res != null) {
                         pendingDetections.put(object, res);
                         if (Logger2.isLoggable("DeviceScan:ScanCB", Log.WARN)) {

@@ -504,8 +504,7 @@ public final class ScanEngine {
                         FileUtils.copyAsset( appContext, dataDir, sdbini,  "vsm_init_dru.dat" );
                         ConfigAtom[] scanUpdateAtoms = new ConfigAtom[1];
 
-                        ConfigAtom dataFilePath= new ConfigAtom(MCSEngineBase.UPDATEFILE, tempPath);
-                        scanUpdateAtoms[0] = dataFilePath;
+                        scanUpdateAtoms[0] = new ConfigAtom(MCSEngineBase.UPDATEFILE, tempPath);
                         this.engine.scanUpdate(scanUpdateAtoms, null);
                     }
                 } catch (Exception e) {
