@@ -453,8 +453,8 @@ public final class ScanEngine {
          * False only while a scanQueue item is being scanned, which keeps the callback from
          * yielding that scan to other work.
          */
-        private final AtomicBoolean initSdb = new AtomicBoolean(true);
-        private final AtomicBoolean backlogScan = new AtomicBoolean(false);
+        private final AtomicBoolean mayYield = new AtomicBoolean(true);
+        private final AtomicBoolean yielded = new AtomicBoolean(false);
         private MCSEngine engine = null;
         private ScanObject currentItem = null;
         private final List<Infection> infections = new LinkedList<Infection>();
@@ -610,9 +610,9 @@ public final class ScanEngine {
                     // only), then pending delta records, then idle.
                     this.currentItem = ScanEngine.this.scanQueue.poll();
                     if(null != this.currentItem) {
-                        this.initSdb.set(false);
+                        this.mayYield.set(false);
                         this.scanItem(this.currentItem);
-                        this.initSdb.set(true);
+                        this.mayYield.set(true);
                     } else {
                         ScanEngine.ScanCommand cmd = ScanEngine.this.commands.poll();
                         if(null != cmd) {
@@ -621,7 +621,7 @@ public final class ScanEngine {
                             if (this.index <= ScanEngine.this.targetThreads) {
                                 this.currentItem = ScanEngine.this.backlog.poll();
                                 if (null != this.currentItem) {
-                                    this.backlogScan.set(false);
+                                    this.yielded.set(false);
                                     this.scanItem(this.currentItem);
                                     // Skips the idle path so the backlog drains without waiting.
                                     continue;
@@ -770,7 +770,7 @@ public final class ScanEngine {
 
                                 // The isActive check keeps a scan that was cancelled by expiry
                                 // from being stored.
-                                if(item.isActive() && (!initSdb.get() || !backlogScan.get())) {
+                                if(item.isActive() && (!mayYield.get() || !yielded.get())) {
                                     appScan.enqueue(record);
                                     if (Logger2.isLoggable("McsScanEngine", Log.DEBUG))
                                         Logger2.debug("McsScanEngine", "queue scanned. pkg:" + record.packageName + "  subitems:" + record.subItems);
@@ -793,7 +793,7 @@ public final class ScanEngine {
 
             // An item the callback moved to the backlog gets no result now; it is reported when it
             // is scanned again.
-            if(!(initSdb.get() && backlogScan.get())) {
+            if(!(mayYield.get() && yielded.get())) {
                 start = System.currentTimeMillis();
                 ScanEngine.this.notifyResult(item, res);
                 long end = System.currentTimeMillis() - start;
@@ -964,19 +964,19 @@ public final class ScanEngine {
                         Logger2.warn(getName(), currentItem.getDisplayName() + " expired and canceled");
                     }
                     return -1;
-                } else if(ScanEngine.this.overloadEnabled && initSdb.get() && ScanEngine.this.workPending.get()) {
-                    // Only a backlog scan (initSdb true) yields. It claims the pending work,
+                } else if(ScanEngine.this.overloadEnabled && mayYield.get() && ScanEngine.this.workPending.get()) {
+                    // Only a backlog scan (mayYield true) yields. It claims the pending work,
                     // requeues its item to the backlog, marks the scan cut short (no delta record)
                     // and returns -1, so that item is reported only after it is rescanned.
                     ScanEngine.this.workPending.set(false);
-                    backlogScan.set(true);
+                    yielded.set(true);
                     ScanEngine.this.backlog.add(currentItem);
                     if(Logger2.isLoggable("McsScanEngine", Log.WARN)) {
                         Logger2.info(getName(), currentItem.getDisplayName() + " rebuilt");
                     }
                     return -1;
                 } else {
-                    return initSdb.get() && backlogScan.get()?-1:0;
+                    return mayYield.get() && yielded.get()?-1:0;
                 }
             }
 
