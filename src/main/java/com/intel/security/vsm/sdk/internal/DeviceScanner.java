@@ -26,7 +26,7 @@ public class DeviceScanner {
      * Configuration can change, and a new scan can start, only in STOPPED. The scan thread blocks
      * while PAUSED and leaves its loops on ABORTING.
      */
-    enum ScanState2 {
+    enum ScanPhase {
         STOPPED,
         SCANNING,
         PAUSED,
@@ -34,7 +34,7 @@ public class DeviceScanner {
         ABORTING
     }
 
-    public enum ScanResult2 {
+    public enum ScanOutcome {
         UNDONE, FINISHED, TIMEDOUT, ABORTED
     }
 
@@ -54,8 +54,8 @@ public class DeviceScanner {
 
     private final Registry<ScanListener> listeners;
 
-    private ScanState2 state;
-    private ScanResult2 result;
+    private ScanPhase state;
+    private ScanOutcome result;
     private final Scanner.ScanCallback scanCallback;
     /**
      * Outstanding tracked scans from reference scanners. These are not throttled by the
@@ -121,7 +121,7 @@ public class DeviceScanner {
 
         public void onClean(ScanObject object, int cost);
 
-        public void onFinished(ScanResult2 status, List<Detection> threats);
+        public void onFinished(ScanOutcome status, List<Detection> threats);
 
     }
 
@@ -131,8 +131,8 @@ public class DeviceScanner {
         this.policies = new HashMap<String, ScanPolicy>();
         this.defaultPolicy = new DefaultScanStrategy();
         this.listeners = new SortedList<ScanListener>();
-        this.state = ScanState2.STOPPED;
-        this.result = ScanResult2.UNDONE;
+        this.state = ScanPhase.STOPPED;
+        this.result = ScanOutcome.UNDONE;
         this.scanCallback = new ManagerCallback();
         this.pendingCount = new AtomicInteger(0);
         this.pendingScans = new AtomicInteger(0);
@@ -155,7 +155,7 @@ public class DeviceScanner {
      */
     public synchronized void addEnumerator(ContentEnumerator enumerator) {
         if (null == enumerator) return;
-        if (this.state != ScanState2.STOPPED) {
+        if (this.state != ScanPhase.STOPPED) {
             Logger2.info("DeviceScan", "Cannot add content enumerator while scanning");
             return;
         }
@@ -164,7 +164,7 @@ public class DeviceScanner {
 
     public synchronized void addScanner(Scanner scanner) {
         if (null == scanner) return;
-        if (this.state != ScanState2.STOPPED) {
+        if (this.state != ScanPhase.STOPPED) {
             Logger2.info("DeviceScan", "Cannot add scanner while scanning");
             return;
         }
@@ -175,7 +175,7 @@ public class DeviceScanner {
 
     public synchronized void setScanPolicy(ScanPolicy policy) {
         if (null == policy) return;
-        if (this.state != ScanState2.STOPPED) {
+        if (this.state != ScanPhase.STOPPED) {
             Logger2.info("DeviceScan", "Cannot set default scan policy while scanning");
             return;
         }
@@ -219,7 +219,7 @@ public class DeviceScanner {
         this.cleanNotifyMillis += t2 - t1;
     }
 
-    private void notifyFinished(ScanResult2 status, List<Detection> threats) {
+    private void notifyFinished(ScanOutcome status, List<Detection> threats) {
         for (ScanListener listener : this.listeners.getAll()) {
             listener.onFinished(status, threats);
         }
@@ -256,7 +256,7 @@ public class DeviceScanner {
      * this loop and the state test then ends it.
      */
     private void awaitPendingScans() {
-        while ((this.pendingScans.get() > this.highWatermark) && (this.state == ScanState2.SCANNING)) {
+        while ((this.pendingScans.get() > this.highWatermark) && (this.state == ScanPhase.SCANNING)) {
             long t1 = System.currentTimeMillis();
             synchronized (this.pendingScans) {
                 try {
@@ -303,7 +303,7 @@ public class DeviceScanner {
      */
     public synchronized boolean startScan(List<String> includedTypes) {
         synchronized (lock) {
-            if (this.state != ScanState2.STOPPED) {
+            if (this.state != ScanPhase.STOPPED) {
                 return false;
             }
             // A fresh number per scan, so late results from an earlier scan fail the sequence
@@ -320,12 +320,12 @@ public class DeviceScanner {
             this.pendingCount.set(0);
             this.pendingReferences.set(0);
             this.maxReferenceSeconds = 0;
-            this.result = ScanResult2.UNDONE;
+            this.result = ScanOutcome.UNDONE;
             this.cleanNotifyMillis = 0L;
             this.threatNotifyMillis = 0L;
 
             Thread thread = new ScanThread(includedTypes);
-            this.state = ScanState2.SCANNING;
+            this.state = ScanPhase.SCANNING;
             thread.start();
             return true;
         }
@@ -338,14 +338,14 @@ public class DeviceScanner {
      */
     public synchronized void abortScan() {
         synchronized (lock) {
-            if ((this.state == ScanState2.SCANNING) || (this.state == ScanState2.PAUSED) || (this.state == ScanState2.PARKING)) {
+            if ((this.state == ScanPhase.SCANNING) || (this.state == ScanPhase.PAUSED) || (this.state == ScanPhase.PARKING)) {
                 Logger2.info("DeviceScan", "abort device scan");
                 for (Scanner scanner : this.scanners) {
                     scanner.cancel();
                 }
                 this.maxReferenceSeconds = 0;
 
-                this.state = ScanState2.ABORTING;
+                this.state = ScanPhase.ABORTING;
                 this.wakeWaiters();
                 lock.notifyAll();
             }
@@ -599,7 +599,7 @@ public class DeviceScanner {
 
                 // The boolean is true only while parking with no tracked scans outstanding.
                 return new ScanSnapshot(this.currentType, this.currentName, this.currentPath, this.appPath,
-                        this.progress(), this.elapsedMillis(), DeviceScanner.this.state == ScanState2.PARKING
+                        this.progress(), this.elapsedMillis(), DeviceScanner.this.state == ScanPhase.PARKING
                         && (0 == DeviceScanner.this.pendingScans.get()) && (0 == DeviceScanner.this.pendingCount.get()),
 
                         this.cleanBytes.get(), this.threatBytes.get(), this.errorCount.get(), this.finishedCount.get(), this.threatTotal.get(),
@@ -674,7 +674,7 @@ public class DeviceScanner {
             // Wait for outstanding reference scans
             this.waitForReferenceScans();
 
-            state = ScanState2.STOPPED;
+            state = ScanPhase.STOPPED;
             statistics.markFinished();
 
             long elapsedSeconds = statistics.elapsedMillis() / 1000;
@@ -828,18 +828,18 @@ public class DeviceScanner {
          */
         private boolean isAborted() {
             // Block until not paused
-            while (state == ScanState2.PAUSED) {
+            while (state == ScanPhase.PAUSED) {
                 synchronized (lock) {
                     try {
                         // We must check the state in this lock again
-                        if (state == ScanState2.PAUSED) {
+                        if (state == ScanPhase.PAUSED) {
                             lock.wait();
                         }
                     } catch (InterruptedException exc) {
                     }
                 }
             }
-            return (state == ScanState2.ABORTING);
+            return (state == ScanPhase.ABORTING);
         }
 
         /**
@@ -850,22 +850,22 @@ public class DeviceScanner {
          */
         private void waitForParking() {
             synchronized (lock) {
-                if (state != ScanState2.ABORTING) {
-                    state = ScanState2.PARKING;
+                if (state != ScanPhase.ABORTING) {
+                    state = ScanPhase.PARKING;
                 }
             }
 
             // State is in parking or aborting
-            result = ScanResult2.ABORTED;
+            result = ScanOutcome.ABORTED;
 
             while (true) {
                 synchronized (lock) {
-                    if (state == ScanState2.PARKING) {
+                    if (state == ScanPhase.PARKING) {
                         try {
                             // Re-check the pending counts at least once a second
                             lock.wait(1000);
                             if ((0 == pendingScans.get()) && (0 == pendingCount.get())) {
-                                result = ScanResult2.FINISHED;
+                                result = ScanOutcome.FINISHED;
                                 Logger2.warn("DeviceScan:ScanThread", "Scan finished successfully");
                                 break;
                             }
@@ -895,7 +895,7 @@ public class DeviceScanner {
             }
             while ((waitMillis < maxWaitMillis) && (pendingReferences.get() > 0)) {
                 // Check whether the user has aborted the device scan
-                if (state == ScanState2.PARKING) {
+                if (state == ScanPhase.PARKING) {
                     synchronized (this) {
                         try {
                             wait(sleepMillis);
@@ -910,9 +910,9 @@ public class DeviceScanner {
                     }
                 } else {
                     // An abort here overrides a FINISHED result from parking.
-                    if (state == ScanState2.ABORTING) {
+                    if (state == ScanPhase.ABORTING) {
                         // Do not bother to wait for references to finish if user has aborted
-                        result = ScanResult2.ABORTED;
+                        result = ScanOutcome.ABORTED;
                     }
                     break;
                 }
@@ -961,7 +961,7 @@ public class DeviceScanner {
                 Logger2.verbose("DeviceScan:ScanCB", "[" + scanner.getName() + "] "
                     + (null != object ? object.getDisplayName() : "Unknown Object") + " : error " + error);
             }
-            if (state == ScanState2.STOPPED) {
+            if (state == ScanPhase.STOPPED) {
                 return;
             }
             // A null object skips the ownership check and is still counted as an error.
@@ -981,7 +981,7 @@ public class DeviceScanner {
         @Override
         public void onScanDone(Scanner scanner, ScanObject object, String threatName, long threatSize) {
             // Requires a non-null object.
-            if (state == ScanState2.STOPPED) {
+            if (state == ScanPhase.STOPPED) {
                 return;
             }
             Integer seqNum = (Integer) object.getAttribute("DeviceScan.SeqNum");
@@ -1001,7 +1001,7 @@ public class DeviceScanner {
             if (object == null) {
                 throw new IllegalArgumentException();
             }
-            if (state == ScanState2.STOPPED) {
+            if (state == ScanPhase.STOPPED) {
                 return;
             }
             Integer seqNumObj = (Integer) object.getAttribute("DeviceScan.SeqNum");
@@ -1015,7 +1015,7 @@ public class DeviceScanner {
 
             synchronized (pendingDetections) {
                 synchronized (lock) {
-                    if (state == ScanState2.PARKING) {
+                    if (state == ScanPhase.PARKING) {
                         // Wake the parking scan thread so it re-checks the pending counts
                         lock.notifyAll();
                     }

@@ -24,7 +24,7 @@ public class ScanStateTracker implements ScanState {
 			}
 
 			@Override
-			public void onFinished(DeviceScanner.ScanResult2 result, List<Detection> items) {
+			public void onFinished(DeviceScanner.ScanOutcome result, List<Detection> items) {
 				int value = STATUS_FAILED;
 				switch (result) {
 				case FINISHED: value = STATUS_SUCCEEDED; break;

@@ -79,7 +79,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
     }
 
     @Override
-    public void onFinished(DeviceScanner.ScanResult2 result, List<Detection> detections) {
+    public void onFinished(DeviceScanner.ScanOutcome result, List<Detection> detections) {
         Logger2.debug("VirusScanObserver", "scan finished");
         // Flushes before onCompleted so every unreported entry reaches the observer before
         // completion.
