@@ -406,17 +406,17 @@ public class DeviceScanner {
         private final long startTime;
         private long endTime;
 
-        private final AtomicLong cleanBytes;
-        private final AtomicLong threatBytes;
+        private final AtomicLong cleanCount;
+        private final AtomicLong detectionCount;
         private final AtomicLong errorCount;
         private final AtomicLong finishedCount;
-        private final AtomicLong threatTotal;
+        private final AtomicLong subItemCount;
         private final AtomicLong pendingTotal;
-        private final AtomicLong pendingBytes;
+        private final AtomicLong pendingThreats;
         private final Map<String, AtomicLong> finishedByEnumerator;
-        private final Map<String, AtomicLong> threatBytesByEnumerator;
+        private final Map<String, AtomicLong> subItemsByType;
         private final Map<String, AtomicLong> pendingCounts;
-        private final Map<String, AtomicLong> pendingBytesByType;
+        private final Map<String, AtomicLong> pendingThreatsByType;
 
         private String currentType;
         private String currentName;
@@ -428,17 +428,17 @@ public class DeviceScanner {
          */
         public Statistics(List<ContentEnumerator> enumerators) {
             this.endTime = 0;
-            this.cleanBytes = new AtomicLong(0);
-            this.threatBytes = new AtomicLong(0);
+            this.cleanCount = new AtomicLong(0);
+            this.detectionCount = new AtomicLong(0);
             this.errorCount = new AtomicLong(0);
             this.finishedCount = new AtomicLong(0);
-            this.threatTotal = new AtomicLong(0);
+            this.subItemCount = new AtomicLong(0);
             this.pendingTotal = new AtomicLong(0);
-            this.pendingBytes = new AtomicLong(0);
+            this.pendingThreats = new AtomicLong(0);
             this.finishedByEnumerator = new HashMap<String, AtomicLong>();
-            this.threatBytesByEnumerator = new HashMap<String, AtomicLong>();
+            this.subItemsByType = new HashMap<String, AtomicLong>();
             this.pendingCounts = new HashMap<String, AtomicLong>();
-            this.pendingBytesByType = new HashMap<String, AtomicLong>();
+            this.pendingThreatsByType = new HashMap<String, AtomicLong>();
             this.currentType = "";
             this.currentName = "";
             this.currentPath = "";
@@ -448,9 +448,9 @@ public class DeviceScanner {
             for (ContentEnumerator enumerator : enumerators) {
                 this.progressByEnumerator.put(enumerator, 0.0f);
                 this.finishedByEnumerator.put(enumerator.getName(), new AtomicLong(0));
-                this.threatBytesByEnumerator.put(enumerator.getName(), new AtomicLong(0));
+                this.subItemsByType.put(enumerator.getName(), new AtomicLong(0));
                 this.pendingCounts.put(enumerator.getName(), new AtomicLong(0));
-                this.pendingBytesByType.put(enumerator.getName(), new AtomicLong(0));
+                this.pendingThreatsByType.put(enumerator.getName(), new AtomicLong(0));
             }
 
             // elapsedRealtime keeps counting through deep sleep and is not affected by wall-clock
@@ -483,26 +483,26 @@ public class DeviceScanner {
             this.currentPath = path;
         }
 
-        public void recordClean(ScanObject obj, int bytes) {
+        public void recordClean(ScanObject obj, int scans) {
             this.currentType = obj.getScanType();
             this.currentName = obj.getDisplayName();
             this.currentPath = null;
             updateCurrent(obj);
-            this.cleanBytes.addAndGet(bytes);
+            this.cleanCount.addAndGet(scans);
         }
 
-        public void recordThreat(ScanObject obj, String threat, long bytes) {
+        public void recordSubItems(ScanObject obj, String entry, long count) {
             this.currentType = obj.getScanType();
             this.currentName = obj.getDisplayName();
-            this.currentPath = threat;
+            this.currentPath = entry;
             updateCurrent(obj);
-            this.threatTotal.addAndGet(bytes);
+            this.subItemCount.addAndGet(count);
 
             // Counted only when the object's scan type matches an enumerator name given at
             // construction.
-            AtomicLong counter = this.threatBytesByEnumerator.get(obj.getScanType());
+            AtomicLong counter = this.subItemsByType.get(obj.getScanType());
             if (counter != null) {
-                counter.addAndGet(bytes);
+                counter.addAndGet(count);
             }
         }
 
@@ -512,12 +512,12 @@ public class DeviceScanner {
             }
         }
 
-        public void recordError(ScanObject obj, String threat) {
+        public void recordError(ScanObject obj, String error) {
             this.errorCount.incrementAndGet();
         }
 
         public void recordDetection(Detection detection) {
-            this.threatBytes.incrementAndGet();
+            this.detectionCount.incrementAndGet();
         }
 
         public void recordFinished(ScanObject obj) {
@@ -569,31 +569,31 @@ public class DeviceScanner {
         }
 
         /**
-         * The pending figures are rebuilt from pendingDetections on every call. "Bytes" here sums
-         * the number of threats per detection. Any exception while reading, such as a concurrent
-         * change to the map, returns null instead of a snapshot.
+         * The pending figures are rebuilt from pendingDetections on every call. The pending threat
+         * figures sum the number of threats per detection. Any exception while reading, such as a
+         * concurrent change to the map, returns null instead of a snapshot.
          */
         public ScanSnapshot snapshot() {
             try {
                 this.pendingTotal.set(0);
-                this.pendingBytes.set(0);
+                this.pendingThreats.set(0);
                 for (AtomicLong value : this.pendingCounts.values()) {
                     value.set(0);
                 }
-                for (AtomicLong bytes : this.pendingBytesByType.values()) {
-                    bytes.set(0);
+                for (AtomicLong threats : this.pendingThreatsByType.values()) {
+                    threats.set(0);
                 }
                 for (Detection detection : new ArrayList<Detection>(DeviceScanner.this.pendingDetections.values())) {
                     this.pendingTotal.incrementAndGet();
-                    this.pendingBytes.addAndGet(detection.getThreats().length);
+                    this.pendingThreats.addAndGet(detection.getThreats().length);
                     String type = detection.getSourceType();
                     AtomicLong pendingValue = this.pendingCounts.get(type);
                     if (pendingValue != null) {
                         pendingValue.incrementAndGet();
                     }
-                    AtomicLong pendingBytes = this.pendingBytesByType.get(type);
-                    if (pendingBytes != null) {
-                        pendingBytes.addAndGet(detection.getThreats().length);
+                    AtomicLong pendingThreats = this.pendingThreatsByType.get(type);
+                    if (pendingThreats != null) {
+                        pendingThreats.addAndGet(detection.getThreats().length);
                     }
                 }
 
@@ -602,9 +602,9 @@ public class DeviceScanner {
                         this.progress(), this.elapsedMillis(), DeviceScanner.this.state == ScanPhase.PARKING
                         && (0 == DeviceScanner.this.pendingScans.get()) && (0 == DeviceScanner.this.pendingCount.get()),
 
-                        this.cleanBytes.get(), this.threatBytes.get(), this.errorCount.get(), this.finishedCount.get(), this.threatTotal.get(),
-                        this.pendingTotal.get(), this.pendingBytes.get(), this.finishedByEnumerator, this.threatBytesByEnumerator,
-                        this.pendingCounts, this.pendingBytesByType);
+                        this.cleanCount.get(), this.detectionCount.get(), this.errorCount.get(), this.finishedCount.get(), this.subItemCount.get(),
+                        this.pendingTotal.get(), this.pendingThreats.get(), this.finishedByEnumerator, this.subItemsByType,
+                        this.pendingCounts, this.pendingThreatsByType);
             } catch (Exception e) {
                 return null;
             }
@@ -979,14 +979,14 @@ public class DeviceScanner {
         }
 
         @Override
-        public void onScanDone(Scanner scanner, ScanObject object, String threatName, long threatSize) {
+        public void onScanDone(Scanner scanner, ScanObject object, String entry, long subItems) {
             // Requires a non-null object.
             if (state == ScanPhase.STOPPED) {
                 return;
             }
             Integer seqNum = (Integer) object.getAttribute("DeviceScan.SeqNum");
             if ((seqNum != null) && (seqNum.intValue() == sequenceNumber.intValue())) {
-                statistics.recordThreat(object, threatName, threatSize);
+                statistics.recordSubItems(object, entry, subItems);
                 return;
             }
 

@@ -12,7 +12,7 @@ public interface Scanner {
 
         public void onScanError(Scanner scanner, ScanObject object, String error);
 
-        public void onScanDone(Scanner scanner, ScanObject object, String threat, long size);
+        public void onScanDone(Scanner scanner, ScanObject object, String entry, long subItems);
 
         /**
          * Every call settles one pending scan. Only a call with finalResult true updates the score
