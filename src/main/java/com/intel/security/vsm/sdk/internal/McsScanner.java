@@ -22,8 +22,8 @@ import java.util.Set;
  */
 public class McsScanner implements Scanner {
     private final ScanEngine engine;
-    private final int scanMode;
-    private final int priority;
+    private final int cost;
+    private final int order;
     /**
      * Guarded by synchronizing on the set itself. scan() adds items, onResult() removes them and
      * cancel() clears the set.
@@ -47,7 +47,7 @@ public class McsScanner implements Scanner {
         // onScanStart fires only when the plan's root has at least one threat. The plan is stored
         // with putIfAbsent, so an earlier plan on the item is kept.
         private void notifyDetections(ScanObject item, ScanResult result) {
-            Detection d = null;
+            Detection detection = null;
 
             Infection[] infections = null;
             if (null != result) {
@@ -62,11 +62,11 @@ public class McsScanner implements Scanner {
 
                 // Stays null when there are no infections, so the plan may be built from profiles
                 // alone.
-                d = Detection.create(item, threats, getCost());
+                detection = Detection.create(item, threats, getCost());
             }
 
             if (null != listener) {
-                EntryList[] els = null;
+                EntryList[] entryLists = null;
 
                 Profile[] profiles = null;
                 if (null != result) {
@@ -74,7 +74,7 @@ public class McsScanner implements Scanner {
                 }
 
                 if (null != profiles && profiles.length > 0) {
-                    els = new EntryList[profiles.length];
+                    entryLists = new EntryList[profiles.length];
                     for (int i = 0; i < profiles.length; i++) {
                         Profile.SignatureProfile[] sigs = profiles[i].getSignatureProfiles();
                         EntryId[] ids = new EntryId[sigs.length];
@@ -82,11 +82,11 @@ public class McsScanner implements Scanner {
                             ids[x] = EntryId.fromId(sigs[x].getRecordId());
                         }
 
-                        els[i] = EntryList.wrap(ids);
+                        entryLists[i] = EntryList.wrap(ids);
                     }
                 }
 
-                ScanPlan plan = ScanPlan.create(d, els);
+                ScanPlan plan = ScanPlan.create(detection, entryLists);
                 if (null != plan && null != plan.getRoot() && null != plan.getRoot().getThreats() &&
                     plan.getRoot().getThreats().length > 0) {
                     item.putIfAbsent("McsObjectScanner.Detected.Obj", plan);
@@ -106,7 +106,7 @@ public class McsScanner implements Scanner {
             item.removeAttribute("McsScanEngine.ConfigAtoms");
             item.removeAttribute("McsScanEngine.ScanCB");
 
-            Detection d = null;
+            Detection detection = null;
 
             Infection[] infections = null;
             if (null != result) {
@@ -123,36 +123,36 @@ public class McsScanner implements Scanner {
                 }
 
                 if (0 != threatCount) {
-                    // Second pass fills an array sized by the first pass, so breakCount ends equal
+                    // Second pass fills an array sized by the first pass, so threatIndex ends equal
                     // to threatCount. For example, purposes 0, 1, 2 give 0&1=0, 1&1=1 and 2&1=0,
                     // so two threats.
                     ScanResult2[] threats = new ScanResult2[threatCount];
-                    int breakCount = 0;
+                    int threatIndex = 0;
                     for (int i = 0; i < infections.length; i++) {
                         if ((infections[i].getPurpose() & MCSEngineBase.MCS_PURPOSE_SILENT) == 0) {
-                            threats[breakCount++] = toThreat(item, infections[i]);
+                            threats[threatIndex++] = toThreat(item, infections[i]);
                         }
                     }
 
-                    d = Detection.create(item, threats, getCost());
+                    detection = Detection.create(item, threats, getCost());
                 }
             }
 
             // The subclass hook sees the detection before the listener does. The detection is null
             // when no infection qualified.
-            notifyResult(item, d);
+            notifyResult(item, detection);
 
             if (null != listener) {
-                listener.onScanResult(McsScanner.this, item, d, true);
+                listener.onScanResult(McsScanner.this, item, detection, true);
             }
 
             notifyDetections(item, result);
         }
     };
 
-    public McsScanner(int scanMode, int order) {
-        this.scanMode = scanMode;
-        priority = order;
+    public McsScanner(int cost, int order) {
+        this.cost = cost;
+        this.order = order;
         supportedTypes.addAll(SourceType.getValues());
         engine = ScanEngine.getInstance();
     }
@@ -256,14 +256,14 @@ public class McsScanner implements Scanner {
 
     @Override
     public int getCost() {
-        // scanMode is reported as the cost attached to every Detection and ScanResult2 this
+        // The cost is attached to every Detection and ScanResult2 this
         // scanner creates.
-        return scanMode;
+        return cost;
     }
 
     @Override
     public int getOrder() {
-        return priority;
+        return order;
     }
 
     @Override
