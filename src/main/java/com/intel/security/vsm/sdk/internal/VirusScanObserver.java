@@ -25,7 +25,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
     /**
      * Holds the scanners passed in. When null, no threat, clean or completion event is reported.
      */
-    private List<Scanner> enumerators;
+    private List<Scanner> scanners;
 
     private ScanStrategy strategy;
 
@@ -35,7 +35,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
             final ScanObserver observer,
             ScanStrategy strategy) {
         this.observer = observer;
-        this.enumerators = scanners;
+        this.scanners = scanners;
         this.strategy = strategy;
         cache = new ScanResultCache(this.observer);
     }
@@ -51,11 +51,11 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
     @Override
     public void onThreat(Detection detection) {
         Logger2.debug("VirusScanObserver", "scan detected");
-        if (enumerators != null && observer != null && detection != null) {
+        if (scanners != null && observer != null && detection != null) {
             // The scanner count computed here is the third argument, which cacheAndReport treats
             // as how many results to expect for this object.
-            int riskLevel = countDetections(detection.getItem());
-            cache.cacheAndReport(detection, detection.getCount(), riskLevel);
+            int scannerCount = countScanners(detection.getItem());
+            cache.cacheAndReport(detection, detection.getCount(), scannerCount);
             if (Logger2.isLoggable("VirusScanObserver", Log.DEBUG)
                     && (detection.getThreats() != null) && (detection.getThreats().length > 0)) {
                 Logger2.debug("VirusScanObserver",
@@ -70,11 +70,11 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
     }
 
     @Override
-    public void onClean(ScanObject object, int count) {
+    public void onClean(ScanObject object, int cost) {
         Logger2.debug("VirusScanObserver", "scan clean");
-        if (enumerators != null && observer != null && object != null) {
-            int riskLevel = countDetections(object);
-            cache.cacheAndReport(object, count, riskLevel);
+        if (scanners != null && observer != null && object != null) {
+            int scannerCount = countScanners(object);
+            cache.cacheAndReport(object, cost, scannerCount);
         }
     }
 
@@ -84,7 +84,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
         // Flushes before onCompleted so every unreported entry reaches the observer before
         // completion.
         cache.flush();
-        if (enumerators != null && observer != null) {
+        if (scanners != null && observer != null) {
             int eventId = ScanObserver.RESULT_SUCCEEDED;
             // FINISHED maps to 0, ABORTED to 1, and UNDONE and TIMEDOUT to 2. Any other outcome
             // stays 0.
@@ -111,11 +111,11 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
      * exclude. With three scanners, two of which handle the type and one of those excluded, the
      * count is 1.
      */
-    private int countDetections(ScanObject object) {
+    private int countScanners(ScanObject object) {
         int count = 0;
-        for (Scanner e : enumerators) {
-            if (e.getTypes().contains(object.getScanType())) {
-                if (ScanPolicyFilter.isExcluded(e, strategy, object)) {
+        for (Scanner scanner : scanners) {
+            if (scanner.getTypes().contains(object.getScanType())) {
+                if (ScanPolicyFilter.isExcluded(scanner, strategy, object)) {
                     continue;
                 }
                 count += 1;
@@ -130,10 +130,10 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
      */
     private int maxRiskLevel(ScanObject object) {
         int riskLevel = 0;
-        for (Scanner e : enumerators) {
-            if (e.getTypes().contains(object.getScanType())) {
-                if (riskLevel < e.getCost()) {
-                    riskLevel = e.getCost();
+        for (Scanner scanner : scanners) {
+            if (scanner.getTypes().contains(object.getScanType())) {
+                if (riskLevel < scanner.getCost()) {
+                    riskLevel = scanner.getCost();
                 }
             }
         }
@@ -330,7 +330,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
         private void reportClean(ScanObject scanObject) {
             ScanSource source = ScanSourceFactory.createScanSource(scanObject);
 
-            Boolean isUnknwon = ((Boolean) (scanObject.getAttribute(
+            Boolean isUnknown = ((Boolean) (scanObject.getAttribute(
                             "CloudAppScanner.Unknown")));
             Integer scanErr = ((Integer) (scanObject.getAttribute(
                     " CloudAppScanner.Error")));
@@ -344,7 +344,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
                 }
                 // An object marked unknown is reported as OtherScanResult, otherwise as clean.
                 // Either one carries the error code when present.
-                if (isUnknwon != null && isUnknwon) {
+                if (isUnknown != null && isUnknown) {
                     OtherScanResult other = new OtherScanResult();
                     if (scanErr != null) {
                         other.putMeta(ScanResult.CLOUD_SCAN_ERROR, scanErr);
