@@ -19,17 +19,17 @@ public class ScanPolicyFilter extends DefaultScanStrategy {
   }
 
   @Override
-  public ScanPolicy.ScanCounts evaluate(List<Scanner> providers, ScanObject orgobj) {
+  public ScanPolicy.ScanCounts evaluate(List<Scanner> providers, ScanObject object) {
     if (strategy == null) {
-      return super.evaluate(providers, orgobj);
+      return super.evaluate(providers, object);
     }
 
     ScanPolicy.ScanCounts counts = new ScanPolicy.ScanCounts();
-    if (null == providers || null == orgobj)
+    if (null == providers || null == object)
       return counts;
 
     for (Scanner provider : providers) {
-      if (isExcluded(provider, strategy, orgobj)) {
+      if (isExcluded(provider, strategy, object)) {
         continue;
       } else {
         if (provider.isTracked()) {
@@ -37,7 +37,7 @@ public class ScanPolicyFilter extends DefaultScanStrategy {
         } else {
           counts.skipped++;
         }
-        provider.scan(orgobj);
+        provider.scan(object);
       }
     }
 
@@ -79,22 +79,22 @@ public class ScanPolicyFilter extends DefaultScanStrategy {
   }
 
   static boolean isExcluded(Scanner provider, ScanStrategy strategy,
-      ScanObject orgobj) {
+      ScanObject object) {
     ScanSource source = null;
     boolean excluded = false;
 
-    if (orgobj.getScanType().equals(SourceType.FILE.getValue())) {
-      source = new ScanPath(orgobj.getIdentifier());
-    } else if (orgobj.getScanType().equals(SourceType.APP.getValue())) {
-      if (orgobj instanceof AppUriContent) {
-        source = new ScanPath(orgobj.getIdentifier());
+    if (object.getScanType().equals(SourceType.FILE.getValue())) {
+      source = new ScanPath(object.getIdentifier());
+    } else if (object.getScanType().equals(SourceType.APP.getValue())) {
+      if (object instanceof AppUriContent) {
+        source = new ScanPath(object.getIdentifier());
       } else {
-        source = new ScanApplication(orgobj.getIdentifier());
+        source = new ScanApplication(object.getIdentifier());
       }
-    } else if (orgobj.getScanType().equals(SourceType.SMS.getValue())) {
-      source = new ScanTextMessage(((SmsMessage) orgobj).getMessageId());
-    } else if (orgobj.getScanType().equals(SourceType.MMS.getValue())) {
-      source = new ScanMultimediaMessage(((MmsMessage) orgobj).getMessageId());
+    } else if (object.getScanType().equals(SourceType.SMS.getValue())) {
+      source = new ScanTextMessage(((SmsMessage) object).getMessageId());
+    } else if (object.getScanType().equals(SourceType.MMS.getValue())) {
+      source = new ScanMultimediaMessage(((MmsMessage) object).getMessageId());
     }
 
     if (strategy == null) {
@@ -102,21 +102,21 @@ public class ScanPolicyFilter extends DefaultScanStrategy {
     } else {
       if (ScanStrategy.TECHNOLOGY_ALL == strategy.getTechnology(source)) {
         if (provider instanceof CloudAppScanner) {
-          excluded = (!orgobj.getScanType().equals(SourceType.APP.getValue())) ? true : false;
+          excluded = (!object.getScanType().equals(SourceType.APP.getValue())) ? true : false;
         } else {
           excluded = (provider == null) ? true : false;
         }
       } else if (ScanStrategy.TECHNOLOGY_NONE == strategy.getTechnology(source)) {
         excluded = true;
       } else if (ScanStrategy.TECHNOLOGY_CLOUD == strategy.getTechnology(source)) {
-        excluded = (provider instanceof CloudAppScanner) && orgobj.getScanType().equals(SourceType.APP.getValue()) ? false : true;
+        excluded = (provider instanceof CloudAppScanner) && object.getScanType().equals(SourceType.APP.getValue()) ? false : true;
       } else if (ScanStrategy.TECHNOLOGY_SIGNATURES == strategy.getTechnology(source)) {
         excluded = (provider instanceof McsScanner) ? false : true;
       }
     }
 
     if (Logger2.isLoggable("IsecScanPolicy", Log.DEBUG)) {
-      Logger2.debug("IsecScanPolicy", "Content : " + orgobj.getIdentifier());
+      Logger2.debug("IsecScanPolicy", "Content : " + object.getIdentifier());
       Logger2.debug("IsecScanPolicy", "Apply " + provider + "? " + !excluded);
     }
 
