@@ -98,20 +98,20 @@ public class ScanPolicyFilter extends DefaultScanStrategy {
     }
 
     if (strategy == null) {
-      excluded = (provider == null) ? true : false;
+      excluded = provider == null;
     } else {
       if (ScanStrategy.TECHNOLOGY_ALL == strategy.getTechnology(source)) {
         if (provider instanceof CloudAppScanner) {
-          excluded = (!object.getScanType().equals(SourceType.APP.getValue())) ? true : false;
+          excluded = !object.getScanType().equals(SourceType.APP.getValue());
         } else {
-          excluded = (provider == null) ? true : false;
+          excluded = provider == null;
         }
       } else if (ScanStrategy.TECHNOLOGY_NONE == strategy.getTechnology(source)) {
         excluded = true;
       } else if (ScanStrategy.TECHNOLOGY_CLOUD == strategy.getTechnology(source)) {
-        excluded = (provider instanceof CloudAppScanner) && object.getScanType().equals(SourceType.APP.getValue()) ? false : true;
+        excluded = !((provider instanceof CloudAppScanner) && object.getScanType().equals(SourceType.APP.getValue()));
       } else if (ScanStrategy.TECHNOLOGY_SIGNATURES == strategy.getTechnology(source)) {
-        excluded = (provider instanceof McsScanner) ? false : true;
+        excluded = !(provider instanceof McsScanner);
       }
     }
 
