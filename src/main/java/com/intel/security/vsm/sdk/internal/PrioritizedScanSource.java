@@ -9,8 +9,8 @@ public class PrioritizedScanSource implements ScanSource {
 
     public ScanSource source;
     public int priority =0;
-    public  PrioritizedScanSource(int pr, ScanSource src) {
-        priority = pr;
-        source = src;
+    public  PrioritizedScanSource(int priority, ScanSource source) {
+        this.priority = priority;
+        this.source = source;
     }
 }

@@ -43,7 +43,7 @@ public class ScanStateTracker implements ScanState {
 			}
 
 			@Override
-			public void onClean(ScanObject clean, int okay) {
+			public void onClean(ScanObject object, int cost) {
         if (status.get() == STATUS_PREPARING) {
           setStatus(STATUS_SCANNING);
         }

@@ -439,7 +439,7 @@ public class VirusScanImpl extends BaseService implements
     }
 
     @Override
-    public void addChild(Object arg0) {
+    public void addChild(Object child) {
 
     }
 }
