@@ -7,7 +7,7 @@ public class EngineException extends Exception {
 	private int error;
 
 	public EngineException(int error) { super(); this.error = error; }
-	public EngineException(int error, String string) { super(string); this.error = error; }
+	public EngineException(int error, String message) { super(message); this.error = error; }
 
 	public int getError() { return error; }
 }

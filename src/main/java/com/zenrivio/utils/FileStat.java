@@ -52,10 +52,10 @@ public class FileStat {
     /**
      * A null source leaves this stat unchanged.
      */
-    public void copyFrom(FileStat x) {
-        if (null != x) {
-            this.type = x.type;
-            this.perm = x.perm;
+    public void copyFrom(FileStat other) {
+        if (null != other) {
+            this.type = other.type;
+            this.perm = other.perm;
         }
     }
     
