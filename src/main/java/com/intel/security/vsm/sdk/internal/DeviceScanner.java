@@ -3,6 +3,7 @@ package com.intel.security.vsm.sdk.internal;
 import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +26,7 @@ public class DeviceScanner {
      * Configuration can change, and a new scan can start, only in STOPPED. The scan thread blocks
      * while PAUSED and leaves its loops on ABORTING.
      */
-    enum ScanState2 {
+    enum ScanPhase {
         STOPPED,
         SCANNING,
         PAUSED,
@@ -33,7 +34,7 @@ public class DeviceScanner {
         ABORTING
     }
 
-    public enum ScanResult2 {
+    public enum ScanOutcome {
         UNDONE, FINISHED, TIMEDOUT, ABORTED
     }
 
@@ -53,8 +54,8 @@ public class DeviceScanner {
 
     private final Registry<ScanListener> listeners;
 
-    private ScanState2 state;
-    private ScanResult2 result;
+    private ScanPhase state;
+    private ScanOutcome result;
     private final Scanner.ScanCallback scanCallback;
     /**
      * Outstanding tracked scans from reference scanners. These are not throttled by the
@@ -120,7 +121,7 @@ public class DeviceScanner {
 
         public void onClean(ScanObject object, int cost);
 
-        public void onFinished(ScanResult2 status, List<Detection> threats);
+        public void onFinished(ScanOutcome status, List<Detection> threats);
 
     }
 
@@ -130,8 +131,8 @@ public class DeviceScanner {
         this.policies = new HashMap<String, ScanPolicy>();
         this.defaultPolicy = new DefaultScanStrategy();
         this.listeners = new SortedList<ScanListener>();
-        this.state = ScanState2.STOPPED;
-        this.result = ScanResult2.UNDONE;
+        this.state = ScanPhase.STOPPED;
+        this.result = ScanOutcome.UNDONE;
         this.scanCallback = new ManagerCallback();
         this.pendingCount = new AtomicInteger(0);
         this.pendingScans = new AtomicInteger(0);
@@ -154,7 +155,7 @@ public class DeviceScanner {
      */
     public synchronized void addEnumerator(ContentEnumerator enumerator) {
         if (null == enumerator) return;
-        if (this.state != ScanState2.STOPPED) {
+        if (this.state != ScanPhase.STOPPED) {
             Logger2.info("DeviceScan", "Cannot add content enumerator while scanning");
             return;
         }
@@ -163,7 +164,7 @@ public class DeviceScanner {
 
     public synchronized void addScanner(Scanner scanner) {
         if (null == scanner) return;
-        if (this.state != ScanState2.STOPPED) {
+        if (this.state != ScanPhase.STOPPED) {
             Logger2.info("DeviceScan", "Cannot add scanner while scanning");
             return;
         }
@@ -174,7 +175,7 @@ public class DeviceScanner {
 
     public synchronized void setScanPolicy(ScanPolicy policy) {
         if (null == policy) return;
-        if (this.state != ScanState2.STOPPED) {
+        if (this.state != ScanPhase.STOPPED) {
             Logger2.info("DeviceScan", "Cannot set default scan policy while scanning");
             return;
         }
@@ -218,7 +219,7 @@ public class DeviceScanner {
         this.cleanNotifyMillis += t2 - t1;
     }
 
-    private void notifyFinished(ScanResult2 status, List<Detection> threats) {
+    private void notifyFinished(ScanOutcome status, List<Detection> threats) {
         for (ScanListener listener : this.listeners.getAll()) {
             listener.onFinished(status, threats);
         }
@@ -255,7 +256,7 @@ public class DeviceScanner {
      * this loop and the state test then ends it.
      */
     private void awaitPendingScans() {
-        while ((this.pendingScans.get() > this.highWatermark) && (this.state == ScanState2.SCANNING)) {
+        while ((this.pendingScans.get() > this.highWatermark) && (this.state == ScanPhase.SCANNING)) {
             long t1 = System.currentTimeMillis();
             synchronized (this.pendingScans) {
                 try {
@@ -266,7 +267,7 @@ public class DeviceScanner {
                 }
             }
             long t2 = System.currentTimeMillis();
-            if (Logger2.isLoggable("DeviceScan", 3)) {
+            if (Logger2.isLoggable("DeviceScan", Log.DEBUG)) {
                 Logger2.debug("DeviceScan", "Waited " + (t2 - t1) + " ms for pending scans");
             }
         }
@@ -302,14 +303,14 @@ public class DeviceScanner {
      */
     public synchronized boolean startScan(List<String> includedTypes) {
         synchronized (lock) {
-            if (this.state != ScanState2.STOPPED) {
+            if (this.state != ScanPhase.STOPPED) {
                 return false;
             }
             // A fresh number per scan, so late results from an earlier scan fail the sequence
             // check in the callback.
             this.sequenceNumber = sequence.incrementAndGet();
 
-            if (Logger2.isLoggable("DeviceScan", 4)) {
+            if (Logger2.isLoggable("DeviceScan", Log.INFO)) {
                 Logger2.warn("DeviceScan", "Scanning with " + this.enumerators.size() + " enumerators, " + this.scanners.size()
                         + " scanners, " + this.policies.size() + " scan policies");
             }
@@ -319,12 +320,12 @@ public class DeviceScanner {
             this.pendingCount.set(0);
             this.pendingReferences.set(0);
             this.maxReferenceSeconds = 0;
-            this.result = ScanResult2.UNDONE;
+            this.result = ScanOutcome.UNDONE;
             this.cleanNotifyMillis = 0L;
             this.threatNotifyMillis = 0L;
 
             Thread thread = new ScanThread(includedTypes);
-            this.state = ScanState2.SCANNING;
+            this.state = ScanPhase.SCANNING;
             thread.start();
             return true;
         }
@@ -337,14 +338,14 @@ public class DeviceScanner {
      */
     public synchronized void abortScan() {
         synchronized (lock) {
-            if ((this.state == ScanState2.SCANNING) || (this.state == ScanState2.PAUSED) || (this.state == ScanState2.PARKING)) {
+            if ((this.state == ScanPhase.SCANNING) || (this.state == ScanPhase.PAUSED) || (this.state == ScanPhase.PARKING)) {
                 Logger2.info("DeviceScan", "abort device scan");
                 for (Scanner scanner : this.scanners) {
                     scanner.cancel();
                 }
                 this.maxReferenceSeconds = 0;
 
-                this.state = ScanState2.ABORTING;
+                this.state = ScanPhase.ABORTING;
                 this.wakeWaiters();
                 lock.notifyAll();
             }
@@ -405,17 +406,17 @@ public class DeviceScanner {
         private final long startTime;
         private long endTime;
 
-        private final AtomicLong cleanBytes;
-        private final AtomicLong threatBytes;
+        private final AtomicLong cleanCount;
+        private final AtomicLong detectionCount;
         private final AtomicLong errorCount;
         private final AtomicLong finishedCount;
-        private final AtomicLong threatTotal;
+        private final AtomicLong subItemCount;
         private final AtomicLong pendingTotal;
-        private final AtomicLong pendingBytes;
+        private final AtomicLong pendingThreats;
         private final Map<String, AtomicLong> finishedByEnumerator;
-        private final Map<String, AtomicLong> threatBytesByEnumerator;
+        private final Map<String, AtomicLong> subItemsByType;
         private final Map<String, AtomicLong> pendingCounts;
-        private final Map<String, AtomicLong> pendingBytesByType;
+        private final Map<String, AtomicLong> pendingThreatsByType;
 
         private String currentType;
         private String currentName;
@@ -427,17 +428,17 @@ public class DeviceScanner {
          */
         public Statistics(List<ContentEnumerator> enumerators) {
             this.endTime = 0;
-            this.cleanBytes = new AtomicLong(0);
-            this.threatBytes = new AtomicLong(0);
+            this.cleanCount = new AtomicLong(0);
+            this.detectionCount = new AtomicLong(0);
             this.errorCount = new AtomicLong(0);
             this.finishedCount = new AtomicLong(0);
-            this.threatTotal = new AtomicLong(0);
+            this.subItemCount = new AtomicLong(0);
             this.pendingTotal = new AtomicLong(0);
-            this.pendingBytes = new AtomicLong(0);
+            this.pendingThreats = new AtomicLong(0);
             this.finishedByEnumerator = new HashMap<String, AtomicLong>();
-            this.threatBytesByEnumerator = new HashMap<String, AtomicLong>();
+            this.subItemsByType = new HashMap<String, AtomicLong>();
             this.pendingCounts = new HashMap<String, AtomicLong>();
-            this.pendingBytesByType = new HashMap<String, AtomicLong>();
+            this.pendingThreatsByType = new HashMap<String, AtomicLong>();
             this.currentType = "";
             this.currentName = "";
             this.currentPath = "";
@@ -447,9 +448,9 @@ public class DeviceScanner {
             for (ContentEnumerator enumerator : enumerators) {
                 this.progressByEnumerator.put(enumerator, 0.0f);
                 this.finishedByEnumerator.put(enumerator.getName(), new AtomicLong(0));
-                this.threatBytesByEnumerator.put(enumerator.getName(), new AtomicLong(0));
+                this.subItemsByType.put(enumerator.getName(), new AtomicLong(0));
                 this.pendingCounts.put(enumerator.getName(), new AtomicLong(0));
-                this.pendingBytesByType.put(enumerator.getName(), new AtomicLong(0));
+                this.pendingThreatsByType.put(enumerator.getName(), new AtomicLong(0));
             }
 
             // elapsedRealtime keeps counting through deep sleep and is not affected by wall-clock
@@ -482,26 +483,26 @@ public class DeviceScanner {
             this.currentPath = path;
         }
 
-        public void recordClean(ScanObject obj, int bytes) {
+        public void recordClean(ScanObject obj, int scans) {
             this.currentType = obj.getScanType();
             this.currentName = obj.getDisplayName();
             this.currentPath = null;
             updateCurrent(obj);
-            this.cleanBytes.addAndGet(bytes);
+            this.cleanCount.addAndGet(scans);
         }
 
-        public void recordThreat(ScanObject obj, String threat, long bytes) {
+        public void recordSubItems(ScanObject obj, String entry, long count) {
             this.currentType = obj.getScanType();
             this.currentName = obj.getDisplayName();
-            this.currentPath = threat;
+            this.currentPath = entry;
             updateCurrent(obj);
-            this.threatTotal.addAndGet(bytes);
+            this.subItemCount.addAndGet(count);
 
             // Counted only when the object's scan type matches an enumerator name given at
             // construction.
-            AtomicLong counter = this.threatBytesByEnumerator.get(obj.getScanType());
+            AtomicLong counter = this.subItemsByType.get(obj.getScanType());
             if (counter != null) {
-                counter.addAndGet(bytes);
+                counter.addAndGet(count);
             }
         }
 
@@ -511,12 +512,12 @@ public class DeviceScanner {
             }
         }
 
-        public void recordError(ScanObject obj, String threat) {
+        public void recordError(ScanObject obj, String error) {
             this.errorCount.incrementAndGet();
         }
 
         public void recordDetection(Detection detection) {
-            this.threatBytes.incrementAndGet();
+            this.detectionCount.incrementAndGet();
         }
 
         public void recordFinished(ScanObject obj) {
@@ -568,42 +569,42 @@ public class DeviceScanner {
         }
 
         /**
-         * The pending figures are rebuilt from pendingDetections on every call. "Bytes" here sums
-         * the number of threats per detection. Any exception while reading, such as a concurrent
-         * change to the map, returns null instead of a snapshot.
+         * The pending figures are rebuilt from pendingDetections on every call. The pending threat
+         * figures sum the number of threats per detection. Any exception while reading, such as a
+         * concurrent change to the map, returns null instead of a snapshot.
          */
         public ScanSnapshot snapshot() {
             try {
                 this.pendingTotal.set(0);
-                this.pendingBytes.set(0);
+                this.pendingThreats.set(0);
                 for (AtomicLong value : this.pendingCounts.values()) {
                     value.set(0);
                 }
-                for (AtomicLong bytes : this.pendingBytesByType.values()) {
-                    bytes.set(0);
+                for (AtomicLong threats : this.pendingThreatsByType.values()) {
+                    threats.set(0);
                 }
                 for (Detection detection : new ArrayList<Detection>(DeviceScanner.this.pendingDetections.values())) {
                     this.pendingTotal.incrementAndGet();
-                    this.pendingBytes.addAndGet(detection.getThreats().length);
+                    this.pendingThreats.addAndGet(detection.getThreats().length);
                     String type = detection.getSourceType();
                     AtomicLong pendingValue = this.pendingCounts.get(type);
                     if (pendingValue != null) {
                         pendingValue.incrementAndGet();
                     }
-                    AtomicLong pendingBytes = this.pendingBytesByType.get(type);
-                    if (pendingBytes != null) {
-                        pendingBytes.addAndGet(detection.getThreats().length);
+                    AtomicLong pendingThreats = this.pendingThreatsByType.get(type);
+                    if (pendingThreats != null) {
+                        pendingThreats.addAndGet(detection.getThreats().length);
                     }
                 }
 
                 // The boolean is true only while parking with no tracked scans outstanding.
                 return new ScanSnapshot(this.currentType, this.currentName, this.currentPath, this.appPath,
-                        this.progress(), this.elapsedMillis(), DeviceScanner.this.state == ScanState2.PARKING
+                        this.progress(), this.elapsedMillis(), DeviceScanner.this.state == ScanPhase.PARKING
                         && (0 == DeviceScanner.this.pendingScans.get()) && (0 == DeviceScanner.this.pendingCount.get()),
 
-                        this.cleanBytes.get(), this.threatBytes.get(), this.errorCount.get(), this.finishedCount.get(), this.threatTotal.get(),
-                        this.pendingTotal.get(), this.pendingBytes.get(), this.finishedByEnumerator, this.threatBytesByEnumerator,
-                        this.pendingCounts, this.pendingBytesByType);
+                        this.cleanCount.get(), this.detectionCount.get(), this.errorCount.get(), this.finishedCount.get(), this.subItemCount.get(),
+                        this.pendingTotal.get(), this.pendingThreats.get(), this.finishedByEnumerator, this.subItemsByType,
+                        this.pendingCounts, this.pendingThreatsByType);
             } catch (Exception e) {
                 return null;
             }
@@ -633,7 +634,7 @@ public class DeviceScanner {
                         // Enumerator does not specify its type
                         this.enumeratorList.addAll(PassiveContentEnumerator.groupByName(enumerator, Collections.singletonList(type)));
 
-                        if (Logger2.isLoggable("DeviceScan:ScanThread", 5)) {
+                        if (Logger2.isLoggable("DeviceScan:ScanThread", Log.WARN)) {
                             Logger2.info("DeviceScan:ScanThread", "Enumerator [" + enumerator.getDescription()
                                 + "] does not specify a type. Performance penalty applied!");
                         }
@@ -673,11 +674,11 @@ public class DeviceScanner {
             // Wait for outstanding reference scans
             this.waitForReferenceScans();
 
-            state = ScanState2.STOPPED;
+            state = ScanPhase.STOPPED;
             statistics.markFinished();
 
             long elapsedSeconds = statistics.elapsedMillis() / 1000;
-            if (Logger2.isLoggable("DeviceScan:ScanThread", 4)) {
+            if (Logger2.isLoggable("DeviceScan:ScanThread", Log.INFO)) {
                 Logger2.warn("DeviceScan:ScanThread", "Device Scan finished in " + (elapsedSeconds / 60)
                     + "m" + (elapsedSeconds % 60) + "s");
                 Logger2.warn("DeviceScan:ScanThread", "Time used in clean notifications : "
@@ -713,7 +714,7 @@ public class DeviceScanner {
 
             List<Scanner> scanners = scannersFor(enumeratorType);
             if (scanners.size() == 0) {
-                if (Logger2.isLoggable("DeviceScan:ScanThread", 5)) {
+                if (Logger2.isLoggable("DeviceScan:ScanThread", Log.WARN)) {
                     Logger2.info("DeviceScan:ScanThread", "No scanner registered for " + enumeratorType);
                 }
                 statistics.markEnumeratorDone(enumerator);
@@ -827,18 +828,18 @@ public class DeviceScanner {
          */
         private boolean isAborted() {
             // Block until not paused
-            while (state == ScanState2.PAUSED) {
+            while (state == ScanPhase.PAUSED) {
                 synchronized (lock) {
                     try {
                         // We must check the state in this lock again
-                        if (state == ScanState2.PAUSED) {
+                        if (state == ScanPhase.PAUSED) {
                             lock.wait();
                         }
                     } catch (InterruptedException exc) {
                     }
                 }
             }
-            return (state == ScanState2.ABORTING);
+            return (state == ScanPhase.ABORTING);
         }
 
         /**
@@ -849,22 +850,22 @@ public class DeviceScanner {
          */
         private void waitForParking() {
             synchronized (lock) {
-                if (state != ScanState2.ABORTING) {
-                    state = ScanState2.PARKING;
+                if (state != ScanPhase.ABORTING) {
+                    state = ScanPhase.PARKING;
                 }
             }
 
             // State is in parking or aborting
-            result = ScanResult2.ABORTED;
+            result = ScanOutcome.ABORTED;
 
             while (true) {
                 synchronized (lock) {
-                    if (state == ScanState2.PARKING) {
+                    if (state == ScanPhase.PARKING) {
                         try {
                             // Re-check the pending counts at least once a second
                             lock.wait(1000);
                             if ((0 == pendingScans.get()) && (0 == pendingCount.get())) {
-                                result = ScanResult2.FINISHED;
+                                result = ScanOutcome.FINISHED;
                                 Logger2.warn("DeviceScan:ScanThread", "Scan finished successfully");
                                 break;
                             }
@@ -894,7 +895,7 @@ public class DeviceScanner {
             }
             while ((waitMillis < maxWaitMillis) && (pendingReferences.get() > 0)) {
                 // Check whether the user has aborted the device scan
-                if (state == ScanState2.PARKING) {
+                if (state == ScanPhase.PARKING) {
                     synchronized (this) {
                         try {
                             wait(sleepMillis);
@@ -909,9 +910,9 @@ public class DeviceScanner {
                     }
                 } else {
                     // An abort here overrides a FINISHED result from parking.
-                    if (state == ScanState2.ABORTING) {
+                    if (state == ScanPhase.ABORTING) {
                         // Do not bother to wait for references to finish if user has aborted
-                        result = ScanResult2.ABORTED;
+                        result = ScanOutcome.ABORTED;
                     }
                     break;
                 }
@@ -928,7 +929,7 @@ public class DeviceScanner {
             if (pendingReferences.get() <= 0) {
                 Logger2.warn("DeviceScan:ScanThread", "Reference scans finished");
             } else {
-                if (Logger2.isLoggable("DeviceScan:ScanThread", 5)) {
+                if (Logger2.isLoggable("DeviceScan:ScanThread", Log.WARN)) {
                     Logger2.info("DeviceScan:ScanThread", "Reference scans did not finish, " + pendingReferences.get() + " undone");
                 }
             }
@@ -956,18 +957,18 @@ public class DeviceScanner {
 
         @Override
         public void onScanError(Scanner scanner, ScanObject object, String error) {
-            if (Logger2.isLoggable("DeviceScan:ScanCB", 6)) {
+            if (Logger2.isLoggable("DeviceScan:ScanCB", Log.ERROR)) {
                 Logger2.verbose("DeviceScan:ScanCB", "[" + scanner.getName() + "] "
                     + (null != object ? object.getDisplayName() : "Unknown Object") + " : error " + error);
             }
-            if (state == ScanState2.STOPPED) {
+            if (state == ScanPhase.STOPPED) {
                 return;
             }
             // A null object skips the ownership check and is still counted as an error.
             if (null != object) {
                 Integer seqNum = (Integer) object.getAttribute("DeviceScan.SeqNum");
                 if ((seqNum == null) || (seqNum.intValue() != sequenceNumber.intValue())) {
-                    if (Logger2.isLoggable("DeviceScan:ScanCB", 4)) {
+                    if (Logger2.isLoggable("DeviceScan:ScanCB", Log.INFO)) {
                         Logger2.warn("DeviceScan:ScanCB", "Scanner (" + scanner.getName()
                             + ") finished for object (" + object.getDisplayName() + ") that I do not own.");
                     }
@@ -978,18 +979,18 @@ public class DeviceScanner {
         }
 
         @Override
-        public void onScanDone(Scanner scanner, ScanObject object, String threatName, long threatSize) {
+        public void onScanDone(Scanner scanner, ScanObject object, String entry, long subItems) {
             // Requires a non-null object.
-            if (state == ScanState2.STOPPED) {
+            if (state == ScanPhase.STOPPED) {
                 return;
             }
             Integer seqNum = (Integer) object.getAttribute("DeviceScan.SeqNum");
             if ((seqNum != null) && (seqNum.intValue() == sequenceNumber.intValue())) {
-                statistics.recordThreat(object, threatName, threatSize);
+                statistics.recordSubItems(object, entry, subItems);
                 return;
             }
 
-            if (Logger2.isLoggable("DeviceScan:ScanCB", 4)) {
+            if (Logger2.isLoggable("DeviceScan:ScanCB", Log.INFO)) {
                 Logger2.warn("DeviceScan:ScanCB", "Scanner (" + scanner.getName()
                     + ") finished for object (" + object.getDisplayName() + ") that I do not own.");
             }
@@ -1000,12 +1001,12 @@ public class DeviceScanner {
             if (object == null) {
                 throw new IllegalArgumentException();
             }
-            if (state == ScanState2.STOPPED) {
+            if (state == ScanPhase.STOPPED) {
                 return;
             }
             Integer seqNumObj = (Integer) object.getAttribute("DeviceScan.SeqNum");
             if ((seqNumObj == null) || (seqNumObj.intValue() != sequenceNumber.intValue())) {
-                if (Logger2.isLoggable("DeviceScan:ScanCB", 4)) {
+                if (Logger2.isLoggable("DeviceScan:ScanCB", Log.INFO)) {
                     Logger2.warn("DeviceScan:ScanCB", "Scanner (" + scanner.getName()
                         + ") finished for object (" + object.getDisplayName() + ") that I do not own.");
                 }
@@ -1014,7 +1015,7 @@ public class DeviceScanner {
 
             synchronized (pendingDetections) {
                 synchronized (lock) {
-                    if (state == ScanState2.PARKING) {
+                    if (state == ScanPhase.PARKING) {
                         // Wake the parking scan thread so it re-checks the pending counts
                         lock.notifyAll();
                     }
@@ -1061,19 +1062,18 @@ public class DeviceScanner {
                     }
 
                     ScanPolicy policy = policyFor(object.getScanType());
-                    Detection res = null;
                     // Even if the scanner reported a threat, we need to check whether the current policy counts it.
-                    res = policy.merge(pendingDetections.remove(object), detection);
+                    Detection res = policy.merge(pendingDetections.remove(object), detection);
                     if (res != null) {
                         pendingDetections.put(object, res);
-                        if (Logger2.isLoggable("DeviceScan:ScanCB", 5)) {
+                        if (Logger2.isLoggable("DeviceScan:ScanCB", Log.WARN)) {
                             Logger2.info("DeviceScan:ScanCB", "[" + scanner.getName() + "] "
                                 + object.getDisplayName() + " : threat detected");
                         }
 
                         notifyThreat(res);
                     } else {
-                        if ((null != detection) && Logger2.isLoggable("DeviceScan:ScanCB", 5)) {
+                        if ((null != detection) && Logger2.isLoggable("DeviceScan:ScanCB", Log.WARN)) {
                             Logger2.info("DeviceScan:ScanCB", "[" + scanner.getName() + "] " + object.getDisplayName()
                                 + " : threat detected, but ignored by scan policy");
                         }

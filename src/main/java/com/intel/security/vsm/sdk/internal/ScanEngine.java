@@ -2,6 +2,7 @@ package com.intel.security.vsm.sdk.internal;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.zenrivio.engine.ConfigAtom;
@@ -207,7 +208,7 @@ public final class ScanEngine {
 
         synchronized(this.threads) {
 	        for(int i = 1; i <= this.maxThreads; ++i) {
-	            ScanEngine.ScanThread t = (ScanEngine.ScanThread)this.threads.get(i);
+	            ScanEngine.ScanThread t = this.threads.get(i);
 	            // Slots up to tt are started or re-activated. Higher slots only get requestStop,
 	            // so they finish the current item and remove themselves.
 	            if(i <= tt) {
@@ -228,7 +229,7 @@ public final class ScanEngine {
 
 	                if(tp != t.getPriority()) {
 	                    t.setPriority(tp);
-	                    if(Logger2.isLoggable("McsScanEngine", 4)) {
+	                    if(Logger2.isLoggable("McsScanEngine", Log.INFO)) {
 	                        Logger2.warn("McsScanEngine", "Changed thread priority for [" + t.getName() + "] to " + tp);
 	                    }
 	                }
@@ -452,8 +453,8 @@ public final class ScanEngine {
          * False only while a scanQueue item is being scanned, which keeps the callback from
          * yielding that scan to other work.
          */
-        private final AtomicBoolean initSdb = new AtomicBoolean(true);
-        private final AtomicBoolean backlogScan = new AtomicBoolean(false);
+        private final AtomicBoolean mayYield = new AtomicBoolean(true);
+        private final AtomicBoolean yielded = new AtomicBoolean(false);
         private MCSEngine engine = null;
         private ScanObject currentItem = null;
         private final List<Infection> infections = new LinkedList<Infection>();
@@ -489,7 +490,7 @@ public final class ScanEngine {
                 String tempPath = dataDir + sdbini;
                 try {
                     this.engineVersion = this.engine.getVersion();
-                    if (Logger2.isLoggable("McsScanEngine", 4)) {
+                    if (Logger2.isLoggable("McsScanEngine", Log.INFO)) {
                         Logger2.warn(
                                 this.getName(),
                                 "Loader ver" + this.engineVersion.getLdrVer() + ", MCS ver:"
@@ -503,8 +504,7 @@ public final class ScanEngine {
                         FileUtils.copyAsset( appContext, dataDir, sdbini,  "vsm_init_dru.dat" );
                         ConfigAtom[] scanUpdateAtoms = new ConfigAtom[1];
 
-                        ConfigAtom dataFilePath= new ConfigAtom(9, tempPath);
-                        scanUpdateAtoms[0] = dataFilePath;
+                        scanUpdateAtoms[0] = new ConfigAtom(MCSEngineBase.UPDATEFILE, tempPath);
                         this.engine.scanUpdate(scanUpdateAtoms, null);
                     }
                 } catch (Exception e) {
@@ -608,20 +608,20 @@ public final class ScanEngine {
                     this.infections.clear();
                     // Order of work: scanQueue, then commands, then backlog (non-overload threads
                     // only), then pending delta records, then idle.
-                    this.currentItem = (ScanObject)ScanEngine.this.scanQueue.poll();
+                    this.currentItem = ScanEngine.this.scanQueue.poll();
                     if(null != this.currentItem) {
-                        this.initSdb.set(false);
+                        this.mayYield.set(false);
                         this.scanItem(this.currentItem);
-                        this.initSdb.set(true);
+                        this.mayYield.set(true);
                     } else {
-                        ScanEngine.ScanCommand cmd = (ScanEngine.ScanCommand)ScanEngine.this.commands.poll();
+                        ScanEngine.ScanCommand cmd = ScanEngine.this.commands.poll();
                         if(null != cmd) {
                             this.runCommand(cmd);
                         } else {
                             if (this.index <= ScanEngine.this.targetThreads) {
-                                this.currentItem = (ScanObject)ScanEngine.this.backlog.poll();
+                                this.currentItem = ScanEngine.this.backlog.poll();
                                 if (null != this.currentItem) {
-                                    this.backlogScan.set(false);
+                                    this.yielded.set(false);
                                     this.scanItem(this.currentItem);
                                     // Skips the idle path so the backlog drains without waiting.
                                     continue;
@@ -684,7 +684,7 @@ public final class ScanEngine {
         }
 
         private void runCommand(ScanEngine.ScanCommand cmd) {
-            if(Logger2.isLoggable("McsScanEngine", 4)) {
+            if(Logger2.isLoggable("McsScanEngine", Log.INFO)) {
                 Logger2.warn(this.getName(), "command : " + cmd.getDescription());
             }
             boolean success = false;
@@ -740,7 +740,7 @@ public final class ScanEngine {
             // Inactive items skip scanning but still reach the result step with a null result.
             if(item.isActive()) {
                 start = System.currentTimeMillis();
-                ConfigAtom[] atoms = (ConfigAtom[])((ConfigAtom[])item.getAttribute("McsScanEngine.ConfigAtoms"));
+                ConfigAtom[] atoms = (ConfigAtom[])item.getAttribute("McsScanEngine.ConfigAtoms");
                 if(item.getType() == ScanObject.LocationType.DATA) {
                     res = this.scanData(item.getData(), atoms);
                 } else if(item.getType() == ScanObject.LocationType.URI) {
@@ -755,7 +755,7 @@ public final class ScanEngine {
                             item.setAttribute("DeltaAppScan.IsDeltaScan", true);
                             res = new ScanResult(record.infections, null);
                             ScanEngine.this.notifyProgress(item, item.getLocation(), record.subItems);
-                            if (Logger2.isLoggable("McsScanEngine", 3))
+                            if (Logger2.isLoggable("McsScanEngine", Log.DEBUG))
                                 Logger2.debug("McsScanEngine", "app already scanned. pkg:" + record.packageName + "  subitems:" + record.subItems);
 
                         } else {
@@ -770,9 +770,9 @@ public final class ScanEngine {
 
                                 // The isActive check keeps a scan that was cancelled by expiry
                                 // from being stored.
-                                if(item.isActive() && (!initSdb.get() || !backlogScan.get())) {
+                                if(item.isActive() && (!mayYield.get() || !yielded.get())) {
                                     appScan.enqueue(record);
-                                    if (Logger2.isLoggable("McsScanEngine", 3))
+                                    if (Logger2.isLoggable("McsScanEngine", Log.DEBUG))
                                         Logger2.debug("McsScanEngine", "queue scanned. pkg:" + record.packageName + "  subitems:" + record.subItems);
                                 }
                             }
@@ -781,19 +781,19 @@ public final class ScanEngine {
                     } else {
                         res = this.scanFile(item.getLocation(), atoms);
                     }
-                } else if(Logger2.isLoggable("McsScanEngine", 6)) {
+                } else if(Logger2.isLoggable("McsScanEngine", Log.ERROR)) {
                     Logger2.verbose(this.getName(), item.getDisplayName() + " : Object Type not supported.");
                 }
                 start = System.currentTimeMillis() - start;
                 this.scanTimeMs += start;
                 ++this.itemsScanned;
-            } else if(Logger2.isLoggable("McsScanEngine", 4)) {
+            } else if(Logger2.isLoggable("McsScanEngine", Log.INFO)) {
                 Logger2.warn(this.getName(), item.getDisplayName() + " expired and ignored");
             }
 
             // An item the callback moved to the backlog gets no result now; it is reported when it
             // is scanned again.
-            if(!(initSdb.get() && backlogScan.get())) {
+            if(!(mayYield.get() && yielded.get())) {
                 start = System.currentTimeMillis();
                 ScanEngine.this.notifyResult(item, res);
                 long end = System.currentTimeMillis() - start;
@@ -849,7 +849,7 @@ public final class ScanEngine {
                     infections = this.infections.toArray( new Infection[ this.infections.size() ] );
                     profiles = null;
                 } catch( Exception ee ) {
-                    if(Logger2.isLoggable("McsScanEngine", 6)) {
+                    if(Logger2.isLoggable("McsScanEngine", Log.ERROR)) {
                         Logger2.info(this.getName(), "Got exception while scanning package " + packageName, ee);
                     }
                 }
@@ -877,7 +877,7 @@ public final class ScanEngine {
                     infections = this.infections.toArray( new Infection[ this.infections.size() ] );
                     profiles = null;
                 } catch (Exception ee) {
-                    if(Logger2.isLoggable("McsScanEngine", 6)) {
+                    if(Logger2.isLoggable("McsScanEngine", Log.ERROR)) {
                         Logger2.info(this.getName(), "Got exception while scanning file " + fileName, ee);
                     }
                 }
@@ -899,10 +899,10 @@ public final class ScanEngine {
                 // Infections of type 9 are filtered out before the result is reported
                 List<Infection> filtered = new ArrayList<Infection>(infections.length);
                 for( Infection inf : infections ) {
-                    if( inf.getType() != 9 ) {
+                    if( inf.getType() != MCSEngineBase.MCS_VTYPE_CLEAN ) {
                         filtered.add(inf);
                     } else {
-                        if( Logger2.isLoggable("McsScanEngine", 3) )
+                        if( Logger2.isLoggable("McsScanEngine", Log.DEBUG) )
                             Logger2.debug("McsScanEngine", "Trimed Infection{ path = " + inf.getPath() + ", name = " + inf.getName()
                                     + ", variant = " + inf.getVariant() + ", type = " + inf.getType()
                                     + ", purpos = " + inf.getPurpose() + " }");
@@ -941,7 +941,7 @@ public final class ScanEngine {
              */
             public int reportDetected(Infection infection) {
                 infections.add(infection);
-                if((infection.getPurpose() & 1) !=0 || infection.getType() == 9 || currentItem.isChecked()) {
+                if((infection.getPurpose() & MCSEngineBase.MCS_PURPOSE_SILENT) !=0 || infection.getType() == MCSEngineBase.MCS_VTYPE_CLEAN || currentItem.isChecked()) {
                     return 0;
                 } else {
                     return -1;
@@ -960,23 +960,23 @@ public final class ScanEngine {
                 this.scanCount++;
                 // An expired item returns -1 and is logged as cancelled.
                 if(!currentItem.isActive()) {
-                    if(Logger2.isLoggable("McsScanEngine", 4)) {
+                    if(Logger2.isLoggable("McsScanEngine", Log.INFO)) {
                         Logger2.warn(getName(), currentItem.getDisplayName() + " expired and canceled");
                     }
                     return -1;
-                } else if(ScanEngine.this.overloadEnabled && initSdb.get() && ScanEngine.this.workPending.get()) {
-                    // Only a backlog scan (initSdb true) yields. It claims the pending work,
+                } else if(ScanEngine.this.overloadEnabled && mayYield.get() && ScanEngine.this.workPending.get()) {
+                    // Only a backlog scan (mayYield true) yields. It claims the pending work,
                     // requeues its item to the backlog, marks the scan cut short (no delta record)
                     // and returns -1, so that item is reported only after it is rescanned.
                     ScanEngine.this.workPending.set(false);
-                    backlogScan.set(true);
+                    yielded.set(true);
                     ScanEngine.this.backlog.add(currentItem);
-                    if(Logger2.isLoggable("McsScanEngine", 5)) {
+                    if(Logger2.isLoggable("McsScanEngine", Log.WARN)) {
                         Logger2.info(getName(), currentItem.getDisplayName() + " rebuilt");
                     }
                     return -1;
                 } else {
-                    return initSdb.get() && backlogScan.get()?-1:0;
+                    return mayYield.get() && yielded.get()?-1:0;
                 }
             }
 
