@@ -270,11 +270,10 @@ public class FileEnumerator implements ContentEnumerator {
                 continue;
             }
 
-            // 2 = directory, 1 = regular file
-            if (stat.getType() == 2) {
+            if (stat.getType() == FileStat.FT_DIR) {
                 expandDirectory(entry, pathStack, fileCache);
             }
-            else if (stat.getType() == 1) {
+            else if (stat.getType() == FileStat.FT_REG) {
                 done = true;
                 progress += entry.weight;
             } else {
@@ -396,8 +395,8 @@ public class FileEnumerator implements ContentEnumerator {
                 break;
             }
 
-            // Not a link (6 = symbolic link), we're done
-            if (fsInfo.getType() != 6) {
+            // Not a link, we're done
+            if (fsInfo.getType() != FileStat.FT_LNK) {
                 result = true;
                 break;
             }
