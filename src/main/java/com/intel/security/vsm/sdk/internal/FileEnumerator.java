@@ -371,19 +371,19 @@ public class FileEnumerator implements ContentEnumerator {
      * the entry resolved if its path was rewritten. Fails on a stat error, a cycle, or a result
      * with "." or ".." segments. On success, stat receives the final file's info.
      */
-    private boolean resolveLinks(PathEntry path, FileStat stat) {
+    private boolean resolveLinks(PathEntry entry, FileStat stat) {
         FileStat fsInfo = null;
         PathCache resolvedCache = null;
         boolean result = false;
         while (true) {
-            String newPath = mapLegacyStoragePath(path.path);
+            String newPath = mapLegacyStoragePath(entry.path);
             if (null != newPath) {
-                path.path = newPath;
-                path.resolved = true;
+                entry.path = newPath;
+                entry.resolved = true;
             }
 
             try {
-                fsInfo = JniHelper.getFileStat(path.path);
+                fsInfo = JniHelper.getFileStat(entry.path);
                 if (null == fsInfo) {
                     result = false;
                     break;
@@ -403,33 +403,33 @@ public class FileEnumerator implements ContentEnumerator {
 
             // It's a link, track it although we may not use the result
             // (if link points to link)
-            path.resolved = true;
+            entry.resolved = true;
 
             if (resolvedCache == null) {
                 resolvedCache = new FileNameHashCache(context);
             }
-            resolvedCache.add(path.path);
+            resolvedCache.add(entry.path);
 
             try {
                 // The target is canonicalized so that revisits compare equal as strings in the
                 // cycle check.
-                String newpath = canonicalize(JniHelper.resolveSymLink(path.path));
+                String target = canonicalize(JniHelper.resolveSymLink(entry.path));
 
-                if (null == newpath) {
+                if (null == target) {
                     result = false;
                     break;
                 }
-                path.path = newpath;
+                entry.path = target;
             }
             catch (Exception e) {
                 if (Logger2.isLoggable("FileEnumerator", Log.DEBUG))
-                    Logger2.debug("FileEnumerator", "Got exception when to resolve path = "+path.path+", e = "+e.toString());
+                    Logger2.debug("FileEnumerator", "Got exception when to resolve path = "+entry.path+", e = "+e.toString());
                 result = false;
                 break;
             }
 
             // Cycle detected (link points back to a link previously visited)
-            if (resolvedCache.contains(path.path)) {
+            if (resolvedCache.contains(entry.path)) {
                 result = false;
                 break;
             }
@@ -441,8 +441,8 @@ public class FileEnumerator implements ContentEnumerator {
 
         // Ignore the path with redundancy at this point
         if (result &&
-                (path.path.startsWith("./") || path.path.endsWith("/.") || path.path.contains("/./") ||
-                        path.path.startsWith("../") || path.path.endsWith("/..") || path.path.contains("/../"))) {
+                (entry.path.startsWith("./") || entry.path.endsWith("/.") || entry.path.contains("/./") ||
+                        entry.path.startsWith("../") || entry.path.endsWith("/..") || entry.path.contains("/../"))) {
             result = false;
         }
 
@@ -493,8 +493,7 @@ public class FileEnumerator implements ContentEnumerator {
          */
         public void push(String path, float weight) {
             if (null != path) {
-                PathEntry le = new PathEntry(path, weight);
-                entries.push(le);
+                entries.push(new PathEntry(path, weight));
             }
         }
 
@@ -502,8 +501,7 @@ public class FileEnumerator implements ContentEnumerator {
          * Throws on an empty stack; callers check isEmpty first.
          */
         public PathEntry pop() {
-            PathEntry pathEntry = entries.pop();
-            return pathEntry;
+            return entries.pop();
         }
 
         public boolean isEmpty() {
