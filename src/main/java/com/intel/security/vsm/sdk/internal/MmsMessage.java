@@ -178,8 +178,7 @@ public class MmsMessage extends MessageItem {
 	}
 
 	private int getMessageId(Cursor cur) {
-		int nId = cur.getInt(cur.getColumnIndex("_id"));
-		return nId;
+		return cur.getInt(cur.getColumnIndex("_id"));
 	}
 
 	private String getSubject(Cursor cur) {
@@ -288,18 +287,15 @@ public class MmsMessage extends MessageItem {
 	}
 
 	private long getDate(Cursor cur) {
-		long retDate = cur.getLong(cur.getColumnIndex("date"));
-		return retDate;
+		return cur.getLong(cur.getColumnIndex("date"));
 	}
 
 	private int getMsgBox(Cursor cur) {
-		int msgBox = cur.getInt(cur.getColumnIndex("msg_box"));
-		return msgBox;
+		return cur.getInt(cur.getColumnIndex("msg_box"));
 	}
 
 	private String getTrId(Cursor cur) {
-		String trId = cur.getString(cur.getColumnIndex("tr_id"));
-		return trId;
+		return cur.getString(cur.getColumnIndex("tr_id"));
 	}
 
 	/**
