@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 public class MmsMessage extends MessageItem {
 
 	private static final String TAG = "MmsMessageScanObj";
-	public static final String MMS_SMS_URI = "content://mms/";
+	public static final String MMS_URI = "content://mms/";
 
 	private int attachmentCount = 0;
 
@@ -98,21 +98,21 @@ public class MmsMessage extends MessageItem {
 							"_data is not null", null, null);
 
 					while (cur.moveToNext()) {
-						byte[] datafile = readAttachmentData(cur);
-						if (datafile != null) {
+						byte[] partData = readAttachmentData(cur);
+						if (partData != null) {
 							// A part without a name is named after the message date.
 							// ZipOutputStream rejects a repeated entry name, so a name already
 							// taken gets the part's position in front.
-							String czipFileName = getAttachmentName(cur);
-							if (TextUtils.isEmpty(czipFileName)) {
-								czipFileName = String.valueOf(this.date);
+							String entryName = getAttachmentName(cur);
+							if (TextUtils.isEmpty(entryName)) {
+								entryName = String.valueOf(this.date);
 							}
-							while (!names.add(czipFileName)) {
-								czipFileName = cur.getPosition() + "_" + czipFileName;
+							while (!names.add(entryName)) {
+								entryName = cur.getPosition() + "_" + entryName;
 							}
-							ze = new ZipEntry(czipFileName);
+							ze = new ZipEntry(entryName);
 							zos.putNextEntry(ze);
-							zos.write(datafile);
+							zos.write(partData);
 
 							zos.closeEntry();
 						} // end if
@@ -159,19 +159,19 @@ public class MmsMessage extends MessageItem {
 	 */
 	private int countAttachments(Cursor cur) {
 		int count = 0;
-		Cursor mcur = null;
+		Cursor partCursor = null;
 		try {
 			Uri uri = Uri
-					.parse(MMS_SMS_URI + Integer.toString(messageId) + "/part/");
-			mcur = context.getContentResolver().query(uri, null,
+					.parse(MMS_URI + Integer.toString(messageId) + "/part/");
+			partCursor = context.getContentResolver().query(uri, null,
 					"_data is not null", null, null);
-			count = mcur.getCount();
+			count = partCursor.getCount();
 
 		} catch (Exception e) {
 			Logger2.debug(TAG, "initAttachmentCount", e);
 		} finally {
-			if (mcur != null) {
-				mcur.close();
+			if (partCursor != null) {
+				partCursor.close();
 			}
 		}
 		return count;
@@ -182,17 +182,17 @@ public class MmsMessage extends MessageItem {
 	}
 
 	private String getSubject(Cursor cur) {
-		String esub = null;
+		String subject = null;
 		try {
-			esub = cur.getString(cur.getColumnIndex("sub"));
+			subject = cur.getString(cur.getColumnIndex("sub"));
 		} catch (Exception e) {
 			Logger2.debug(TAG, "initSubject", e);
 		}
 
-		if (TextUtils.isEmpty(esub)) {
-			esub = "$(VSMEMTPYSTR)";
+		if (TextUtils.isEmpty(subject)) {
+			subject = "$(VSMEMTPYSTR)";
 		}
-		return esub;
+		return subject;
 	}
 
 	/**
@@ -204,36 +204,36 @@ public class MmsMessage extends MessageItem {
 			return null;
 		}
 
-		String ebody = null;
+		String text = null;
 		if (cur == null) {
 			return null;
 		}
 
-		Uri mc = Uri.parse(MMS_SMS_URI + String.valueOf(messageId) + "/part/");
-		Cursor mcur = context.getContentResolver().query(mc,
+		Uri partsUri = Uri.parse(MMS_URI + String.valueOf(messageId) + "/part/");
+		Cursor partCursor = context.getContentResolver().query(partsUri,
 				new String[] { "ct", "text" }, null, null, null);
-		if (mcur == null) {
+		if (partCursor == null) {
 			return null;
 		}
 
 		try {
-			while (mcur.moveToNext()) {
-				if (mcur.getString(mcur.getColumnIndex("ct")).equals(
+			while (partCursor.moveToNext()) {
+				if (partCursor.getString(partCursor.getColumnIndex("ct")).equals(
 						"application/smil")) {
 					continue;
 				}
-				ebody = mcur.getString(mcur.getColumnIndex("text"));
-				if (ebody != null) {
+				text = partCursor.getString(partCursor.getColumnIndex("text"));
+				if (text != null) {
 					break;
 				}
 			}
 		} catch (Exception e) {
 			Logger2.debug(TAG, "initBody", e);
 		} finally {
-			mcur.close();
+			partCursor.close();
 		}
 
-		return ebody;
+		return text;
 
 	}
 
@@ -250,16 +250,16 @@ public class MmsMessage extends MessageItem {
 			return null;
 		}
 
-		Uri mc = Uri.parse(MMS_SMS_URI + String.valueOf(messageId)
+		Uri addrUri = Uri.parse(MMS_URI + String.valueOf(messageId)
 				+ "/addr");
 
 		String address = null;
-		Cursor fcur = context.getContentResolver().query(mc,
+		Cursor addrCursor = context.getContentResolver().query(addrUri,
 				new String[] { "address" }, null, null, null);
 
 		try {
-			while (fcur != null && fcur.moveToNext()) {
-				address = fcur.getString(fcur.getColumnIndex("address"));
+			while (addrCursor != null && addrCursor.moveToNext()) {
+				address = addrCursor.getString(addrCursor.getColumnIndex("address"));
 
 				if (address != null) {
 					if (address.equals("insert-address-token")) {
@@ -272,9 +272,9 @@ public class MmsMessage extends MessageItem {
 		} catch (Exception e) {
 			Logger2.debug(TAG, "initAddr", e);
 		} finally {
-			if (fcur != null) {
-				fcur.close();
-				fcur = null;
+			if (addrCursor != null) {
+				addrCursor.close();
+				addrCursor = null;
 			}
 		}
 
@@ -305,15 +305,15 @@ public class MmsMessage extends MessageItem {
 	private String getAttachmentNames(Cursor mailCur) {
 		Cursor cur = null;
 
-		StringBuilder binaryBuffer = new StringBuilder();
+		StringBuilder names = new StringBuilder();
 		try {
-			Uri uri2 = Uri.parse("content://mms/" + Integer.toString(messageId)
+			Uri uri = Uri.parse("content://mms/" + Integer.toString(messageId)
 					+ "/part/");
-			cur = context.getContentResolver().query(uri2, null,
+			cur = context.getContentResolver().query(uri, null,
 					"_data is not null", null, null);
 			while (cur.moveToNext()) {
-				binaryBuffer.append(getAttachmentName(cur));
-				this.extra = binaryBuffer.toString();
+				names.append(getAttachmentName(cur));
+				this.extra = names.toString();
 			}
 		} catch (Exception e) {
 		} finally {
@@ -321,7 +321,7 @@ public class MmsMessage extends MessageItem {
 				cur.close();
 			}
 		}
-		return binaryBuffer.toString();
+		return names.toString();
 	}
 
 	/**
@@ -330,9 +330,9 @@ public class MmsMessage extends MessageItem {
 	private int getFirstPartId(Cursor mailCur) {
 		Cursor cur = null;
 		try {
-			Uri uri2 = Uri.parse("content://mms/" + Integer.toString(messageId)
+			Uri uri = Uri.parse("content://mms/" + Integer.toString(messageId)
 					+ "/part/");
-			cur = context.getContentResolver().query(uri2, null,
+			cur = context.getContentResolver().query(uri, null,
 					"_data is not null", null, null);
 			if (cur.moveToNext()) {
 				int partId = cur.getInt(cur.getColumnIndex("_id"));
@@ -360,14 +360,14 @@ public class MmsMessage extends MessageItem {
 		}
 
 		int attId = att.getInt(att.getColumnIndex("_id"));
-		Uri ouri = Uri.parse(MMS_SMS_URI + "part/" + attId);
-		Cursor bcur = context.getContentResolver().query(ouri, null, null,
+		Uri partUri = Uri.parse(MMS_URI + "part/" + attId);
+		Cursor partCursor = context.getContentResolver().query(partUri, null, null,
 				null, null);
-		if (bcur != null) {
+		if (partCursor != null) {
 			try {
-				while (bcur.moveToNext()) {
+				while (partCursor.moveToNext()) {
 
-					fileName = bcur.getString(bcur.getColumnIndex("cl"));
+					fileName = partCursor.getString(partCursor.getColumnIndex("cl"));
 					if (null == fileName) {
 						fileName = "";
 					}
@@ -376,7 +376,7 @@ public class MmsMessage extends MessageItem {
 			} catch (Exception e) {
 				Logger2.debug(TAG, "initAttachName ", e);
 			} finally {
-				bcur.close();
+				partCursor.close();
 			}
 		}
 		return fileName;
@@ -397,7 +397,7 @@ public class MmsMessage extends MessageItem {
 			int attId = att.getInt(att.getColumnIndex("_id"));
 
 			inputStream = context.getContentResolver().openInputStream(
-					Uri.parse(MMS_SMS_URI + "part/" + Integer.toString(attId)));
+					Uri.parse(MMS_URI + "part/" + Integer.toString(attId)));
 			int count = inputStream.available();
 			if (count > 0) {
 				if (Logger2.isLoggable(TAG, 3)) {
