@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -400,7 +401,7 @@ public class MmsMessage extends MessageItem {
 					Uri.parse(MMS_URI + "part/" + Integer.toString(attId)));
 			int count = inputStream.available();
 			if (count > 0) {
-				if (Logger2.isLoggable(TAG, 3)) {
+				if (Logger2.isLoggable(TAG, Log.DEBUG)) {
 					Logger2.debug(TAG, "file size " + count);
 				}
 

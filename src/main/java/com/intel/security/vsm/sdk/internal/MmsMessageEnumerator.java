@@ -2,6 +2,7 @@ package com.intel.security.vsm.sdk.internal;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +149,7 @@ public class MmsMessageEnumerator extends MessageEnumerator {
 
     @Override
     protected ScanObject findNext() {
-        if (Logger2.isLoggable(TAG, 3)) {
+        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
             Logger2.debug(TAG,"find next mBodyCursor = " + cursor);
         }
 
@@ -164,7 +165,7 @@ public class MmsMessageEnumerator extends MessageEnumerator {
         if (currItem != null) {
             MessageItem msgObj = (MessageItem) currItem;
 
-            if (Logger2.isLoggable(TAG, 3)) {
+            if (Logger2.isLoggable(TAG, Log.DEBUG)) {
                 Logger2.debug(TAG,"Msg Id = " + msgObj.getMessageId() + "\n" + "Subject = " + msgObj.getSubject() + "\n" + "Body = " + msgObj.getBody() + "\n" + "Address = " + msgObj.getAddress() + "\n"
                         + "Box = " + msgObj.getBox() + "\n" + "Date = " + msgObj.getDate() + "\n" + "Progress = " + progress);
             }
