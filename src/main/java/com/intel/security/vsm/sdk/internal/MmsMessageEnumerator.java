@@ -102,13 +102,11 @@ public class MmsMessageEnumerator extends MessageEnumerator {
                 where.append(" and ");
             }
 
-            String entryName = "date";
-            where.append(entryName).append(">?");
+            where.append("date").append(">?");
             args.add(String.valueOf(since));
         }
 
-        String entryName = "date";
-        order.append(entryName);
+        order.append("date");
 
         if (since == -1000L) {
             order.append(" DESC");
@@ -158,9 +156,7 @@ public class MmsMessageEnumerator extends MessageEnumerator {
             return null;
         }
 
-        ScanObject currItem = null;
-
-        currItem = readCurrentItem();
+        ScanObject currItem = readCurrentItem();
 
         if (currItem != null) {
             MessageItem msgObj = (MessageItem) currItem;
