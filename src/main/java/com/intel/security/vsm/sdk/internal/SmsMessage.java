@@ -38,8 +38,7 @@ public class SmsMessage extends MessageItem {
 	}
 
 	private int getId(Cursor cur) {
-		int nId = cur.getInt(cur.getColumnIndex("_id"));
-		return nId;
+		return cur.getInt(cur.getColumnIndex("_id"));
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class SmsMessage extends MessageItem {
 
 	private String getBody(Cursor cur) {
 		if (null == this.body) {
-			String body = cur.getString(cur.getColumnIndex("body"));
-			this.body = body;
+			this.body = cur.getString(cur.getColumnIndex("body"));
 		}
 
 		return body;
@@ -100,8 +98,7 @@ public class SmsMessage extends MessageItem {
 
 	private long getDate(Cursor cur) {
 
-		long retDate = cur.getLong(cur.getColumnIndex("date"));
-		return retDate;
+		return cur.getLong(cur.getColumnIndex("date"));
 	}
 
 	private String getRecipientIds(String threadId) {
