@@ -46,20 +46,20 @@ public class SmsMessage extends MessageItem {
 	 * empty.
 	 */
 	private String getSubject(Cursor cur) {
-		String body = cur.getString(cur.getColumnIndex("subject"));
-		if (TextUtils.isEmpty(body)) {
+		String subject = cur.getString(cur.getColumnIndex("subject"));
+		if (TextUtils.isEmpty(subject)) {
 			if (null == this.body) {
 				this.body = getBody(cur);
 			}
 
-			body = this.body;
+			subject = this.body;
 		}
 
-		if (TextUtils.isEmpty(body)) {
-			body = "$(VSMEMTPYSTR)";
+		if (TextUtils.isEmpty(subject)) {
+			subject = "$(VSMEMTPYSTR)";
 		}
 
-		return body;
+		return subject;
 	}
 
 	private String getBody(Cursor cur) {
@@ -111,24 +111,24 @@ public class SmsMessage extends MessageItem {
 		String lookupTable = "content://mms-sms/conversations/" + threadId
 				+ "/recipients";
 		Uri lookupUri = Uri.parse(lookupTable);
-		Cursor mcur = null;
+		Cursor recipientCursor = null;
 		try {
 			if (null != context) {
-				mcur = context.getContentResolver().query(lookupUri, null,
+				recipientCursor = context.getContentResolver().query(lookupUri, null,
 						null, null, null);
 			}
 
-			while (null != mcur && mcur.moveToNext()) {
-				recipientIds = mcur.getString(mcur
+			while (null != recipientCursor && recipientCursor.moveToNext()) {
+				recipientIds = recipientCursor.getString(recipientCursor
 						.getColumnIndex("recipient_ids"));
 				break;
 			}
 		} catch (Exception e) {
 			Logger2.debug(TAG, "getRecipientId", e);
 		} finally {
-			if (mcur != null) {
-				mcur.close();
-				mcur = null;
+			if (recipientCursor != null) {
+				recipientCursor.close();
+				recipientCursor = null;
 			}
 		}
 
