@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 public abstract class MessageItem extends ScanObject {
     protected Context context;
 
-    protected String subject;
+    protected String contentUri;
 
     protected String body;
 
@@ -28,12 +28,12 @@ public abstract class MessageItem extends ScanObject {
 
     protected long date = 0;
 
-    public MessageItem(Context context, String scanType, String subject) {
+    public MessageItem(Context context, String scanType, String contentUri) {
         super(scanType);
         if (context != null) {
             this.context = context.getApplicationContext();
         }
-        this.subject = subject;
+        this.contentUri = contentUri;
     }
 
     @Override
@@ -68,7 +68,7 @@ public abstract class MessageItem extends ScanObject {
     }
 
     /**
-     * Null fields contribute the text "null". Key, date, flags and subject do not affect the hash.
+     * Null fields contribute the text "null". Key, date, flags and contentUri do not affect the hash.
      */
     @Override
     public int hashCode() {
