@@ -67,20 +67,20 @@ public abstract class MessageEnumerator implements ContentEnumerator {
      */
     @Override
     public ScanObject next() {
-        ScanObject evt = currentItem;
+        ScanObject item = currentItem;
 
         if (currentItem == null) {
-            evt = findNext();
+            item = findNext();
         }
 
-        if (evt != null) {
+        if (item != null) {
             // putIfAbsent keeps a progress value the item already carries.
-            evt.putIfAbsent("DeviceContentEnumerator.Progress", progress);
-            evt.setPriority(priority);
+            item.putIfAbsent("DeviceContentEnumerator.Progress", progress);
+            item.setPriority(priority);
         }
         currentItem = null;
 
-        return evt;
+        return item;
     }
 
     private float progressThreshold = 0.5f;
