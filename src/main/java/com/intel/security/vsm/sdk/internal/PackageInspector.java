@@ -299,7 +299,7 @@ public class PackageInspector {
         Signature[] signatures = null;
         PackageManager pm = this.context.getPackageManager();
         PackageInfo packageInfo = null;
-        ArrayList<String> collectors = new ArrayList<String>();
+        ArrayList<String> hashes = new ArrayList<String>();
         try {
             packageInfo = pm.getPackageInfo(name, PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
@@ -309,11 +309,11 @@ public class PackageInspector {
         for (int index = 0; index < signatures.length; index++) {
             byte[] signatureBytes = signatures[index].toByteArray();
             InputStream sin = new ByteArrayInputStream(signatureBytes);
-            CertificateFactory ctf;
+            CertificateFactory factory;
             X509Certificate cert;
             try {
-                ctf = CertificateFactory.getInstance("X509");
-                cert = (X509Certificate) ctf.generateCertificate(sin);
+                factory = CertificateFactory.getInstance("X509");
+                cert = (X509Certificate) factory.generateCertificate(sin);
             } catch (CertificateException e) {
                 continue;
             }
@@ -343,13 +343,13 @@ public class PackageInspector {
             }
             // Trims leading non-alphanumerics, then cuts at the next non-alphanumeric, leaving the
             // run of hex digits.
-            String ms = stripTrailingNoise(stripLeadingNoise(x509Key.substring(startIdx)));
-            length = ms.length();
+            String keyHex = stripTrailingNoise(stripLeadingNoise(x509Key.substring(startIdx)));
+            length = keyHex.length();
             byte[] buf = new byte[length];
             int bytes = 0;
             try {
-                bytes = parseHex(ms, buf);
-                ms = null;
+                bytes = parseHex(keyHex, buf);
+                keyHex = null;
             } catch (NumberFormatException e1) {
                 continue;
             }
@@ -365,7 +365,7 @@ public class PackageInspector {
                     sb.append(Integer.toHexString((digest[i] & 0xFF) + 0x100).substring(1));
                 }
                 // 获得哈希值
-                collectors.add(sb.toString());
+                hashes.add(sb.toString());
             } catch (NoSuchAlgorithmException exp) {
             } finally {
                 md = null;
@@ -373,7 +373,7 @@ public class PackageInspector {
                 sb.setLength(0);
             }
         }
-        return collectors;
+        return hashes;
     }
 
 
@@ -417,8 +417,8 @@ public class PackageInspector {
     }
 
     private int parseHex(String hexString, byte[] output) {
-        int c2 = 0;
-        int c = 0;
+        int index = 0;
+        int value = 0;
         int count = 0;
         StringBuilder sb = new StringBuilder(2);
         // Returns 0 without writing if output is too small. Digits are read in pairs, e.g. "0aff"
@@ -426,11 +426,11 @@ public class PackageInspector {
         // throws NumberFormatException.
         if (output.length < (hexString.length() / 2))
             return 0;
-        while (c2 < (hexString.length() - 1)) {
-            sb.insert(0, hexString.charAt(c2++));
-            sb.insert(1, hexString.charAt(c2++));
-            c = Integer.parseInt(sb.toString(), 16);
-            output[count++] = (byte) c;
+        while (index < (hexString.length() - 1)) {
+            sb.insert(0, hexString.charAt(index++));
+            sb.insert(1, hexString.charAt(index++));
+            value = Integer.parseInt(sb.toString(), 16);
+            output[count++] = (byte) value;
             sb.delete(0, 2);
         }
         sb = null;
