@@ -36,9 +36,9 @@ public class ApplicationEnumerator implements ContentEnumerator {
         LeakTracer.track(this, "ApplicationEnumerator");
     }
 
-    public ApplicationEnumerator(Context context, String singleton) {
+    public ApplicationEnumerator(Context context, String packageName) {
         this.context = context.getApplicationContext();
-        this.singlePackage = singleton;
+        this.singlePackage = packageName;
         this.skipSystem = false;
         LeakTracer.track(this, "ApplicationEnumerator");
     }
@@ -65,16 +65,16 @@ public class ApplicationEnumerator implements ContentEnumerator {
      * empty.
      */
     private List<String> listPackages() {
-        List<String> processes = new LinkedList<>();
+        List<String> names = new LinkedList<>();
         if (this.singlePackage != null) {
             // only want the specified package
-            processes.add(this.singlePackage);
-            return processes;
+            names.add(this.singlePackage);
+            return names;
         }
         if (fromList) {
             // scanning from package list, and scan all in list
-            processes.addAll(this.packageList);
-            return processes;
+            names.addAll(this.packageList);
+            return names;
         }
         List<ApplicationInfo> packages = null;
         PackageManager pm = getContext().getPackageManager();
@@ -94,10 +94,10 @@ public class ApplicationEnumerator implements ContentEnumerator {
                         || isExcluded(app)) {
                     continue;
                 }
-                processes.add(app.packageName);
+                names.add(app.packageName);
             }
         }
-        return processes;
+        return names;
     }
 
     /**
@@ -133,7 +133,7 @@ public class ApplicationEnumerator implements ContentEnumerator {
 
         String pkg = null;
         try {
-            pkg = (String)iterator.next();
+            pkg = iterator.next();
         }
         catch (NoSuchElementException e) {
             return null;
