@@ -130,16 +130,16 @@ public class AppInfoDatabase {
     /**
      * True only when exactly one row matched the hash.
      */
-    public boolean delete(AppInfo clientData) {
+    public boolean delete(AppInfo record) {
     	int ret = 0;
-    	if (clientData == null || TextUtils.isEmpty(clientData.getUniqueHash())) return false;
+    	if (record == null || TextUtils.isEmpty(record.getUniqueHash())) return false;
     	
     	try{
 			
     		synchronized(dbHelper) {
     			// The hash is matched with LIKE rather than =, so ASCII case differences still
     			// match.
-    			ret = database.delete(TABLE, PK_COLUMN + " like ?", new String[] { clientData.getUniqueHash() });
+    			ret = database.delete(TABLE, PK_COLUMN + " like ?", new String[] { record.getUniqueHash() });
     		}
     		
     	} catch (Exception e) {
@@ -153,8 +153,8 @@ public class AppInfoDatabase {
      * Returns null for an empty key, no match, or any read error. Only the first matching row is
      * used.
      */
-    public AppInfo findByHash(String uniKey) {
-    	if (TextUtils.isEmpty(uniKey)) 
+    public AppInfo findByHash(String uniqueHash) {
+    	if (TextUtils.isEmpty(uniqueHash)) 
     		return null;
 
         final String SELECT_QUERY = "SELECT * FROM " + TABLE 
@@ -163,7 +163,7 @@ public class AppInfoDatabase {
         Cursor cursor = null;
         try {
             synchronized(dbHelper) {
-                cursor = database.rawQuery(SELECT_QUERY, new String[] { uniKey });
+                cursor = database.rawQuery(SELECT_QUERY, new String[] { uniqueHash });
                 if(null != cursor && cursor.moveToFirst()) {
                     record = readRow(cursor);
                 }
@@ -231,11 +231,11 @@ public class AppInfoDatabase {
     /**
      * Returns 0 if the query fails.
      */
-    private int countRows(SQLiteDatabase database_) {
+    private int countRows(SQLiteDatabase db) {
         Cursor cursor = null;
         int count = 0;
         try {
-            cursor = database_.rawQuery("SELECT COUNT(*) from " + TABLE, null);
+            cursor = db.rawQuery("SELECT COUNT(*) from " + TABLE, null);
             
             if(null != cursor) {
                 cursor.moveToFirst();
@@ -251,14 +251,14 @@ public class AppInfoDatabase {
     }
 
     // Removes the oldest rows (lowest rowid) from the table
-    private void trimRows(SQLiteDatabase database_, int numRows) {
+    private void trimRows(SQLiteDatabase db, int numRows) {
         if(numRows <= 0) return;
         
         final String DELETE_QUERY = "DELETE from " + TABLE +
             " WHERE rowid IN (select " + ROW_ID + " from " + TABLE +
             " order by " + ROW_ID + " LIMIT " + numRows + ")";
         try {
-            database_.execSQL(DELETE_QUERY);
+            db.execSQL(DELETE_QUERY);
         } catch (Exception e) {
             Logger2.debug(TAG, "", e);
         }
