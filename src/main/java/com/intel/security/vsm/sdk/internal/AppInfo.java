@@ -118,8 +118,8 @@ public class AppInfo {
     public AppInfo() {
     }
 
-    public void setAppHash(String mAppHash) {
-        this.appHash = mAppHash;
+    public void setAppHash(String appHash) {
+        this.appHash = appHash;
     }
 
     public void setPackageName(String packageName){
