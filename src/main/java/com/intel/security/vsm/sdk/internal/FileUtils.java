@@ -18,7 +18,7 @@ public final class FileUtils {
         this.file = new File(path);
     }
 
-    public boolean exists2() {
+    public boolean exists() {
         return file.exists();
     }
 
@@ -42,7 +42,7 @@ public final class FileUtils {
         FileUtils file = new FileUtils(fileName);
 
         try {
-            return !file.exists2() || file.delete();
+            return !file.exists() || file.delete();
         } catch (SecurityException ex) {
         }
 
