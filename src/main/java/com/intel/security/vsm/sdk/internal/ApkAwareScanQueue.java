@@ -6,12 +6,12 @@ import java.util.List;
 
 public class ApkAwareScanQueue extends FileEnumerator {
   
-  public ApkAwareScanQueue(Context environment, String config) {
-    super(environment, config);
+  public ApkAwareScanQueue(Context context, String path) {
+    super(context, path);
   }
   
-  public ApkAwareScanQueue(Context environment, List<String> config) {
-    super(environment, config);
+  public ApkAwareScanQueue(Context context, List<String> roots) {
+    super(context, roots);
   }
 
   @Override
