@@ -40,17 +40,17 @@ public class ScanMultimediaMessage implements ScanMessageBase
 	 */
 	public ScanCombination getAttachements(final Context ctx) {
 		// Restricts the query to this message's parts. For example, msgId 42 gives "mid=42".
-		String sel=new String("mid=" + getMsgId());
+		String sel="mid=" + getMsgId();
 		Cursor cur=ctx.getContentResolver().query(partUri,null,sel,null,null);
 
 		final LinkedList<ScanSource> items=new LinkedList<ScanSource>();
 		try {
 			// A null cursor or no matching rows yields an empty combination.
 			while (cur!=null && cur.moveToNext()) {
-				String cp=cur.getString(cur.getColumnIndex("_data"));
+				String path=cur.getString(cur.getColumnIndex("_data"));
 				// Parts without a _data path are skipped.
-				if (cp!=null) {
-					items.add(new ScanFileEntry(this,cp));
+				if (path!=null) {
+					items.add(new ScanFileEntry(this,path));
 				}
 			}
 		} catch(Exception e) {
