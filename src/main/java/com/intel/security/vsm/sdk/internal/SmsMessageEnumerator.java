@@ -156,10 +156,9 @@ public class SmsMessageEnumerator extends MessageEnumerator {
 	}
 
 	/**
-	 * Creates and returns the Virtual Sensor name of the ScanObject contained
-	 * in the MessageEnumerator.
+	 * Returns the scan type of the ScanObjects this enumerator gives.
 	 * 
-	 * @return name of the sensor to scan.
+	 * @return the SMS source type name.
 	 */
 	@Override
 	public String getName() {
@@ -167,7 +166,7 @@ public class SmsMessageEnumerator extends MessageEnumerator {
 	}
 
 	/**
-	 * Clear internal list of processed items.
+	 * Starts again at the first row of the current query.
 	 */
 	@Override
 	public void rewind() {
