@@ -2,6 +2,7 @@ package com.intel.security.vsm.sdk.internal;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,13 +102,11 @@ public class MmsMessageEnumerator extends MessageEnumerator {
                 where.append(" and ");
             }
 
-            String entryName = "date";
-            where.append(entryName).append(">?");
+            where.append("date").append(">?");
             args.add(String.valueOf(since));
         }
 
-        String entryName = "date";
-        order.append(entryName);
+        order.append("date");
 
         if (since == -1000L) {
             order.append(" DESC");
@@ -148,7 +147,7 @@ public class MmsMessageEnumerator extends MessageEnumerator {
 
     @Override
     protected ScanObject findNext() {
-        if (Logger2.isLoggable(TAG, 3)) {
+        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
             Logger2.debug(TAG,"find next mBodyCursor = " + cursor);
         }
 
@@ -157,14 +156,12 @@ public class MmsMessageEnumerator extends MessageEnumerator {
             return null;
         }
 
-        ScanObject currItem = null;
-
-        currItem = readCurrentItem();
+        ScanObject currItem = readCurrentItem();
 
         if (currItem != null) {
             MessageItem msgObj = (MessageItem) currItem;
 
-            if (Logger2.isLoggable(TAG, 3)) {
+            if (Logger2.isLoggable(TAG, Log.DEBUG)) {
                 Logger2.debug(TAG,"Msg Id = " + msgObj.getMessageId() + "\n" + "Subject = " + msgObj.getSubject() + "\n" + "Body = " + msgObj.getBody() + "\n" + "Address = " + msgObj.getAddress() + "\n"
                         + "Box = " + msgObj.getBox() + "\n" + "Date = " + msgObj.getDate() + "\n" + "Progress = " + progress);
             }

@@ -38,8 +38,7 @@ public class SmsMessage extends MessageItem {
 	}
 
 	private int getId(Cursor cur) {
-		int nId = cur.getInt(cur.getColumnIndex("_id"));
-		return nId;
+		return cur.getInt(cur.getColumnIndex("_id"));
 	}
 
 	/**
@@ -47,26 +46,25 @@ public class SmsMessage extends MessageItem {
 	 * empty.
 	 */
 	private String getSubject(Cursor cur) {
-		String body = cur.getString(cur.getColumnIndex("subject"));
-		if (TextUtils.isEmpty(body)) {
+		String subject = cur.getString(cur.getColumnIndex("subject"));
+		if (TextUtils.isEmpty(subject)) {
 			if (null == this.body) {
 				this.body = getBody(cur);
 			}
 
-			body = this.body;
+			subject = this.body;
 		}
 
-		if (TextUtils.isEmpty(body)) {
-			body = "$(VSMEMTPYSTR)";
+		if (TextUtils.isEmpty(subject)) {
+			subject = "$(VSMEMTPYSTR)";
 		}
 
-		return body;
+		return subject;
 	}
 
 	private String getBody(Cursor cur) {
 		if (null == this.body) {
-			String body = cur.getString(cur.getColumnIndex("body"));
-			this.body = body;
+			this.body = cur.getString(cur.getColumnIndex("body"));
 		}
 
 		return body;
@@ -100,8 +98,7 @@ public class SmsMessage extends MessageItem {
 
 	private long getDate(Cursor cur) {
 
-		long retDate = cur.getLong(cur.getColumnIndex("date"));
-		return retDate;
+		return cur.getLong(cur.getColumnIndex("date"));
 	}
 
 	private String getRecipientIds(String threadId) {
@@ -114,24 +111,24 @@ public class SmsMessage extends MessageItem {
 		String lookupTable = "content://mms-sms/conversations/" + threadId
 				+ "/recipients";
 		Uri lookupUri = Uri.parse(lookupTable);
-		Cursor mcur = null;
+		Cursor recipientCursor = null;
 		try {
 			if (null != context) {
-				mcur = context.getContentResolver().query(lookupUri, null,
+				recipientCursor = context.getContentResolver().query(lookupUri, null,
 						null, null, null);
 			}
 
-			while (null != mcur && mcur.moveToNext()) {
-				recipientIds = mcur.getString(mcur
+			while (null != recipientCursor && recipientCursor.moveToNext()) {
+				recipientIds = recipientCursor.getString(recipientCursor
 						.getColumnIndex("recipient_ids"));
 				break;
 			}
 		} catch (Exception e) {
 			Logger2.debug(TAG, "getRecipientId", e);
 		} finally {
-			if (mcur != null) {
-				mcur.close();
-				mcur = null;
+			if (recipientCursor != null) {
+				recipientCursor.close();
+				recipientCursor = null;
 			}
 		}
 
