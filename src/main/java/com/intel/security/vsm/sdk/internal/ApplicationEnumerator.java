@@ -108,7 +108,7 @@ public class ApplicationEnumerator implements ContentEnumerator {
     }
 
     @Override
-    public void close(){
+    public void open(){
         // no op
     }
 

@@ -30,9 +30,9 @@ public class CachedContentEnumerator implements ContentEnumerator {
     }
 
     @Override
-    public void close() {
+    public void open() {
         if (null != source) {
-            source.close();
+            source.open();
         }
     }
 

@@ -5,7 +5,7 @@ package com.intel.security.vsm.sdk.internal;
  */
 public interface ContentEnumerator {
 
-    void close();
+    void open();
 
     void reset();
 

@@ -660,7 +660,7 @@ public class DeviceScanner {
             notifyStarted();
             // Abort is checked between enumerators. isAborted also blocks here while PAUSED.
             for (ContentEnumerator enumerator : this.enumeratorList) {
-                enumerator.close();
+                enumerator.open();
                 scanEnumerator(enumerator);
                 enumerator.reset();
                 if (this.isAborted()) {

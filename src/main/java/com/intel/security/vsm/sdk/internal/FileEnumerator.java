@@ -52,7 +52,7 @@ public class FileEnumerator implements ContentEnumerator {
     }};
 
     /**
-     * With a null or empty path, roots stay null and close() sets up nothing, so nothing is
+     * With a null or empty path, roots stay null and open() sets up nothing, so nothing is
      * enumerated.
      */
     public FileEnumerator(Context context, String path) {
@@ -86,12 +86,12 @@ public class FileEnumerator implements ContentEnumerator {
      * returns null.
      */
     @Override
-    public void close() {
+    public void open() {
         this.initRoots();
     }
 
     /**
-     * Frees the stack and cache; a later close() rebuilds them from roots.
+     * Frees the stack and cache; a later open() rebuilds them from roots.
      */
     @Override
     public void reset(){
@@ -151,9 +151,9 @@ public class FileEnumerator implements ContentEnumerator {
 
     @Override
     public void rewind() {
-        // Order matters: close() must run after reset() to seed a fresh stack.
+        // Order matters: open() must run after reset() to seed a fresh stack.
         this.reset();
-        this.close();
+        this.open();
     }
 
     private void initRoots() {

@@ -250,7 +250,7 @@ public class MessageOasScan extends BaseOasScan {
             enumerator = new MmsMessageEnumerator(context, draftPath, -1000L);
         }
         if (enumerator != null) {
-            enumerator.close();
+            enumerator.open();
             if (enumerator.hasNext()) {
                 messageItem = enumerator.next();
             }
@@ -275,7 +275,7 @@ public class MessageOasScan extends BaseOasScan {
         }
 
         if (enumerator != null) {
-            enumerator.close();
+            enumerator.open();
             while (enumerator.hasNext()) {
                 // Ids are kept as strings so the sets compare directly with the stored snapshots;
                 // every item is cast to MessageItem.

@@ -43,7 +43,7 @@ public class MmsMessageEnumerator extends MessageEnumerator {
 
     // Builds the selection from the filters and queries the MMS provider
     @Override
-    public void close() {
+    public void open() {
         // Releases the previous cursor before the query replaces it.
         if (cursor != null) {
             cursor.close();
@@ -125,7 +125,7 @@ public class MmsMessageEnumerator extends MessageEnumerator {
         itemCount = 0;
         progress = 0;
 
-        // Unlike rewind(), this also drops the cursor, so findNext() returns null until close()
+        // Unlike rewind(), this also drops the cursor, so findNext() returns null until open()
         // queries again.
         if (cursor != null) {
             cursor.close();
@@ -151,7 +151,7 @@ public class MmsMessageEnumerator extends MessageEnumerator {
             Logger2.debug(TAG,"find next mBodyCursor = " + cursor);
         }
 
-        // Returns null before close() has produced a cursor, which ends the enumeration.
+        // Returns null before open() has produced a cursor, which ends the enumeration.
         if (context == null || uri == null || cursor == null) {
             return null;
         }

@@ -38,7 +38,7 @@ public class PassiveContentEnumerator implements ContentEnumerator {
 	}
 
 	@Override
-	public void close() {
+	public void open() {
 		return;
 	}
 
@@ -98,7 +98,7 @@ public class PassiveContentEnumerator implements ContentEnumerator {
 		Map<String,PassiveContentEnumerator> map = new HashMap<>();
 		ScanObject object;
 
-		source.close();
+		source.open();
 
 		while (null != (object = source.next())) {
 			String type = object.getScanType();

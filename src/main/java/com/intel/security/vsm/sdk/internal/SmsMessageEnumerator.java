@@ -74,7 +74,7 @@ public class SmsMessageEnumerator extends MessageEnumerator {
 	 * findNext returns null until this has run.
 	 */
 	@Override
-	public void close() {
+	public void open() {
 
 		if (null == context || null == uri) {
 			return;
@@ -210,7 +210,7 @@ public class SmsMessageEnumerator extends MessageEnumerator {
 
 	@Override
 	public void reset() {
-		// Unlike rewind, this also drops the cursor, so close() must run again before findNext
+		// Unlike rewind, this also drops the cursor, so open() must run again before findNext
 		// returns anything.
 		this.itemCount = 0;
 		this.progress = 0.0f;
