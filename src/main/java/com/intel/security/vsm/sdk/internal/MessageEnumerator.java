@@ -49,8 +49,8 @@ public abstract class MessageEnumerator implements ContentEnumerator {
         return progressThreshold;
     }
 
-    public final void setPosition(int position) {
-        priority = position;
+    public final void setPriority(int priority) {
+        this.priority = priority;
     }
 
     @Override

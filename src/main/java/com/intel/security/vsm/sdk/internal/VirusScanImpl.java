@@ -234,7 +234,7 @@ public class VirusScanImpl extends BaseService implements
             MessageEnumerator smsMessageEnumerator = new SmsMessageEnumerator(this.context,
                     null,
                     ids);
-            smsMessageEnumerator.setPosition(flags);
+            smsMessageEnumerator.setPriority(flags);
             enumerators.add(smsMessageEnumerator);
         } else if (source instanceof ScanInboxTextMessages) {
             List<Integer> types = new LinkedList<Integer>();
@@ -242,11 +242,11 @@ public class VirusScanImpl extends BaseService implements
             MessageEnumerator smsMessageEnumerator = new SmsMessageEnumerator(this.context,
                     types,
                     null);
-            smsMessageEnumerator.setPosition(flags);
+            smsMessageEnumerator.setPriority(flags);
             enumerators.add(smsMessageEnumerator);
         } else if (source instanceof ScanTextMessages) {
             MessageEnumerator smsMessageEnumerator = new SmsMessageEnumerator(this.context);
-            smsMessageEnumerator.setPosition(flags);
+            smsMessageEnumerator.setPriority(flags);
             enumerators.add(smsMessageEnumerator);
         } else if (source instanceof ScanMultimediaMessage) {
             List<String> ids = new LinkedList<String>();
@@ -254,7 +254,7 @@ public class VirusScanImpl extends BaseService implements
             MessageEnumerator mmsMessageEnumerator = new MmsMessageEnumerator(this.context,
                     null,
                     ids);
-            mmsMessageEnumerator.setPosition(flags);
+            mmsMessageEnumerator.setPriority(flags);
             enumerators.add(mmsMessageEnumerator);
         } else if (source instanceof ScanInboxMultimediaMessages) {
             List<Integer> types = new LinkedList<Integer>();
@@ -262,16 +262,16 @@ public class VirusScanImpl extends BaseService implements
             MessageEnumerator mmsMessageEnumerator = new MmsMessageEnumerator(this.context,
                     types,
                     null);
-            mmsMessageEnumerator.setPosition(flags);
+            mmsMessageEnumerator.setPriority(flags);
             enumerators.add(mmsMessageEnumerator);
         } else if (source instanceof ScanMultimediaMessages) {
             MessageEnumerator mmsMessageEnumerator = new MmsMessageEnumerator(this.context);
-            mmsMessageEnumerator.setPosition(flags);
+            mmsMessageEnumerator.setPriority(flags);
             enumerators.add(mmsMessageEnumerator);
         } else if (source instanceof ScanMessageIds) {
             MessageEnumerator messageEnumerator = createMessageEnumerator(this.context,
                     (ScanMessageIds) source);
-            messageEnumerator.setPosition(flags);
+            messageEnumerator.setPriority(flags);
             enumerators.add(messageEnumerator);
         } else if (source instanceof PrioritizedScanSource) {
             // The priority is passed in the flags position, so it becomes the scan flags of every
