@@ -140,11 +140,11 @@ public class CloudAppScanner implements Scanner {
         pollInterval = seconds;
     }
 
-    public void setStartTime(long connectTimeout) {
+    public void setConnectTimeout(long connectTimeout) {
         this.connectTimeout = connectTimeout;
     }
 
-    public void setEndTime(long readTimeout) {
+    public void setReadTimeout(long readTimeout) {
         this.readTimeout = readTimeout;
     }
 

@@ -378,16 +378,16 @@ public class VirusScanImpl extends BaseService implements
                 minPriority);
 
         cloudAppScanner.setPollInterval(240);
-        cloudAppScanner.setStartTime(properties.getInt(KEY_CLOUD_CONNECT_TIMEOUT));
-        cloudAppScanner.setEndTime(properties.getInt(KEY_CLOUD_READ_TIMEOUT));
+        cloudAppScanner.setConnectTimeout(properties.getInt(KEY_CLOUD_CONNECT_TIMEOUT));
+        cloudAppScanner.setReadTimeout(properties.getInt(KEY_CLOUD_READ_TIMEOUT));
 
         scanners.add(cloudAppScanner);
 
         FileScanner fileScanner = new FileScanner(context, this, maxPriority,
                 minPriority);
         fileScanner.setPollInterval(240);
-        fileScanner.setStartTime(properties.getInt(KEY_CLOUD_CONNECT_TIMEOUT));
-        fileScanner.setEndTime(properties.getInt(KEY_CLOUD_READ_TIMEOUT));
+        fileScanner.setConnectTimeout(properties.getInt(KEY_CLOUD_CONNECT_TIMEOUT));
+        fileScanner.setReadTimeout(properties.getInt(KEY_CLOUD_READ_TIMEOUT));
         scanners.add(fileScanner);
 
         // minPriority + maxPriority is 0.
