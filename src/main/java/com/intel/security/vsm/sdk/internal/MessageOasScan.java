@@ -125,7 +125,7 @@ public class MessageOasScan extends BaseOasScan {
         Logger2.debug("OasMessageScan", "mMmsMaxId " + mmsMaxId);
         if (maxId > mmsMaxId) {
             // New mms found, so scan it.
-            IntValueList messageIds = new IntValueList(mmsMaxId);
+            MmsMessageIds messageIds = new MmsMessageIds(mmsMaxId);
             virusScan.scan(messageIds, scanStrategy, scanObserver);
         }
         scanMessages(MessageType.MMS);
@@ -141,7 +141,7 @@ public class MessageOasScan extends BaseOasScan {
         Logger2.debug("OasMessageScan", "mSmsMaxId " + smsMaxId);
         if (maxId > smsMaxId) {
             // New sms found, so scan it.
-            IntValueSet messageIds = new IntValueSet(smsMaxId);
+            SmsMessageIds messageIds = new SmsMessageIds(smsMaxId);
             virusScan.scan(messageIds, scanStrategy, scanObserver);
         }
         scanMessages(MessageType.SMS);
@@ -439,9 +439,9 @@ public class MessageOasScan extends BaseOasScan {
         if (readyTargets.size() > 0) {
             ScanMessageIds messageIds = null;
             if (MessageType.SMS == messageType) {
-                messageIds = new IntValueSet(toIds(readyTargets));
+                messageIds = new SmsMessageIds(toIds(readyTargets));
             } else if (MessageType.MMS == messageType) {
-                messageIds = new IntValueList(toIds(readyTargets));
+                messageIds = new MmsMessageIds(toIds(readyTargets));
             }
 
             if (messageIds != null) {

@@ -286,7 +286,7 @@ public class VirusScanImpl extends BaseService implements
     }
 
     /**
-     * IntValueSet builds an SMS enumerator and IntValueList an MMS one. A non-empty id list wins
+     * SmsMessageIds builds an SMS enumerator and MmsMessageIds an MMS one. A non-empty id list wins
      * over the limit, and a limit of -1 means no limit. Any other ScanMessageIds type yields null.
      */
     private MessageEnumerator createMessageEnumerator(Context context, ScanMessageIds coll) {
@@ -294,7 +294,7 @@ public class VirusScanImpl extends BaseService implements
         List<Integer> ids = coll.getIds();
         int idLimit = coll.getMaxId();
 
-        if (coll instanceof IntValueSet) {
+        if (coll instanceof SmsMessageIds) {
             if (ids != null && !ids.isEmpty()) {
                 messageEnumerator = new SmsMessageEnumerator(context,
                         null,
@@ -304,7 +304,7 @@ public class VirusScanImpl extends BaseService implements
             } else {
                 messageEnumerator = new SmsMessageEnumerator(context);
             }
-        } else if (coll instanceof IntValueList) {
+        } else if (coll instanceof MmsMessageIds) {
             if (ids != null && !ids.isEmpty()) {
                 messageEnumerator = new MmsMessageEnumerator(context,
                         null,
