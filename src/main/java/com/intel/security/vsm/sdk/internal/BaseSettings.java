@@ -4,14 +4,14 @@ import android.content.Context;
 
 import java.util.Collection;
 
-public abstract class BaseSettings implements Settings2 {
+public abstract class BaseSettings implements Settings {
 
 	private final Context appContext;
 
 	private final String name;
 
-	private final WeakRegistry<Settings2.ChangeListener> listeners =
-			new WeakRegistry<Settings2.ChangeListener>();
+	private final WeakRegistry<Settings.ChangeListener> listeners =
+			new WeakRegistry<Settings.ChangeListener>();
 
 	public BaseSettings(Context context, String name) {
 		this.appContext = context.getApplicationContext();
@@ -19,7 +19,7 @@ public abstract class BaseSettings implements Settings2 {
 	}
 
 	protected void notifyListeners(final String key) {
-		final Collection<Settings2.ChangeListener> copy = listeners.getAll();
+		final Collection<Settings.ChangeListener> copy = listeners.getAll();
 
 		if (copy.isEmpty())
 			return;
@@ -29,7 +29,7 @@ public abstract class BaseSettings implements Settings2 {
 			@Override
 			public void run() {
 
-				for (Settings2.ChangeListener listener : copy) {
+				for (Settings.ChangeListener listener : copy) {
 					try {
 						listener.onChanged(BaseSettings.this, key);
 					} catch (Exception e) {

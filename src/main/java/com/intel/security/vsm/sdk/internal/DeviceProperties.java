@@ -54,7 +54,7 @@ public final class DeviceProperties {
         String value = "";
 
         try {
-            Settings2 settings = (Settings2) new StorageManagerDelegate(context).getStorage("provider.device");
+            Settings settings = (Settings) new StorageManagerDelegate(context).getStorage("provider.device");
             
             if (settings.contains(key)) {
                 value = settings.getString(key, null);

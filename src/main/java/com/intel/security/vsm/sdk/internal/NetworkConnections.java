@@ -26,7 +26,7 @@ public final class NetworkConnections {
 
     private static final void applyConfig(Context ctx, HttpURLConnection conn) {
         try {
-            Settings2 config = (Settings2)new StorageManagerDelegate(ctx).getStorage("global.network");
+            Settings config = (Settings)new StorageManagerDelegate(ctx).getStorage("global.network");
             // Only a positive value is applied; a missing key reads as -1 and keeps the
             // connection's default timeout.
             int connectTimeout = config.getInt("conn_timeout", -1);

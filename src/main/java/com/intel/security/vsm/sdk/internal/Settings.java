@@ -1,6 +1,6 @@
 package com.intel.security.vsm.sdk.internal;
 
-public interface Settings2 extends StorageHandle {
+public interface Settings extends StorageHandle {
 
 	String getString(String key, String defValue);
 
@@ -23,7 +23,7 @@ public interface Settings2 extends StorageHandle {
 
 	interface ChangeListener {
 
-		void onChanged(Settings2 settings, String key);
+		void onChanged(Settings settings, String key);
 	}
 
 }
