@@ -222,7 +222,7 @@ public class CloudAppScanner implements Scanner {
             				if (ar.result == 200) {
             					so.setAttribute("CloudAppScanner.Unknown", true);
             				}
-            				ScanResult2 threat = null;
+            				ThreatInfo threat = null;
             				if (ar.detail != null)
             					threat = ThreatConverter.buildThreat(ar.detail,scanId);
             				//Set the error for the singelFilescanobject
@@ -235,7 +235,7 @@ public class CloudAppScanner implements Scanner {
             				if(threat == null){
             					listener.onScanResult(CloudAppScanner.this, so,null, true);
             				}else{
-            					Detection detection = Detection.create(so, new ScanResult2[] { threat },scanId);
+            					Detection detection = Detection.create(so, new ThreatInfo[] { threat },scanId);
             					listener.onScanResult(CloudAppScanner.this, so, detection, true);
             				}
             			}

@@ -5,10 +5,10 @@ package com.intel.security.vsm.sdk.internal;
  */
 public final class Detection {
     private final ScanObject item;
-    private final ScanResult2[] threats;
+    private final ThreatInfo[] threats;
     private final int count;
 
-    private Detection(ScanObject item, ScanResult2[] result, int count) {
+    private Detection(ScanObject item, ThreatInfo[] result, int count) {
         this.item = item;
         this.threats = result;
         this.count = count;
@@ -18,7 +18,7 @@ public final class Detection {
         return item;
     }
 
-    public ScanResult2[] getThreats() {
+    public ThreatInfo[] getThreats() {
         return threats;
     }
 
@@ -33,7 +33,7 @@ public final class Detection {
         return item.getScanType();
     }
 
-    public static Detection create(ScanObject item, ScanResult2[] result, int count) {
+    public static Detection create(ScanObject item, ThreatInfo[] result, int count) {
         return new Detection(item, result, count);
     }
 }

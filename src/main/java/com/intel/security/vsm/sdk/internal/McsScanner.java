@@ -7,7 +7,7 @@ import com.zenrivio.engine.Infection;
 import com.zenrivio.engine.MCSEngineBase;
 import com.zenrivio.engine.Profile;
 import com.intel.security.vsm.sdk.internal.EntryList.EntryId;
-import com.intel.security.vsm.sdk.internal.ScanResult2.ThreatType;
+import com.intel.security.vsm.sdk.internal.ThreatInfo.ThreatType;
 import com.zenrivio.engine.ScanResult;
 
 import java.util.HashSet;
@@ -55,7 +55,7 @@ public class McsScanner implements Scanner {
             }
 
             if (null != infections && infections.length > 0) {
-                ScanResult2[] threats = new ScanResult2[infections.length];
+                ThreatInfo[] threats = new ThreatInfo[infections.length];
                 for (int i = 0; i < infections.length; i++) {
                     threats[i] = toThreat(item, infections[i]);
                 }
@@ -126,7 +126,7 @@ public class McsScanner implements Scanner {
                     // Second pass fills an array sized by the first pass, so threatIndex ends equal
                     // to threatCount. For example, purposes 0, 1, 2 give 0&1=0, 1&1=1 and 2&1=0,
                     // so two threats.
-                    ScanResult2[] threats = new ScanResult2[threatCount];
+                    ThreatInfo[] threats = new ThreatInfo[threatCount];
                     int threatIndex = 0;
                     for (int i = 0; i < infections.length; i++) {
                         if ((infections[i].getPurpose() & MCSEngineBase.MCS_PURPOSE_SILENT) == 0) {
@@ -256,7 +256,7 @@ public class McsScanner implements Scanner {
 
     @Override
     public int getCost() {
-        // The cost is attached to every Detection and ScanResult2 this
+        // The cost is attached to every Detection and ThreatInfo this
         // scanner creates.
         return cost;
     }
@@ -291,7 +291,7 @@ public class McsScanner implements Scanner {
      * name prefix matches. Type 3 is checked for spyware before adware. Any other type, including
      * 9, falls back to Malware. Returns null if either argument is null.
      */
-    public ScanResult2 toThreat(ScanObject obj, com.zenrivio.engine.Infection infection) {
+    public ThreatInfo toThreat(ScanObject obj, com.zenrivio.engine.Infection infection) {
         if (null != obj && null != infection) {
             ThreatType subType;
             switch (infection.getType()) {
@@ -349,7 +349,7 @@ public class McsScanner implements Scanner {
                 default:
                     subType = ThreatType.Malware;
             }
-            return ScanResult2.create(obj.getScanType(), obj.getIdentifier(), subType, infection.getName(), infection.getVariant(), infection.getPath(), getCost(), obj.getDisplayName());
+            return ThreatInfo.create(obj.getScanType(), obj.getIdentifier(), subType, infection.getName(), infection.getVariant(), infection.getPath(), getCost(), obj.getDisplayName());
         }
 
         return null;

@@ -4,14 +4,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 /**
- * Helper class that converts reputation results into ScanResult2
+ * Helper class that converts reputation results into ThreatInfo
  */
 public class ThreatConverter {
 
     /**
      * If reputation result has a rating or threat details, build a threat definition from it.
      */
-    public static ScanResult2 buildThreat(ReputationResult rep, int hits) {
+    public static ThreatInfo buildThreat(ReputationResult rep, int hits) {
         // Returns null when neither the details nor the rating yields a name. A null rep.pkgName
         // is replaced by "" on the caller's object.
         String sourceId = SourceType.APP.getValue();
@@ -64,39 +64,39 @@ public class ThreatConverter {
             return null;
         }
 
-        return ScanResult2.create(sourceId, packageName, toThreatCategory(threatCode),
+        return ThreatInfo.create(sourceId, packageName, toThreatCategory(threatCode),
                         threatDesc, authority, "", hits, packageName);
     }
 
     /**
      * Code 9 and any unlisted code map to Malware.
      */
-    private static ScanResult2.ThreatType toThreatCategory(int code) {
+    private static ThreatInfo.ThreatType toThreatCategory(int code) {
         switch (code) {
         case 1:
-            return ScanResult2.ThreatType.Malware;
+            return ThreatInfo.ThreatType.Malware;
         case 2:
-            return ScanResult2.ThreatType.Spam;
+            return ThreatInfo.ThreatType.Spam;
         case 3:
-            return ScanResult2.ThreatType.PUP;
+            return ThreatInfo.ThreatType.PUP;
         case 4:
-            return ScanResult2.ThreatType.Phishing;
+            return ThreatInfo.ThreatType.Phishing;
         case 5:
-            return ScanResult2.ThreatType.Virus;
+            return ThreatInfo.ThreatType.Virus;
         case 6:
-            return ScanResult2.ThreatType.Trojan;
+            return ThreatInfo.ThreatType.Trojan;
         case 7:
-            return ScanResult2.ThreatType.Exploit;
+            return ThreatInfo.ThreatType.Exploit;
         case 8:
-            return ScanResult2.ThreatType.Suspicious;
+            return ThreatInfo.ThreatType.Suspicious;
         case 10:
-            return ScanResult2.ThreatType.Ransomware;
+            return ThreatInfo.ThreatType.Ransomware;
         case 11:
-            return ScanResult2.ThreatType.PUP_ADWARE;
+            return ThreatInfo.ThreatType.PUP_ADWARE;
         case 12:
-            return ScanResult2.ThreatType.PUP_SPYWARE;
+            return ThreatInfo.ThreatType.PUP_SPYWARE;
         default:
-            return ScanResult2.ThreatType.Malware;
+            return ThreatInfo.ThreatType.Malware;
         }
     }
 

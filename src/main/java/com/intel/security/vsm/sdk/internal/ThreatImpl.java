@@ -23,7 +23,7 @@ public class ThreatImpl implements Threat {
      * the PUP kinds and Suspicious get 1, and Spam and Other get 2. A type not listed keeps type 0
      * and risk 0.
      */
-    public ThreatImpl(ScanResult2 threatInfo) {
+    public ThreatImpl(ThreatInfo threatInfo) {
         switch (threatInfo.getThreatType()) {
             case Exploit:
                 type = TYPE_EXPLOIT;

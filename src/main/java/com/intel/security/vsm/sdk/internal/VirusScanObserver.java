@@ -309,7 +309,7 @@ public class VirusScanObserver implements DeviceScanner.ScanListener {
             if (observer != null) {
                 // One onScanned call per threat, all with the same source. An empty threats array
                 // reports nothing.
-                for (ScanResult2 threatInfo : detection.getThreats()) {
+                for (ThreatInfo threatInfo : detection.getThreats()) {
                     ThreatScanResult threatScanResult = new ThreatScanResult(
                             new ThreatImpl(threatInfo));
                     Integer scanErr = ((Integer) (detection.getItem()

@@ -13,10 +13,10 @@ import java.io.ObjectOutputStream;
 import java.util.HashMap;
 
 /**
- * Parcelable scan result identified by scheme, authority, threat type, category, path, query and
- * fragment.
+ * Parcelable record of one threat found in one item, identified by scheme, authority, threat type,
+ * category, path, query and fragment.
  */
-public final class ScanResult2 implements Parcelable {
+public final class ThreatInfo implements Parcelable {
 	public enum ThreatType {
 		Ransomware ("Ransom", 100),
 		Exploit ("Exploit", 90),
@@ -76,7 +76,7 @@ public final class ScanResult2 implements Parcelable {
 
 	private HashMap<String,String> metadata = null;
 
-	private ScanResult2(String scheme, String authority, ThreatType threatType, String category, String path, String query, int flags, String fragment) {
+	private ThreatInfo(String scheme, String authority, ThreatType threatType, String category, String path, String query, int flags, String fragment) {
 		// All parts but path and query are required
 		if (scheme == null || authority == null || threatType == null || category == null || fragment == null) {
 			throw new IllegalArgumentException();
@@ -195,7 +195,7 @@ public final class ScanResult2 implements Parcelable {
 		}
 
 		// Compare by hash, then by the fields the hash is built from
-		ScanResult2 other = (ScanResult2)obj;
+		ThreatInfo other = (ThreatInfo)obj;
 		return hashCode() == other.hashCode() && uri.equals(other.uri) && threatType == other.threatType
 				&& category.equals(other.category) && path.equals(other.path) && query.equals(other.query)
 				&& fragment.equals(other.fragment);
@@ -203,7 +203,7 @@ public final class ScanResult2 implements Parcelable {
 
 	//-------------------------------------------------------------------------
 
-	private ScanResult2(Parcel in) {
+	private ThreatInfo(Parcel in) {
 		this.scheme = in.readString();
 		this.authority = in.readString();
 		this.threatType = ThreatType.fromLabel( in.readString() );
@@ -256,21 +256,21 @@ public final class ScanResult2 implements Parcelable {
 	/**
 	 * Parcelable requires this public static field named CREATOR.
 	 */
-	public static final Parcelable.Creator<ScanResult2> CREATOR = new Parcelable.Creator<ScanResult2>() {
+	public static final Parcelable.Creator<ThreatInfo> CREATOR = new Parcelable.Creator<ThreatInfo>() {
 		@Override
-		public ScanResult2 createFromParcel(Parcel source) {
-			return new ScanResult2(source);
+		public ThreatInfo createFromParcel(Parcel source) {
+			return new ThreatInfo(source);
 		}
 
 		@Override
-		public ScanResult2[] newArray(int size) {
-			return new ScanResult2[size];
+		public ThreatInfo[] newArray(int size) {
+			return new ThreatInfo[size];
 		}
 	};
 
 	//-------------------------------------------------------------------------
 
-	public static ScanResult2 create(String scheme, String authority, ThreatType threatType, String category, String path, String query, int flags, String fragment) {
-		return new ScanResult2(scheme, authority, threatType, category, path, query, flags, fragment);
+	public static ThreatInfo create(String scheme, String authority, ThreatType threatType, String category, String path, String query, int flags, String fragment) {
+		return new ThreatInfo(scheme, authority, threatType, category, path, query, flags, fragment);
 	}
 }
